@@ -1,0 +1,42 @@
+package com.sybelia.network.adapter;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * Pager over a fixed fragment list; the context argument is not used.
+ */
+public final class FragmentListPagerAdapter extends android.support.v13.app.e_2
+{
+    private List<Fragment> fragments;
+
+    public FragmentListPagerAdapter(final FragmentManager fragmentManager, final List<Fragment> fragments, final Context context)
+    {
+        super(fragmentManager);
+        this.fragments = fragments;
+    }
+
+    public Fragment getItem(final int position)
+    {
+        return this.fragments.get(position);
+    }
+
+    public int getCount()
+    {
+        return this.fragments.size();
+    }
+
+    /**
+     * Every page reports POSITION_NONE, so notifyDataSetChanged rebuilds all pages after the list
+     * changes.
+     */
+    public int getItemPosition(final Object o)
+    {
+        // -2: position changed, forces the pages to be recreated
+        return -2;
+    }
+
+}

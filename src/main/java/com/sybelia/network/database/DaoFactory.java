@@ -1,0 +1,39 @@
+package com.sybelia.network.database;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class DaoFactory {
+	private static DaoFactory instance = new DaoFactory();
+
+	private Map<Integer, BaseDao> daoCache = new HashMap<Integer, BaseDao>();
+
+	private DaoFactory() {
+	}
+
+	public static DaoFactory getInstance() {
+		return instance;
+	}
+
+	// Returns null for types without a DAO
+	public ItemDao createItemDao(int type) {
+		ItemDao dao = daoCache.get(type);
+		if (dao == null) {
+			switch (type) {
+			case 1:
+				dao = new BatteryUsageDao() {
+				};
+				break;
+			case 3:
+				dao = new RedpointManager() {
+				};
+				break;
+			case 5:
+				dao = new WhiteListDao() {
+				};
+				break;
+			}
+		}
+		return dao;
+	}
+}

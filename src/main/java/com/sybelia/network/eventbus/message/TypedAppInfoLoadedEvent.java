@@ -1,0 +1,7 @@
+package com.sybelia.network.eventbus.message;
+
+/**
+ * Marker event with no fields; its type alone carries the meaning.
+ */
+public final class TypedAppInfoLoadedEvent {
+}
