@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.query.ViewQuery;
+import com.androidquery.AQuery;
 import com.sybelia.network.ApplicationEx;
 import com.sybelia.network.R;
 import com.sybelia.network.adapter.SecurityCheckAdapter;
@@ -68,7 +68,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestUtils.Spe
 
     private String domains[] = {"www.amazon.com", "www.yahoo.com", "www.wikipedia.org", "www.google.com", "www.facebook.com"};
 
-    private ViewQuery helper = null;
+    private AQuery helper = null;
 
     private int retryCount = 0;
     private Thread dnsTestThread;
@@ -87,7 +87,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestUtils.Spe
         StatusBarUtils.translucentStatusBar(this);
         logView = (TextView) findViewById(R.id.logview);
         iconLinearLayout = (LinearLayout) findViewById(R.id.icon_linearLayout);
-        helper = new ViewQuery(this);
+        helper = new AQuery(this);
         //仪表盘
         dashboardView = (DashboardView) findViewById(R.id.dashboardView);
         dashboardView.setMaxSize(209715200L);

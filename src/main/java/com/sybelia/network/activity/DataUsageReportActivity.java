@@ -27,7 +27,7 @@ import com.sybelia.network.utils.LocaleUtils;
 import com.sybelia.network.utils.NetworkUtil;
 import com.sybelia.network.view.ActionBar;
 import com.flurry.android.FlurryAgent;
-import c.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -36,7 +36,7 @@ import com.sybelia.network.eventbus.message.RemoteEventSender;
 import com.sybelia.network.manager.DeviceInfoQuerier;
 import com.sybelia.network.manager.DeviceQueryPool;
 import com.sybelia.network.manager.NativeAdLoader;
-import com.sybelia.network.manager.PreferenceHelper;
+import com.sybelia.network.manager.SettingManager;
 import com.sybelia.network.utils.AdUnitConfig;
 import com.sybelia.network.utils.AppUtils2;
 import com.sybelia.network.utils.DeviceHeaderHolder;
@@ -634,8 +634,8 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
 		@Override
 		public void run() {
 			// Runs 2 s after a scan ends, which gives mDNS replies time to arrive. Only the first
-			// IPv4 address of each service is used. It is compared with the field named macAddress
-			// of each listed device, and the first label of the server name becomes the host name.
+			// IPv4 address of each service is used. It is compared with the ip of each listed
+			// device, and the first label of the server name becomes the host name.
 			List<ServiceEvent> list = wifiScanner.getCurrentServiceEvents();
 			List<DeviceInfo> data = adapter.getData();
 			List<DeviceInfo> nameDatas = new ArrayList<DeviceInfo>();
@@ -649,7 +649,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
 						String hostName = event.getInfo().getServer().split("\\.")[0];
 						
 						for(int j = 0; j < data.size(); j++){
-							if(ip.equals(data.get(j).macAddress)){
+							if(ip.equals(data.get(j).ip)){
 								data.get(j).hostName = hostName;
 								nameDatas.add(data.get(j));
 								break;
@@ -751,7 +751,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
 								routerMac, this, isWifiScanInited(this, ssid));
 				promptController.updateRecordUnreadDisplay();
 				if(!TextUtils.isEmpty(ssid))
-					new PreferenceHelper(this).setBoolean(buildScanInitKey(ssid), true);
+					new SettingManager(this).setBoolean(buildScanInitKey(ssid), true);
 				LogUtil.d(TAG, "onEventScanUpdate ——saveScanResult success");
 				uiHandler.postDelayed(scanFinishTask, 2000);
 				
@@ -856,7 +856,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
 	
 	public static boolean isWifiScanInited(Context context, String ssid) {
 		if(!TextUtils.isEmpty(ssid)){
-			PreferenceHelper helper = new PreferenceHelper(context);
+			SettingManager helper = new SettingManager(context);
 			return helper.getBoolean(buildScanInitKey(ssid), false);
 		}
 		return false;

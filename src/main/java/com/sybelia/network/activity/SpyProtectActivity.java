@@ -112,7 +112,7 @@ public class SpyProtectActivity extends BaseActivity implements SpyProtectListVi
 		DeviceDatabase database = DeviceDatabase.getInstance(SpyProtectActivity.this);
 		// New devices are popped and saved before the record query below, so that query reads the
 		// database after this save.
-		HashMap<String, DeviceInfo> map = database.popNewDevices(ssid);
+		Map<String, com.sybelia.network.eventbus.message.EventScanWifiDeviceUpdate.DeviceInfo> map = database.popNewDevices(ssid);
         database.saveScanNewDevices(this, map, ssid, DevicesNeoActivity.isWifiScanInited(this, ssid));
 
 		// SSID strings may carry surrounding double quotes, so every quote is stripped for display
@@ -144,7 +144,7 @@ public class SpyProtectActivity extends BaseActivity implements SpyProtectListVi
 		adManager.showBigImage = false;
 		AdUnitConfig.setAdId(adManager, "SPOOF_NET");
 		adManager.fbAdLayoutRes = R.layout.facebook_listview_2lines_ad;
-		adManager.contentAdLayroutRes = R.layout.admob_listview_ad_content;
+		adManager.contentAdLayoutRes = R.layout.admob_listview_ad_content;
 		adManager.installAdLayoutRes = R.layout.admob_listview_ad_install;
 		adManager.container = findViewById(android.R.id.content);
 		adManager.setCallback(new NativeAdLoader.AdCallback() {

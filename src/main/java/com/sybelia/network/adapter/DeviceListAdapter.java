@@ -76,7 +76,7 @@ public abstract class DeviceListAdapter extends BaseAdapter implements DeviceInf
     public void synchronData(DeviceBean deviceBean) {
     	if (deviceBean != null && !TextUtils.isEmpty(deviceBean.mac)) {
 	    	for (DeviceInfo deviceInfo : devices) {
-	    		if (deviceBean.mac.equals(deviceInfo.mac)) {
+	    		if (deviceBean.mac.equals(deviceInfo.macAddress)) {
 	    			deviceInfo.extra = deviceBean.hostname;
 	    			deviceInfo.deviceType = deviceBean.portCount;
 	    			notifyDataSetChanged();
@@ -284,7 +284,7 @@ public abstract class DeviceListAdapter extends BaseAdapter implements DeviceInf
 					DeviceDatabase database = DeviceDatabase.getInstance(context);
 					// The dialog opens only when the database has a bean for this MAC and SSID;
 					// lastSeenTime is carried over in ipInt.
-					DeviceBean deviceBean = database.queryDeviceBean(deviceInfo.mac, getSSID());
+					DeviceBean deviceBean = database.queryDeviceBean(deviceInfo.macAddress, getSSID());
 					if(deviceBean != null){
 						deviceBean.ipInt = deviceInfo.lastSeenTime;
 						if (deviceBean != null) {
@@ -310,13 +310,13 @@ public abstract class DeviceListAdapter extends BaseAdapter implements DeviceInf
 				// database reports success.
 				if (deviceInfo != null && deviceInfo.status != 1) {
 					if(deviceInfo.deviceType != 1){
-						if (DeviceDatabase.getInstance(context).setDeviceKnow(deviceInfo.mac, 1)){
+						if (DeviceDatabase.getInstance(context).setDeviceKnow(deviceInfo.macAddress, 1)){
 							deviceInfo.deviceType =  1;
 							updateKnown();
 						}
 					}else{
 						//取消认识
-						if (DeviceDatabase.getInstance(context).setDeviceKnow(deviceInfo.mac, 0)){
+						if (DeviceDatabase.getInstance(context).setDeviceKnow(deviceInfo.macAddress, 0)){
 							deviceInfo.deviceType =  0;
 							updateKnown();
 						}

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Pager over a fixed fragment list; the context argument is not used.
  */
-public final class FragmentListPagerAdapter extends android.support.v13.app.e_2
+public final class FragmentListPagerAdapter extends android.support.v13.app.FragmentPagerAdapter
 {
     private List<Fragment> fragments;
 

@@ -34,7 +34,7 @@ public final class NewsListAdapter extends BaseAdapter
      * inflated.
      */
     final int itemHeight;
-    final com.c.a.b.c_2 imageOptions;
+    final com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
  
     public NewsListAdapter(final Activity activity)
     {
@@ -43,14 +43,14 @@ public final class NewsListAdapter extends BaseAdapter
         this.itemHeight = activity.getResources().getDimensionPixelSize(R.dimen.dp90);
         // The image loader is initialised lazily here before the display options are built.
         imageLoaderConfigInit(activity);
-        this.imageOptions = new com.c.a.b.c_2.a_2()
+        this.imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.default_news_cover)
                 .showImageForEmptyUri(R.drawable.default_news_cover)
                 .showImageOnFail(R.drawable.default_news_cover)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)//考虑 Jpeg 图片的“方向”
-                .imageScaleType$1a1cf394(com.c.a.b.a.d_2.f)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .resetViewBeforeLoading(true)
                 .build();
@@ -132,22 +132,22 @@ public final class NewsListAdapter extends BaseAdapter
      * is.
      */
     public static void imageLoaderConfigInit(final Context context) {
-        if (!com.c.a.b.d_2.getInstance().isInited()) {
-            final com.c.a.b.e_2 config = new com.c.a.b.e_2.a_2(context)
+        if (!com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
+            final com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context)
                     .memoryCacheExtraOptions(480, 800)
                     .threadPoolSize(5)
                     .threadPriority(3)
                     .denyCacheImageMultipleSizesInMemory()
-                    .memoryCache(new com.c.a.a.b.a.c_2(2 * 1024 * 1024))
+                    .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
                     .memoryCacheSize(2 * 1024 * 1024)
-                    .discCacheFileNameGenerator(new com.c.a.a.a.b.c_2())
-                    .tasksProcessingOrder$309625c2(com.c.a.b.a.g.b)
+                    .discCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                    .tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO)
                     .discCacheFileCount(100)
-                    .defaultDisplayImageOptions(com.c.a.b.c_2.createSimple())
-                    .imageDownloader(new com.c.a.b.d.a_2(context, 5000, 30000))
+                    .defaultDisplayImageOptions(com.nostra13.universalimageloader.core.DisplayImageOptions.createSimple())
+                    .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context, 5000, 30000))
                     .writeDebugLogs()
                     .build();
-            com.c.a.b.d_2.getInstance().init(config);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
         }
     }
     
@@ -202,7 +202,7 @@ public final class NewsListAdapter extends BaseAdapter
                 if (this.article.hasImage())
                 {
                     this.imageView.setVisibility(View.VISIBLE);
-                    com.c.a.b.d_2.getInstance().displayImage(this.article.Image.url, this.imageView, NewsListAdapter.this.imageOptions);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(this.article.Image.url, this.imageView, NewsListAdapter.this.imageOptions);
                 }
                 else
                 {

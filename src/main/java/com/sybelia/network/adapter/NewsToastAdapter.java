@@ -43,7 +43,7 @@ public final class NewsToastAdapter extends BaseAdapter {
                 .showImageForEmptyUri(R.drawable.default_news_cover)
                 .showImageOnFail(R.drawable.default_news_cover).cacheInMemory(true)
                 .cacheOnDisk(true).considerExifParams(true)
-                .imageScaleType$1a1cf394(ImageScaleType.f)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(true)
                 .build();
         // Same settings as coverImageOptions but with transparent placeholders, used for the small
@@ -53,7 +53,7 @@ public final class NewsToastAdapter extends BaseAdapter {
                 .showImageForEmptyUri(android.R.color.transparent)
                 .showImageOnFail(android.R.color.transparent).cacheInMemory(true)
                 .cacheOnDisk(true).considerExifParams(true)
-                .imageScaleType$1a1cf394(ImageScaleType.f)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(true)
                 .build();
         // Sets up the shared ImageLoader configuration before any displayImage call here.

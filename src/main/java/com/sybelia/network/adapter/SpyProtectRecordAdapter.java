@@ -158,7 +158,7 @@ public final class SpyProtectRecordAdapter extends BaseAdapter{
 										@Override
 										public void onDeviceRemarkSet(String remark) {
 											FlurryAgent.logEvent("蹭网保护记录--修改备注名");
-											c.c_2.getDefault().post(new EventDeviceInfoChanged(deviceDialog.getData()));
+											de.greenrobot.event.EventBus.getDefault().post(new EventDeviceInfoChanged(deviceDialog.getData()));
 											if(deviceDialog.tag != null && deviceDialog.tag instanceof RecordViewHolder){
 												((RecordViewHolder)deviceDialog.tag).setRemark(remark);
 											}
@@ -166,8 +166,8 @@ public final class SpyProtectRecordAdapter extends BaseAdapter{
 										
 										@Override
 										public void onDeviceKnownChanged(int known) {
-											FlurryAgent.logEvent("蹭网保护记录--" + NewsUtils.getKnownActionLog(known));
-											c.c_2.getDefault().post(new EventDeviceInfoChanged(deviceDialog.getData()));
+											FlurryAgent.logEvent("蹭网保护记录--" + WifiDeviceAdapter.getKnownActionLog(known));
+											de.greenrobot.event.EventBus.getDefault().post(new EventDeviceInfoChanged(deviceDialog.getData()));
 										}
 									});
 								}
@@ -321,7 +321,7 @@ public final class SpyProtectRecordAdapter extends BaseAdapter{
 					}
 
 
-					ipText.setText(info.getMac());
+					ipText.setText(info.getIp());
 					// Category 1 hides the display name.
 					if (info.getCategory() == 1) {
 						nameText.setText("");

@@ -8,11 +8,11 @@ import java.util.List;
 /**
  * Pager over a fixed fragment list; the context argument is not used.
  */
-public final class SupportFragmentListPagerAdapter extends android.support.v4.app.p
+public final class SupportFragmentListPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 {
     private List<Fragment> fragments;
 
-    public SupportFragmentListPagerAdapter(final android.support.v4.app.m fragmentManager, final List<Fragment> fragments, final Context context)
+    public SupportFragmentListPagerAdapter(final android.support.v4.app.FragmentManager fragmentManager, final List<Fragment> fragments, final Context context)
     {
         super(fragmentManager);
         this.fragments = fragments;

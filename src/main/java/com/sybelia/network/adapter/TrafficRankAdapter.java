@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.sybelia.network.R;
 import com.sybelia.network.activity.BaseActivity;

@@ -84,6 +84,10 @@ public final class DeviceInfo {
         return null;
     }
 
+    public final String getIp() {
+        return ip;
+    }
+
     public final void setIp(String ip) {
         this.ip = ip;
     }

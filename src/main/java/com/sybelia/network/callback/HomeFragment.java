@@ -88,7 +88,7 @@ import com.sybelia.network.view.TouchLinearLayout;
 import com.sybelia.network.view.WaveView;
 import com.sybelia.network.view.WifiView;
 import com.flurry.android.FlurryAgent;
-import com.facebook.ads.AdListener;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 
 import orm.dao.query.where.WhereBuilder;
@@ -155,7 +155,7 @@ public final class HomeFragment extends Fragment {
     private TextView processInfoDescribe;
     private RedTipFontIconView networkBoostIcon;
     private AQuery viewQuery = null;
-    private com.facebook.ads.InterstitialAd adView;
+    private com.google.android.gms.ads.InterstitialAd adView;
     private InterstitialAd interstitialAd;
     private ApplicationEx appContext = null;
     private NativeAdLoader adManager;
@@ -1030,7 +1030,7 @@ public final class HomeFragment extends Fragment {
 
                     }
                 } else {
-                    adView = new com.facebook.ads.InterstitialAd(getActivity());
+                    adView = new com.google.android.gms.ads.InterstitialAd(getActivity());
                     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                     adView.setAdListener(new AdListener() {
                         @Override

@@ -41,7 +41,7 @@ import com.sybelia.network.dialog.OperatingListDialog;
 import com.sybelia.network.dialog.PasswordDialog;
 import com.sybelia.network.dialog.WifiDetailDialog;
 import com.sybelia.network.domain.WifiRecord;
-import com.sybelia.network.eventbus.message.BooleanEvent;
+import com.sybelia.network.eventbus.message.EventOpenWifiRequest;
 import com.sybelia.network.eventbus.message.EventConnectionTypeChanged;
 import com.sybelia.network.eventbus.message.EventRefreshSpeed;
 import com.sybelia.network.eventbus.message.EventTodayWeekMonthFolw;
@@ -726,7 +726,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
                             Iterator iterator;
                             WifiRecord record;
                             savedWifiMap.clear();
-                            items = WifiConfigurationBeanQuery.queryWifiConfigurationBean(getActivity(), new b.a.a.c.g());
+                            items = WifiConfigurationBeanQuery.queryWifiConfigurationBean(getActivity(), new orm.dao.query.where.WhereBuilder());
                             iterator = items.iterator();
 
                             while (iterator.hasNext()) {
@@ -847,8 +847,9 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
         }
     }
 
-    public final void onEventMainThread(BooleanEvent booleanEvent) {
-        // State 1 means Wi-Fi is disabled, and only then does this event turn Wi-Fi on.
+    public final void onEventMainThread(EventOpenWifiRequest openWifiRequest) {
+        // Posted by the devices screen's "open Wi-Fi" button. State 1 means Wi-Fi is disabled, and
+        // only then does this event turn Wi-Fi on.
         if (wifiHelper.getWifiState() == 1) {
             wifiHelper.openWifi();
         }

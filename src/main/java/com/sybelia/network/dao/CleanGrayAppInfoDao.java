@@ -123,6 +123,11 @@ public class CleanGrayAppInfoDao extends AbstractDao<CleanGrayAppInfo, String> {
         return cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
     }
 
+    /** Only greenDAO's refresh() reads into an existing entity, and the app never refreshes. */
+    @Override
+    public void readEntity(Cursor cursor, CleanGrayAppInfo entity, int offset) {
+    }
+
     /**
      * @inheritdoc
      */

@@ -93,6 +93,11 @@ public class CleanedAppInfoDao extends AbstractDao<CleanAppInfo, String> {
         return cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
     }
 
+    /** Only greenDAO's refresh() reads into an existing entity, and the app never refreshes. */
+    @Override
+    public void readEntity(Cursor cursor, CleanAppInfo entity, int offset) {
+    }
+
     /**
      * @inheritdoc
      */

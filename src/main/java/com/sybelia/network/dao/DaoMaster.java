@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import b.a.a.a.d_2;
-import b.a.a.b_2;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.AbstractDaoMaster;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
  * Schema version 14 is used both here and in SchemaOpenHelper; both must change together when a
  * table changes.
  */
-public final class DaoMaster extends b_2 {
+public final class DaoMaster extends AbstractDaoMaster {
 
     /**
      * With ifNotExists false, creating a table that already exists throws, so fresh databases
@@ -195,6 +195,10 @@ public final class DaoMaster extends b_2 {
     }
 
     public final DaoSession newSession() {
-        return new DaoSession(this.a, d_2.Session, this.c);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public final DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
 }

@@ -2,9 +2,9 @@ package com.sybelia.network.dao;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import b.a.a.a.d_2;
-import b.a.a.b.a_2;
-import b.a.a.c_2;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.AbstractDaoSession;
 
 import com.sybelia.network.domain.CleanAppInfo;
 import com.sybelia.network.domain.CleanGrayAppInfo;
@@ -20,16 +20,16 @@ import java.util.Map;
 /**
  * Each session clones every DAO config so its identity scope is private to this session.
  */
-public final class DaoSession extends c_2 {
+public final class DaoSession extends AbstractDaoSession {
 
-    private final a_2 trafficInfoDaoConfig;
-    private final a_2 trafficRankInfoDaoConfig;
-    private final a_2 wifiConfigurationBeanDaoConfig;
-    private final a_2 rankPreInfoDaoConfig;
-    private final a_2 cleanedAppInfoDaoConfig;
-    private final a_2 cleanGrayAppInfoDaoConfig;
-    private final a_2 netControlInfoDaoConfig;
-    private final a_2 screenLockTrafficInfoDaoConfig;
+    private final DaoConfig trafficInfoDaoConfig;
+    private final DaoConfig trafficRankInfoDaoConfig;
+    private final DaoConfig wifiConfigurationBeanDaoConfig;
+    private final DaoConfig rankPreInfoDaoConfig;
+    private final DaoConfig cleanedAppInfoDaoConfig;
+    private final DaoConfig cleanGrayAppInfoDaoConfig;
+    private final DaoConfig netControlInfoDaoConfig;
+    private final DaoConfig screenLockTrafficInfoDaoConfig;
 
     private final TrafficInfoDao trafficInfoDao;
     private final TrafficRankInfoDao trafficRankInfoDao;
@@ -40,8 +40,8 @@ public final class DaoSession extends c_2 {
     private final NetControlInfoDao netControlInfoDao;
     private final ScreenLockTrafficInfoDao screenLockTrafficInfoDao;
 
-    public DaoSession(SQLiteDatabase db, d_2 identityScopeType,
-                      Map<Class<? extends b.a.a.a_2<?, ?>>, a_2> daoConfigMap) {
+    public DaoSession(SQLiteDatabase db, IdentityScopeType identityScopeType,
+                      Map<Class<? extends de.greenrobot.dao.AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
         // A DAO class not registered in DaoMaster makes get return null and clone throw.

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.g;
+import de.greenrobot.dao.Property;
 
 import com.sybelia.network.domain.NetControlInfo;
 import com.sybelia.network.utils.LogUtil;
@@ -17,7 +17,7 @@ import java.util.Set;
 /** 
  * DAO for table "NET_CONTROL_INFO".
 */
-public class NetControlInfoDao extends b.a.a.a_2<NetControlInfo, Long> {
+public class NetControlInfoDao extends de.greenrobot.dao.AbstractDao<NetControlInfo, Long> {
 
     /**
      * Table name shared by createTable, dropTable and the raw queries below; renaming it means
@@ -34,22 +34,22 @@ public class NetControlInfoDao extends b.a.a.a_2<NetControlInfo, Long> {
          * the ordinal must match the column position in createTable and the cursor offsets in
          * readEntity.
          */
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g Pkgname = new g(1, String.class, "pkgname", false, "PKGNAME");
-        public final static g ControlType = new g(2, int.class, "controltype", false, "CONTROLTYPE");
-        public final static g Blockcount = new g(3, int.class, "blockcount", false, "BLOCKCOUNT");
-        public final static g Pre_blockcount = new g(4, Integer.class, "pre_blockcount", false, "PRE_BLOCKCOUNT");
-        public final static g Status = new g(5, String.class, "status", false, "STATUS");
-        public final static g Use_time = new g(6, Long.class, "use_time", false, "USE_TIME");
-        public final static g Block_time = new g(7, Long.class, "block_time", false, "BLOCK_TIME");
-        public final static g Pre_block_start = new g(8, Long.class, "pre_block_start", false, "PRE_BLOCK_START");
-        public final static g Bg_mobile_data_total = new g(9, Long.class, "bg_mobile_data_total", false, "BG_MOBILE_DATA_TOTAL");
-        public final static g Bg_mobile_data_start = new g(10, Long.class, "bg_mobile_data_start", false, "BG_MOBILE_DATA_START");
-        public final static g Bg_mobile_data_end = new g(11, Long.class, "bg_mobile_data_end", false, "BG_MOBILE_DATA_END");
-        public final static g Desc = new g(12, String.class, "desc", false, "DESC");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Pkgname = new Property(1, String.class, "pkgname", false, "PKGNAME");
+        public final static Property ControlType = new Property(2, int.class, "controltype", false, "CONTROLTYPE");
+        public final static Property Blockcount = new Property(3, int.class, "blockcount", false, "BLOCKCOUNT");
+        public final static Property Pre_blockcount = new Property(4, Integer.class, "pre_blockcount", false, "PRE_BLOCKCOUNT");
+        public final static Property Status = new Property(5, String.class, "status", false, "STATUS");
+        public final static Property Use_time = new Property(6, Long.class, "use_time", false, "USE_TIME");
+        public final static Property Block_time = new Property(7, Long.class, "block_time", false, "BLOCK_TIME");
+        public final static Property Pre_block_start = new Property(8, Long.class, "pre_block_start", false, "PRE_BLOCK_START");
+        public final static Property Bg_mobile_data_total = new Property(9, Long.class, "bg_mobile_data_total", false, "BG_MOBILE_DATA_TOTAL");
+        public final static Property Bg_mobile_data_start = new Property(10, Long.class, "bg_mobile_data_start", false, "BG_MOBILE_DATA_START");
+        public final static Property Bg_mobile_data_end = new Property(11, Long.class, "bg_mobile_data_end", false, "BG_MOBILE_DATA_END");
+        public final static Property Desc = new Property(12, String.class, "desc", false, "DESC");
     }
 
-    public NetControlInfoDao(b.a.a.b.a_2 config, DaoSession daoSession) {
+    public NetControlInfoDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -153,6 +153,11 @@ public class NetControlInfoDao extends b.a.a.a_2<NetControlInfo, Long> {
         // cursors where its columns start later.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
+
+    /** Only greenDAO's refresh() reads into an existing entity, and the app never refreshes. */
+    @Override
+    public void readEntity(Cursor cursor, NetControlInfo entity, int offset) {
+    }
 
     @Override
     public NetControlInfo readEntity(Cursor cursor, int offset) {

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
-import b.a.a.g;
+import de.greenrobot.dao.Property;
 
 import com.sybelia.network.domain.TrafficRecord;
 import com.sybelia.network.utils.LogUtil;
@@ -16,7 +16,7 @@ import java.util.Set;
 /** 
  * DAO for table "RANK_PRE_INFO".
 */
-public class RankPreInfoDao extends b.a.a.a_2<TrafficRecord, Long> {
+public class RankPreInfoDao extends de.greenrobot.dao.AbstractDao<TrafficRecord, Long> {
 
     /**
      * Table name used by the generated schema code and by the hand-written queries in this class.
@@ -27,21 +27,21 @@ public class RankPreInfoDao extends b.a.a.a_2<TrafficRecord, Long> {
      * Properties of entity TrafficRecord.
     */
     public static class Properties {
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g Pname = new g(1, String.class, "pname", false, "PNAME");
-        public final static g Data_value = new g(2, Long.class, "data_value", false, "DATA_VALUE");
-        public final static g Data_type = new g(3, int.class, "data_type", false, "DATA_TYPE");
-        public final static g Pre_type = new g(4, int.class, "pre_type", false, "PRE_TYPE");
-        public final static g Desc = new g(5, String.class, "desc", false, "DESC");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Pname = new Property(1, String.class, "pname", false, "PNAME");
+        public final static Property Data_value = new Property(2, Long.class, "data_value", false, "DATA_VALUE");
+        public final static Property Data_type = new Property(3, int.class, "data_type", false, "DATA_TYPE");
+        public final static Property Pre_type = new Property(4, int.class, "pre_type", false, "PRE_TYPE");
+        public final static Property Desc = new Property(5, String.class, "desc", false, "DESC");
 
         //当前未安装标识
-        public final static g Is_uninstalled = new g(6,Integer.class,"is_uninstalled",false,"IS_UNINSTALLED");
+        public final static Property Is_uninstalled = new Property(6,Integer.class,"is_uninstalled",false,"IS_UNINSTALLED");
 
         //是否是用户应用
-        public final static g Is_userapp = new g(7,Integer.class,"is_userapp",false,"IS_USERAPP");
+        public final static Property Is_userapp = new Property(7,Integer.class,"is_userapp",false,"IS_USERAPP");
     }
 
-    public RankPreInfoDao(b.a.a.b.a_2 config, DaoSession daoSession) {
+    public RankPreInfoDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -204,6 +204,11 @@ public class RankPreInfoDao extends b.a.a.a_2<TrafficRecord, Long> {
     public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
+
+    /** Only greenDAO's refresh() reads into an existing entity, and the app never refreshes. */
+    @Override
+    public void readEntity(Cursor cursor, TrafficRecord entity, int offset) {
+    }
 
     @Override
     public TrafficRecord readEntity(Cursor cursor, int offset) {

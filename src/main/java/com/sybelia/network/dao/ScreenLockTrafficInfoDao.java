@@ -4,14 +4,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.g;
+import de.greenrobot.dao.Property;
 
 import com.sybelia.network.domain.ScreenLockTrafficInfo;
 
 /** 
  * DAO for table "SCREEN_LOCK_TRAFFIC_INFO".
 */
-public class ScreenLockTrafficInfoDao extends b.a.a.a_2<ScreenLockTrafficInfo, Long> {
+public class ScreenLockTrafficInfoDao extends de.greenrobot.dao.AbstractDao<ScreenLockTrafficInfo, Long> {
 
     /**
      * Table name referenced by createTable and dropTable.
@@ -22,22 +22,22 @@ public class ScreenLockTrafficInfoDao extends b.a.a.a_2<ScreenLockTrafficInfo, L
      * Properties of entity ScreenLockTrafficInfo.
     */
     public static class Properties {
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g Pname = new g(1, String.class, "pname", false, "PNAME");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Pname = new Property(1, String.class, "pname", false, "PNAME");
         /**
          * Ordinals must match the column order in createTable and the offsets used in readEntity
          * and bindValues.
          */
-        public final static g DataType = new g(2, int.class, "dataType", false, "DATA_TYPE");
-        public final static g PreTime = new g(3, long.class, "preTime", false, "PRE_TIME");
-        public final static g PreValue = new g(4, long.class, "preValue", false, "PRE_VALUE");
-        public final static g DotNum = new g(5, int.class, "dotNum", false, "DOT_NUM");
-        public final static g Dots = new g(6, String.class, "dots", false, "DOTS");
-        public final static g Hours = new g(7, String.class, "hours", false, "HOURS");
-        public final static g Days = new g(8, String.class, "days", false, "DAYS");
+        public final static Property DataType = new Property(2, int.class, "dataType", false, "DATA_TYPE");
+        public final static Property PreTime = new Property(3, long.class, "preTime", false, "PRE_TIME");
+        public final static Property PreValue = new Property(4, long.class, "preValue", false, "PRE_VALUE");
+        public final static Property DotNum = new Property(5, int.class, "dotNum", false, "DOT_NUM");
+        public final static Property Dots = new Property(6, String.class, "dots", false, "DOTS");
+        public final static Property Hours = new Property(7, String.class, "hours", false, "HOURS");
+        public final static Property Days = new Property(8, String.class, "days", false, "DAYS");
     }
 
-    public ScreenLockTrafficInfoDao(b.a.a.b.a_2 config, DaoSession daoSession) {
+    public ScreenLockTrafficInfoDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -97,6 +97,11 @@ public class ScreenLockTrafficInfoDao extends b.a.a.a_2<ScreenLockTrafficInfo, L
     public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
+
+    /** Only greenDAO's refresh() reads into an existing entity, and the app never refreshes. */
+    @Override
+    public void readEntity(Cursor cursor, ScreenLockTrafficInfo entity, int offset) {
+    }
 
     @Override
     public ScreenLockTrafficInfo readEntity(Cursor cursor, int offset) {

@@ -101,6 +101,11 @@ public class TrafficInfoDao extends AbstractDao<TrafficInfo, String> {
         return pname;
     }
 
+    /** Only greenDAO's refresh() reads into an existing entity, and the app never refreshes. */
+    @Override
+    public void readEntity(Cursor cursor, TrafficInfo entity, int offset) {
+    }
+
     @Override
     public TrafficInfo readEntity(Cursor cursor, int offset) {
     	TrafficInfo entity = null;

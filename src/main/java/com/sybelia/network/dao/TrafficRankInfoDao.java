@@ -136,6 +136,11 @@ public class TrafficRankInfoDao extends AbstractDao<TrafficRankInfo, String> {
         return cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
     }    
 
+    /** Only greenDAO's refresh() reads into an existing entity, and the app never refreshes. */
+    @Override
+    public void readEntity(Cursor cursor, TrafficRankInfo entity, int offset) {
+    }
+
     @Override
     public TrafficRankInfo readEntity(Cursor cursor, int offset) {
         // Nullable total columns are checked with isNull because getLong would return 0 for NULL

@@ -190,6 +190,11 @@ public class WifiConfigurationBeanDao extends AbstractDao<WifiRecord, String> {
         return cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
     }
 
+    /** Only greenDAO's refresh() reads into an existing entity, and the app never refreshes. */
+    @Override
+    public void readEntity(Cursor cursor, WifiRecord entity, int offset) {
+    }
+
     @Override
     public WifiRecord readEntity(Cursor cursor, int offset) {
         // Every column goes through isNull so a NULL stays null in the entity rather than turning

@@ -3,7 +3,7 @@ package com.sybelia.network.dao;
 import android.content.Context;
 import android.database.Cursor;
 
-import b.a.a.c.g;
+import orm.dao.query.where.WhereBuilder;
 
 import com.sybelia.network.domain.CoreContentProvider;
 import com.sybelia.network.domain.WifiRecord;
@@ -46,7 +46,7 @@ public final class WifiConfigurationBeanQuery {
      * exception, including a null provider result, yields an empty or partial list rather than an
      * error.
      */
-    public static synchronized List<WifiRecord> queryWifiConfigurationBean(Context context, g condition) {
+    public static synchronized List<WifiRecord> queryWifiConfigurationBean(Context context, WhereBuilder condition) {
         List<WifiRecord> lstRecord = new ArrayList<>();
         try {
             Cursor cs = context.getContentResolver().query(CoreContentProvider.getContentUri("WIFI_CONFIGURATION_BEAN"), null,

@@ -7,10 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.sybelia.network.beans.ProtectRecord;
+import com.sybelia.network.beans.DeviceInfo;
 import com.sybelia.network.eventbus.message.EventScanWifiDeviceUpdate;
 import com.sybelia.network.manager.DeviceInfoQuerier;
-import com.sybelia.network.utils.DeviceProtectUtils;
+import com.sybelia.network.utils.AppUtils2;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -21,11 +21,11 @@ import java.util.Map;
 import java.util.Set;
 
 public final class DeviceDatabase {
-   private DeviceDatabaseHelper helper;
+   private DeviceDatabase2 helper;
    private static DeviceDatabase instance;
 
    private DeviceDatabase(Context context) {
-      this.helper = new DeviceDatabaseHelper(context);
+      this.helper = new DeviceDatabase2(context);
    }
 
    // instance is never stored, so each call gets its own helper and can close its database independently
@@ -269,7 +269,7 @@ public final class DeviceDatabase {
                   deviceInfo = new EventScanWifiDeviceUpdate.DeviceInfo();
                }
 
-               deviceInfo.ip = mac;
+               deviceInfo.macAddress = mac;
                deviceInfo.hostname = cursor.getString(0);
                deviceInfo.nickname = cursor.getString(1);
                deviceInfo.model = cursor.getString(2);
@@ -308,7 +308,7 @@ public final class DeviceDatabase {
 
             while (iterator.hasNext()) {
                EventScanWifiDeviceUpdate.DeviceInfo deviceInfo = iterator.next();
-               String[] selectionArgs = new String[]{deviceInfo.ip};
+               String[] selectionArgs = new String[]{deviceInfo.macAddress};
                cursor = db.query("devices_info", columns, "mac=?", selectionArgs, null, null, null);
                ContentValues values = new ContentValues();
                values.put("mdns_name", deviceInfo.hostName);
@@ -317,8 +317,8 @@ public final class DeviceDatabase {
                if (cursor.moveToFirst()) {
                   db.update("devices_info", values, "mac=?", selectionArgs);
                } else {
-                  values.put("is_known", lanIp != null && lanIp.equals(deviceInfo.ip) ? 1 : 0);
-                  values.put("mac", deviceInfo.ip);
+                  values.put("is_known", lanIp != null && lanIp.equals(deviceInfo.macAddress) ? 1 : 0);
+                  values.put("mac", deviceInfo.macAddress);
                   db.insert("devices_info", null, values);
                }
 
@@ -370,11 +370,11 @@ public final class DeviceDatabase {
 
          try {
             db = this.helper.getReadableDatabase();
-            DeviceDatabaseHelper.WifiDevicesTable.checkWifidevicesTableCreate(db, ssid);
+            DeviceDatabase2.WifiDevicesTable.checkWifidevicesTableCreate(db, ssid);
             // 300000 ms is five minutes. A scan is needed when this address has no row scanned
             // within that window, or no row at all.
             String where = "mac=? and last_scan_tiem>" + (System.currentTimeMillis() - 300000L);
-            cursor = db.query(DeviceDatabaseHelper.WifiDevicesTable.getTable(ssid), new String[]{"mac"}, where, new String[]{wifiIpAddress}, null, null, null);
+            cursor = db.query(DeviceDatabase2.WifiDevicesTable.getTable(ssid), new String[]{"mac"}, where, new String[]{wifiIpAddress}, null, null, null);
             // Stays false for empty arguments or on any database error.
             needScan = cursor.getCount() <= 0;
          } catch (Exception e) {
@@ -406,9 +406,9 @@ public final class DeviceDatabase {
 
          try {
             db = this.helper.getReadableDatabase();
-            DeviceDatabaseHelper.WifiDevicesTable.checkWifidevicesTableCreate(db, ssid);
+            DeviceDatabase2.WifiDevicesTable.checkWifidevicesTableCreate(db, ssid);
             String where = "mac=?";
-            cursor = db.query(DeviceDatabaseHelper.WifiDevicesTable.getTable(ssid), new String[]{"last_scan_tiem"}, where, new String[]{wifiIpAddress}, null, null, null);
+            cursor = db.query(DeviceDatabase2.WifiDevicesTable.getTable(ssid), new String[]{"last_scan_tiem"}, where, new String[]{wifiIpAddress}, null, null, null);
             lastUpdateTime = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex("last_scan_tiem")) : 0L;
          } catch (Exception e) {
             e.printStackTrace();
@@ -443,13 +443,13 @@ public final class DeviceDatabase {
             db.beginTransaction();
             // The table is not created here, unlike in the other per-network methods, so it must
             // already exist for this network.
-            String table = DeviceDatabaseHelper.WifiDevicesTable.getTable(ssid);
+            String table = DeviceDatabase2.WifiDevicesTable.getTable(ssid);
             ContentValues values = new ContentValues();
             values.put("status", 0);
             // Every row is first marked offline. Only devices present in this scan are set back to
             // status 1 below, so the offline count reflects the absence from the latest scan.
             db.update(table, values, null, null);
-            boolean deviceProtectEnabled = DeviceProtectUtils.isDeviceProtectEnabled(context);
+            boolean deviceProtectEnabled = AppUtils2.isDeviceProtectEnabled(context);
             Iterator<String> iterator = keySet.iterator();
 
             while (iterator.hasNext()) {
@@ -463,10 +463,10 @@ public final class DeviceDatabase {
                values.put("status", 1);
                values.put("is_scaned", 1);
                values.put("last_scan_tiem", deviceInfo.lastSeenTime);
-               values.put("ip", deviceInfo.macAddress);
+               values.put("ip", deviceInfo.ip);
                // ipToLong yields Long.MAX_VALUE for an unparsable address, so such rows sort after
                // every valid one by ip_int.
-               values.put("ip_int", ipToLong(deviceInfo.macAddress));
+               values.put("ip_int", ipToLong(deviceInfo.ip));
                boolean isMe = wifiIpAddress.equals(myWifiIp);
                // A device_type of 1 marks this phone itself. The list query keeps only types below
                // 2 and sorts this one first.
@@ -522,7 +522,7 @@ public final class DeviceDatabase {
             ContentValues values = new ContentValues();
             // A false value is stored as 0 by SQLite.
             values.put("is_new", false);
-            db.update(DeviceDatabaseHelper.WifiDevicesTable.getTable(ssid), values, "mac=?", new String[]{mac});
+            db.update(DeviceDatabase2.WifiDevicesTable.getTable(ssid), values, "mac=?", new String[]{mac});
          } catch (Exception e) {
             e.printStackTrace();
          } finally {
@@ -547,7 +547,7 @@ public final class DeviceDatabase {
             // Unlike saveWifiScanResult, this path creates the per-network table if needed and
             // only inserts devices that are not already present. Existing rows keep their status
             // and scan times.
-            String deviceTable = DeviceDatabaseHelper.WifiDevicesTable.checkWifidevicesTableCreate(db, ssid);
+            String deviceTable = DeviceDatabase2.WifiDevicesTable.checkWifidevicesTableCreate(db, ssid);
             Iterator<String> iterator = keys.iterator();
 
             while (iterator.hasNext()) {
@@ -557,8 +557,8 @@ public final class DeviceDatabase {
                   EventScanWifiDeviceUpdate.DeviceInfo deviceInfo = deviceInfos.get(mac);
                   ContentValues values = new ContentValues();
                   values.put("mac", mac);
-                  values.put("ip", deviceInfo.macAddress);
-                  values.put("ip_int", ipToLong(deviceInfo.macAddress));
+                  values.put("ip", deviceInfo.ip);
+                  values.put("ip_int", ipToLong(deviceInfo.ip));
                   values.put("status", 1);
                   values.put("is_scaned", 1);
                   values.put("device_type", 0);
@@ -626,7 +626,7 @@ public final class DeviceDatabase {
 
          try {
             db = this.helper.getReadableDatabase();
-            cs = db.query(DeviceDatabaseHelper.WifiDevicesTable.getTable(ssid), new String[]{"mac"}, ipWhere, ipArgs, null, null, null);
+            cs = db.query(DeviceDatabase2.WifiDevicesTable.getTable(ssid), new String[]{"mac"}, ipWhere, ipArgs, null, null, null);
 
             while (cs.moveToNext()) {
                ips.add(cs.getString(0));
@@ -656,10 +656,10 @@ public final class DeviceDatabase {
 
          try {
             db = this.helper.getReadableDatabase();
-            DeviceDatabaseHelper.WifiDevicesTable.checkWifidevicesTableCreate(db, ssid);
+            DeviceDatabase2.WifiDevicesTable.checkWifidevicesTableCreate(db, ssid);
             // Counts the devices the last saveWifiScanResult marked offline, meaning those absent
             // from that scan.
-            cs = db.rawQuery("select count(*) from " + DeviceDatabaseHelper.WifiDevicesTable.getTable(ssid) + " where status=0", null);
+            cs = db.rawQuery("select count(*) from " + DeviceDatabase2.WifiDevicesTable.getTable(ssid) + " where status=0", null);
             if (cs.moveToFirst()) {
                count = cs.getLong(0);
             }
@@ -691,8 +691,8 @@ public final class DeviceDatabase {
 
          try {
             db = this.helper.getWritableDatabase();
-            DeviceDatabaseHelper.WifiDevicesTable.checkWifidevicesTableCreate(db, ssid);
-            String table = DeviceDatabaseHelper.WifiDevicesTable.getTable(ssid);
+            DeviceDatabase2.WifiDevicesTable.checkWifidevicesTableCreate(db, ssid);
+            String table = DeviceDatabase2.WifiDevicesTable.getTable(ssid);
             // The column indexes read below depend on the per-network table's columns coming first
             // and devices_info's after, in schema order. Own device (device_type 1) sorts first.
             // Online devices are ordered oldest scan first and offline devices newest first.
@@ -700,10 +700,9 @@ public final class DeviceDatabase {
 
             while (cursor.moveToNext()) {
                EventScanWifiDeviceUpdate.DeviceInfo deviceInfo = new EventScanWifiDeviceUpdate.DeviceInfo();
-               // The "mac" column holds the map key used by the scan code, and "ip" holds the
-               // info's macAddress field. The same crossed mapping is used throughout this class.
-               deviceInfo.ip = cursor.getString(1);
-               deviceInfo.macAddress = cursor.getString(2);
+               // The "mac" column holds the map key used by the scan code (the MAC), and "ip" the IP.
+               deviceInfo.macAddress = cursor.getString(1);
+               deviceInfo.ip = cursor.getString(2);
                deviceInfo.hostname = cursor.getString(15);
                deviceInfo.nickname = cursor.getString(16);
                deviceInfo.model = cursor.getString(17);
@@ -740,8 +739,8 @@ public final class DeviceDatabase {
 
          try {
             db = this.helper.getReadableDatabase();
-            DeviceDatabaseHelper.WifiDevicesTable.checkWifidevicesTableCreate(db, ssid);
-            String table = DeviceDatabaseHelper.WifiDevicesTable.getTable(ssid);
+            DeviceDatabase2.WifiDevicesTable.checkWifidevicesTableCreate(db, ssid);
+            String table = DeviceDatabase2.WifiDevicesTable.getTable(ssid);
             cursor = db.rawQuery("select * from " + table + " left outer join devices_info on " + table + ".mac=devices_info.mac where " + table + ".mac=?", new String[]{wifiIpAddress});
             if (cursor.moveToFirst()) {
                // Returns null when the arguments are empty, no row matches, or the query fails.
@@ -778,7 +777,7 @@ public final class DeviceDatabase {
             db.beginTransaction();
             Set<String> keys = deviceInfos2.keySet();
             String[] columns = new String[]{"ip", "mac"};
-            boolean deviceProtectEnabled = DeviceProtectUtils.isDeviceProtectEnabled(context);
+            boolean deviceProtectEnabled = AppUtils2.isDeviceProtectEnabled(context);
             Iterator<String> iterator = keys.iterator();
 
             while (iterator.hasNext()) {
@@ -789,13 +788,13 @@ public final class DeviceDatabase {
                EventScanWifiDeviceUpdate.DeviceInfo deviceInfo = deviceInfos2.get(mac);
                ContentValues values = new ContentValues();
                values.put("mac", mac);
-               values.put("ip", deviceInfo.macAddress);
+               values.put("ip", deviceInfo.ip);
                String[] selectionArgs = new String[]{id};
                cursor = db.query("wifi_new_devices", columns, "id=?", selectionArgs, null, null, null);
                if (cursor.moveToFirst()) {
-                  // An existing pending row is rewritten only when the info's macAddress differs
-                  // from its stored "ip". Its scan_time is kept from the first sighting.
-                  if (deviceInfo.macAddress != null && !deviceInfo.macAddress.equals(cursor.getString(0))) {
+                  // An existing pending row is rewritten only when the info's ip differs from its
+                  // stored "ip". Its scan_time is kept from the first sighting.
+                  if (deviceInfo.ip != null && !deviceInfo.ip.equals(cursor.getString(0))) {
                      db.update("wifi_new_devices", values, "id=?", selectionArgs);
                   }
                } else {
@@ -851,10 +850,10 @@ public final class DeviceDatabase {
 
             while (cs.moveToNext()) {
                EventScanWifiDeviceUpdate.DeviceInfo deviceInfo = new EventScanWifiDeviceUpdate.DeviceInfo();
-               deviceInfo.ip = cs.getString(0);
-               deviceInfo.macAddress = cs.getString(1);
+               deviceInfo.macAddress = cs.getString(0);
+               deviceInfo.ip = cs.getString(1);
                deviceInfo.lastSeenTime = cs.getLong(2);
-               deviceInfos2.put(deviceInfo.ip, deviceInfo);
+               deviceInfos2.put(deviceInfo.macAddress, deviceInfo);
             }
 
             // Rows are read and deleted in the same transaction, so each pending device is handed
@@ -881,23 +880,23 @@ public final class DeviceDatabase {
 
    // runs inside the caller's open transaction, so the shared database is left open here
    private void saveProtectRecord(EventScanWifiDeviceUpdate.DeviceInfo deviceInfo, String ssid) {
-      Log.e("DeviceActivity", "saveProtectRecord(" + ssid + "):" + deviceInfo.ip);
+      Log.e("DeviceActivity", "saveProtectRecord(" + ssid + "):" + deviceInfo.macAddress);
       Cursor cursor = null;
 
       try {
          SQLiteDatabase db = this.helper.getWritableDatabase();
-         String dataString = ProtectRecord.dayFormatter.format(new Date(deviceInfo.lastSeenTime));
+         String dataString = DeviceInfo.dayFormatter.format(new Date(deviceInfo.lastSeenTime));
          // At most one record is kept per day, network, device and type 1, so repeat sightings on
          // the same day add nothing. The day key comes from the device's last-seen time, not the
          // current time.
          String where = "record_day=? and ssid=? and type='1' and mac=?";
-         cursor = db.query("spy_protect_record", new String[]{"connect_rate"}, where, new String[]{dataString, ssid, deviceInfo.ip}, null, null, null);
+         cursor = db.query("spy_protect_record", new String[]{"connect_rate"}, where, new String[]{dataString, ssid, deviceInfo.macAddress}, null, null, null);
          if (!cursor.moveToFirst()) {
             ContentValues cv2 = new ContentValues();
             cv2.put("record_day", dataString);
             cv2.put("ssid", ssid);
-            cv2.put("ip", deviceInfo.macAddress);
-            cv2.put("mac", deviceInfo.ip);
+            cv2.put("ip", deviceInfo.ip);
+            cv2.put("mac", deviceInfo.macAddress);
             cv2.put("type", 1);
             cv2.put("connect_rate", 1);
             cv2.put("is_read", 0);
@@ -915,8 +914,8 @@ public final class DeviceDatabase {
 
    }
 
-   public final List<ProtectRecord> queryProtectRecordList(String stringTime, int days, String ssid) {
-      List<ProtectRecord> infoList = null;
+   public final List<DeviceInfo> queryProtectRecordList(String stringTime, int days, String ssid) {
+      List<DeviceInfo> infoList = null;
       if (!TextUtils.isEmpty(stringTime) && !TextUtils.isEmpty(ssid) && days > 0) {
          infoList = new ArrayList<>();
          SQLiteDatabase db = null;
@@ -958,7 +957,7 @@ public final class DeviceDatabase {
             cs = db.rawQuery("select * from spy_protect_record left outer join devices_info on spy_protect_record.mac=devices_info.mac where spy_protect_record.ssid=? and spy_protect_record.record_day<" + stringTime + " and spy_protect_record.record_day>=" + minTime + " and spy_protect_record.type=1 order by spy_protect_record.record_day DESC, spy_protect_record.type DESC, spy_protect_record.last_connect_time DESC", ssidArgs);
 
             while (cs.moveToNext()) {
-               ProtectRecord record = new ProtectRecord();
+               DeviceInfo record = new DeviceInfo();
                record.setRecordDay(cs.getString(1));
                record.setMac(cs.getString(3));
                record.setRecordType(cs.getInt(4));

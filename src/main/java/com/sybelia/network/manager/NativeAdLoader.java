@@ -414,7 +414,7 @@ public final class NativeAdLoader {
 
         // Any failure from either AdMob format arrives here, both for the regular unit and for the
         // ecpm floor unit.
-        AdLoader adLoader = builder.withAdListener(new com.facebook.ads.AdListener() {
+        AdLoader adLoader = builder.withAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // No fallback is tried once the hosting Activity is finishing.

@@ -88,8 +88,8 @@ public final class PushToolsBar {
         this.context = c;
         pm = this.context.getPackageManager();
 
-        if (!c.c_2.getDefault().isRegistered(this)) {
-            c.c_2.getDefault().registerSticky(this);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().registerSticky(this);
         }
 
         nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -97,7 +97,7 @@ public final class PushToolsBar {
     }
 
     public final void onDestroy() {
-        c.c_2.getDefault().unregister(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
 
     }
 

@@ -21,7 +21,7 @@ public final class SplashSettingFetcher {
 	public static void getSplashSettingFromServer(final Context context){
 		Map<String , String> params = new HashMap<String, String>();
 		final JSONObject json = new JSONObject();
-		final com.a.a_2 aq = new com.a.a_2(context);
+		final com.androidquery.AQuery aq = new com.androidquery.AQuery(context);
 		try {
 			json.put("action", "splash_controller");
 			// No request is sent unless the basic parameters were added to json.
@@ -31,10 +31,10 @@ public final class SplashSettingFetcher {
 				// The signature is the MD5 of the exact JSON string sent as "data", so both must
 				// come from the same toString output.
 				params.put("v", AppUtils.MD5Encode(json.toString() + "_SECRET_SALT_PLACEHOLDER"));
-				aq.ajax("http://api.example/view/portal/api.php", params ,  JSONObject.class, new com.a.b.b_2<JSONObject>() {
+				aq.ajax("http://api.example/view/portal/api.php", params ,  JSONObject.class, new com.androidquery.callback.AjaxCallback<JSONObject>() {
 					
 					@Override
-					public final void callback(String url, JSONObject object, com.a.b.c_2 status) {
+					public final void callback(String url, JSONObject object, com.androidquery.callback.AjaxStatus status) {
 						try {
 							if(object != null){
 								JSONObject sObject = object.getJSONObject("status");

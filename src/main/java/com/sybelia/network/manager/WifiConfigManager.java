@@ -49,8 +49,8 @@ public final class WifiConfigManager {
             instance.context = context;
             // The isRegistered guard keeps a second register call from happening if this instance
             // is somehow already registered on the default bus.
-            if (!c.c_2.getDefault().isRegistered(instance)) {
-                c.c_2.getDefault().register(instance);
+            if (!de.greenrobot.event.EventBus.getDefault().isRegistered(instance)) {
+                de.greenrobot.event.EventBus.getDefault().register(instance);
             }
             HandlerThread handlerThread = new HandlerThread("WifiConfigManager");
             handlerThread.start();
@@ -68,7 +68,7 @@ public final class WifiConfigManager {
     public final void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         handler.getLooper().quit();
-        c.c_2.getDefault().unregister(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         instance = null;
     }
 
@@ -97,7 +97,7 @@ public final class WifiConfigManager {
                 // otherwise only the changed columns are written to every record sharing that
                 // SSID.
                 if (scanResult != null) {
-                    b.a.a.c.g query = new b.a.a.c.g();
+                    orm.dao.query.where.WhereBuilder query = new orm.dao.query.where.WhereBuilder();
                     query.add(WifiConfigurationBeanDao.Properties.Ssid.eq(scanResult.SSID));
                     List<WifiRecord> records = WifiConfigurationBeanQuery.queryWifiConfigurationBean(WifiConfigManager.this.context,
                             query);
@@ -107,51 +107,51 @@ public final class WifiConfigManager {
                     // replaces the empty default, because ContentValues keeps the last value for a
                     // key.
                     if (records.size() == 0) {
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Rssid.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Rssid.columnName,
                                 scanResult.BSSID);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Ssid.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Ssid.columnName,
                                 scanResult.SSID);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.ConnectTimes.e, 1);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.ConnectTimes.columnName, 1);
                         // Integer division on the MHz value: 2412 / 2000 = 1, which is not > 1, so
                         // the result is "2.4GHZ"; 5180 / 2000 = 2, so it is "5.0GHZ". Any
                         // frequency of 4000 MHz or more counts as 5 GHz. The null branch is never
                         // taken here, since scanResult was checked above.
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Frequency.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Frequency.columnName,
                                 scanResult == null ? "0HZ" : scanResult.frequency / 2000 > 1 ? "5.0GHZ" : "2.4GHZ");
-                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestTime.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestTime.columnName,
                                 0L);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestResult.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestResult.columnName,
                                 0);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeed.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeed.columnName,
                                 0L);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeedTime.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeedTime.columnName,
                                 0L);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.IsCommonWifi.e, false);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.IsCommonWifi.columnName, false);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.columnName,
                                 System.currentTimeMillis());
                         // LastConnectTime is stored in seconds, while LastDayConnectTime above and
                         // the speed and safety timestamps are in milliseconds.
-                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectTime.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectTime.columnName,
                                 System.currentTimeMillis() / 1000);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.PassWord.e, "");
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Uploadflag.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.PassWord.columnName, "");
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Uploadflag.columnName,
                                 1);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Latitude.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Latitude.columnName,
                                 WifiConfigManager.this.latitude);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Longitude.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Longitude.columnName,
                                 WifiConfigManager.this.longitude);
                         // Any capability string that mentions WEP or WPA (including WPA2) is
                         // stored as mode 2; every other network is stored as mode 1.
                         if (scanResult.capabilities.contains("WEP") || scanResult.capabilities.contains("WPA")) {
-                            contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.e,
+                            contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.columnName,
                                     2);
                         } else {
-                            contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.e,
+                            contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.columnName,
                                     1);
                         }
-                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectState.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName,
                                 0);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.PassWord.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.PassWord.columnName,
                                 CryptoUtils.encrypt(password));
                         // Insert failures are swallowed, so a failed write leaves no trace and the
                         // caller is never told.
@@ -169,11 +169,11 @@ public final class WifiConfigManager {
                         // BSSID.
                         for (WifiRecord wifiRecord : records) {
                             contentValues.put(
-                                    WifiConfigurationBeanDao.Properties.LastConnectTime.e,
+                                    WifiConfigurationBeanDao.Properties.LastConnectTime.columnName,
                                     System.currentTimeMillis() / 1000);
                             contentValues.put(
-                                    WifiConfigurationBeanDao.Properties.Uploadflag.e, 1);
-                            contentValues.put(WifiConfigurationBeanDao.Properties.PassWord.e,
+                                    WifiConfigurationBeanDao.Properties.Uploadflag.columnName, 1);
+                            contentValues.put(WifiConfigurationBeanDao.Properties.PassWord.columnName,
                                     CryptoUtils.encrypt(password));
                             WifiConfigManager.updateByBssid(wifiRecord.getRSSID(),
                                     contentResolver, contentValues);
@@ -191,7 +191,7 @@ public final class WifiConfigManager {
      */
     static void updateByBssid(String str, ContentResolver contentResolver, ContentValues contentValues) {
         try {
-            b.a.a.c.g query = new b.a.a.c.g();
+            orm.dao.query.where.WhereBuilder query = new orm.dao.query.where.WhereBuilder();
             query.add(WifiConfigurationBeanDao.Properties.Rssid.eq(str));
             query.build();
             contentResolver.update(
@@ -226,51 +226,51 @@ public final class WifiConfigManager {
                     }
                 }
                 if (scanResult != null) {
-                    b.a.a.c.g query = new b.a.a.c.g();
+                    orm.dao.query.where.WhereBuilder query = new orm.dao.query.where.WhereBuilder();
                     query.add(WifiConfigurationBeanDao.Properties.Ssid.eq(scanResult.SSID));
                     List<WifiRecord> records = WifiConfigurationBeanQuery.queryWifiConfigurationBean(WifiConfigManager.this.context,
                             query.build());
                     ContentResolver contentResolver = WifiConfigManager.this.context.getContentResolver();
                     ContentValues contentValues = new ContentValues();
                     if (records.size() == 0) {
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Rssid.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Rssid.columnName,
                                 scanResult.BSSID);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Ssid.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Ssid.columnName,
                                 scanResult.SSID);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.ConnectTimes.e, 1);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Frequency.e, scanResult == null ? "0HZ" :
+                        contentValues.put(WifiConfigurationBeanDao.Properties.ConnectTimes.columnName, 1);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Frequency.columnName, scanResult == null ? "0HZ" :
                                 scanResult.frequency / 2000 > 1 ? "5.0GHZ" : "2.4GHZ");
-                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestTime.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestTime.columnName,
                                 0L);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestResult.e, 0);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestResult.columnName, 0);
                         // These zero defaults are overwritten by the historySpeed values put just
                         // before the insert; the last put wins.
-                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeed.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeed.columnName,
                                 0L);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeedTime.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeedTime.columnName,
                                 0L);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.IsCommonWifi.e, false);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.IsCommonWifi.columnName, false);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.columnName,
                                 System.currentTimeMillis());
-                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectTime.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectTime.columnName,
                                 System.currentTimeMillis() / 1000);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.PassWord.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.PassWord.columnName,
                                 "");
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Uploadflag.e, 1);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Latitude.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Uploadflag.columnName, 1);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Latitude.columnName,
                                 WifiConfigManager.this.latitude);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Longitude.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Longitude.columnName,
                                 WifiConfigManager.this.longitude);
                         if (scanResult.capabilities.contains("WEP") || scanResult.capabilities.contains("WPA")) {
-                            contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.e, 2);
+                            contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.columnName, 2);
                         } else {
-                            contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.e, 1);
+                            contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.columnName, 1);
                         }
-                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectState.e, 0);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeed.e, historySpeed);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName, 0);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeed.columnName, historySpeed);
                         // HistorySpeedTime is in milliseconds, unlike LastConnectTime, which is in
                         // seconds.
-                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeedTime.e, System.currentTimeMillis());
+                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeedTime.columnName, System.currentTimeMillis());
                         try {
                             contentResolver.insert(
                                     CoreContentProvider.getContentUri("WIFI_CONFIGURATION_BEAN"),
@@ -280,10 +280,10 @@ public final class WifiConfigManager {
                         }
                     } else {
                         for (WifiRecord wifiRecord : records) {
-                            contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectTime.e, System.currentTimeMillis() / 1000);
-                            contentValues.put(WifiConfigurationBeanDao.Properties.Uploadflag.e, 1);
-                            contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeed.e, historySpeed);
-                            contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeedTime.e, System.currentTimeMillis());
+                            contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectTime.columnName, System.currentTimeMillis() / 1000);
+                            contentValues.put(WifiConfigurationBeanDao.Properties.Uploadflag.columnName, 1);
+                            contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeed.columnName, historySpeed);
+                            contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeedTime.columnName, System.currentTimeMillis());
                             WifiConfigManager.updateByBssid(wifiRecord.getRSSID(), contentResolver, contentValues);
                         }
                     }
@@ -314,41 +314,41 @@ public final class WifiConfigManager {
                     }
                 }
                 if (scanResult != null) {
-                    b.a.a.c.g query = new b.a.a.c.g();
+                    orm.dao.query.where.WhereBuilder query = new orm.dao.query.where.WhereBuilder();
                     query.add(WifiConfigurationBeanDao.Properties.Ssid.eq(scanResult.SSID));
                     List<WifiRecord> records = WifiConfigurationBeanQuery.queryWifiConfigurationBean(WifiConfigManager.this.context,
                             query.build());
                     ContentResolver contentResolver = WifiConfigManager.this.context.getContentResolver();
                     ContentValues contentValues = new ContentValues();
                     if (records.size() == 0) {
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Rssid.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Rssid.columnName,
                                 scanResult.BSSID);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Ssid.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Ssid.columnName,
                                 scanResult.SSID);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.ConnectTimes.e, 1);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Frequency.e, scanResult == null ? "0HZ" :
+                        contentValues.put(WifiConfigurationBeanDao.Properties.ConnectTimes.columnName, 1);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Frequency.columnName, scanResult == null ? "0HZ" :
                                 scanResult.frequency / 2000 > 1 ? "5.0GHZ" : "2.4GHZ");
                         // The zero defaults for SafeTestTime and SafeTestResult are replaced by i
                         // and the current time just before the insert.
-                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestTime.e, 0L);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestResult.e, 0);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeed.e, 0L);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeedTime.e, 0L);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.IsCommonWifi.e, false);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.e, System.currentTimeMillis());
-                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectTime.e, System.currentTimeMillis() / 1000);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.PassWord.e, "");
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Uploadflag.e, 1);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Latitude.e, WifiConfigManager.this.latitude);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Longitude.e, WifiConfigManager.this.longitude);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestTime.columnName, 0L);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestResult.columnName, 0);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeed.columnName, 0L);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeedTime.columnName, 0L);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.IsCommonWifi.columnName, false);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.columnName, System.currentTimeMillis());
+                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectTime.columnName, System.currentTimeMillis() / 1000);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.PassWord.columnName, "");
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Uploadflag.columnName, 1);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Latitude.columnName, WifiConfigManager.this.latitude);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Longitude.columnName, WifiConfigManager.this.longitude);
                         if (scanResult.capabilities.contains("WEP") || scanResult.capabilities.contains("WPA")) {
-                            contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.e, 2);
+                            contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.columnName, 2);
                         } else {
-                            contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.e, 1);
+                            contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.columnName, 1);
                         }
-                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectState.e, 0);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestResult.e, Integer.valueOf(i));
-                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestTime.e, System.currentTimeMillis());
+                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName, 0);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestResult.columnName, Integer.valueOf(i));
+                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestTime.columnName, System.currentTimeMillis());
                         try {
                             contentResolver.insert(CoreContentProvider.getContentUri("WIFI_CONFIGURATION_BEAN"), contentValues);
                         } catch (Exception e) {
@@ -356,10 +356,10 @@ public final class WifiConfigManager {
                         }
                     } else {
                         for (WifiRecord wifiRecord : records) {
-                            contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectTime.e, System.currentTimeMillis() / 1000);
-                            contentValues.put(WifiConfigurationBeanDao.Properties.Uploadflag.e, 1);
-                            contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestResult.e, Integer.valueOf(i));
-                            contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestTime.e, System.currentTimeMillis());
+                            contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectTime.columnName, System.currentTimeMillis() / 1000);
+                            contentValues.put(WifiConfigurationBeanDao.Properties.Uploadflag.columnName, 1);
+                            contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestResult.columnName, Integer.valueOf(i));
+                            contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestTime.columnName, System.currentTimeMillis());
                             WifiConfigManager.updateByBssid(wifiRecord.getRSSID(), contentResolver, contentValues);
                         }
                     }
@@ -392,49 +392,49 @@ public final class WifiConfigManager {
                     }
                 }
                 if (scanResult != null) {
-                    b.a.a.c.g query = new b.a.a.c.g();
+                    orm.dao.query.where.WhereBuilder query = new orm.dao.query.where.WhereBuilder();
                     query.add(WifiConfigurationBeanDao.Properties.Ssid.eq(scanResult.SSID));
                     List<WifiRecord> records = WifiConfigurationBeanQuery.queryWifiConfigurationBean(WifiConfigManager.this.context,
                             query.build());
                     ContentResolver contentResolver = WifiConfigManager.this.context.getContentResolver();
                     ContentValues contentValues = new ContentValues();
                     if (records.size() == 0) {
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Rssid.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Rssid.columnName,
                                 scanResult.BSSID);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Ssid.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Ssid.columnName,
                                 scanResult.SSID);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.ConnectTimes.e, 1);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Frequency.e, scanResult == null ? "0HZ" :
+                        contentValues.put(WifiConfigurationBeanDao.Properties.ConnectTimes.columnName, 1);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Frequency.columnName, scanResult == null ? "0HZ" :
                                 scanResult.frequency / 2000 > 1 ? "5.0GHZ" : "2.4GHZ");
-                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestTime.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestTime.columnName,
                                 0L);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestResult.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.SafeTestResult.columnName,
                                 0);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeed.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeed.columnName,
                                 0L);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeedTime.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.HistorySpeedTime.columnName,
                                 0L);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.IsCommonWifi.e, false);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.IsCommonWifi.columnName, false);
+                        contentValues.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.columnName,
                                 System.currentTimeMillis());
-                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectTime.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectTime.columnName,
                                 System.currentTimeMillis() / 1000);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.PassWord.e, "");
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Uploadflag.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.PassWord.columnName, "");
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Uploadflag.columnName,
                                 1);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Latitude.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Latitude.columnName,
                                 WifiConfigManager.this.latitude);
-                        contentValues.put(WifiConfigurationBeanDao.Properties.Longitude.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.Longitude.columnName,
                                 WifiConfigManager.this.longitude);
                         if (scanResult.capabilities.contains("WEP") || scanResult.capabilities.contains("WPA")) {
-                            contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.e,
+                            contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.columnName,
                                     2);
                         } else {
                             contentValues.put(
-                                    WifiConfigurationBeanDao.Properties.LastEncryptionMode.e,
+                                    WifiConfigurationBeanDao.Properties.LastEncryptionMode.columnName,
                                     1);
                         }
-                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectState.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName,
                                 Integer.valueOf(i));
                         try {
                             contentResolver.insert(
@@ -448,19 +448,19 @@ public final class WifiConfigManager {
                         // one record replaces it with 2, every later record in the same loop also
                         // gets 2.
                         contentValues.put(
-                                WifiConfigurationBeanDao.Properties.LastConnectState.e,
+                                WifiConfigurationBeanDao.Properties.LastConnectState.columnName,
                                 Integer.valueOf(i));
                         for (WifiRecord wifiRecord : records) {
                             if (scanResult.capabilities.contains("WEP") || scanResult.capabilities.contains("WPA")) {
-                                contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.e, 2);
+                                contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.columnName, 2);
                             } else {
-                                contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.e, 1);
+                                contentValues.put(WifiConfigurationBeanDao.Properties.LastEncryptionMode.columnName, 1);
                             }
                             // A stored state of 2 is kept and is not overwritten by i.
                             // getLastConnectState() is unboxed, so a record with a null state
                             // throws here and ends the task.
                             if (wifiRecord.getLastConnectState().intValue() == 2) {
-                                contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectState.e, 2);
+                                contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName, 2);
                             }
                             WifiConfigManager.updateByBssid(wifiRecord.getRSSID(), contentResolver, contentValues);
                         }
@@ -481,7 +481,7 @@ public final class WifiConfigManager {
         switch (networkInfo.getDetailedState()) {
             case CONNECTED:
                 WifiInfo connectionInfo = ((WifiManager) this.context.getSystemService("wifi")).getConnectionInfo();
-                b.a.a.c.g query = new b.a.a.c.g();
+                orm.dao.query.where.WhereBuilder query = new orm.dao.query.where.WhereBuilder();
                 // Loads every stored record, with no filter, and then scans them in memory by
                 // SSID.
                 List<WifiRecord> records = WifiConfigurationBeanQuery.queryWifiConfigurationBean(this.context, query);
@@ -510,7 +510,7 @@ public final class WifiConfigManager {
                         wifiRecord.setLastDayConnectTime(System.currentTimeMillis());
                         ContentResolver contentResolver = this.context.getContentResolver();
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.e,
+                        contentValues.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.columnName,
                                 System.currentTimeMillis());
                         WifiConfigManager.updateByBssid(wifiRecord.getRSSID(), contentResolver,
                                 contentValues);
@@ -520,7 +520,7 @@ public final class WifiConfigManager {
                     TypedAppInfoEvent typedAppInfoEvent = new TypedAppInfoEvent();
                     typedAppInfoEvent.setType(3);
                     typedAppInfoEvent.label = connectionInfo.getSSID();
-                    c.c_2.getDefault().post(typedAppInfoEvent);
+                    de.greenrobot.event.EventBus.getDefault().post(typedAppInfoEvent);
                     break;
                 }
             default:

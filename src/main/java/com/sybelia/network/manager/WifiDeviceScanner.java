@@ -27,7 +27,7 @@ import com.sybelia.network.eventbus.message.EventWeakerSignal;
 import com.sybelia.network.eventbus.message.EventWifiHotspotChanged;
 import com.sybelia.network.eventbus.message.RemoteEventSender;
 import com.sybelia.network.utils.AppUtils;
-import com.sybelia.network.utils.DeviceProtectUtils;
+import com.sybelia.network.utils.AppUtils2;
 import com.sybelia.network.utils.FileUtils;
 import com.sybelia.network.utils.LogUtil;
 
@@ -91,8 +91,8 @@ public final class WifiDeviceScanner {
 		});
 		handler.sendEmptyMessage(0);
 
-		if (!c.c_2.getDefault().isRegistered(this)) {
-			c.c_2.getDefault().register(this);
+		if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+			de.greenrobot.event.EventBus.getDefault().register(this);
 		}
 	}
 
@@ -285,7 +285,7 @@ public final class WifiDeviceScanner {
 		// one, so listeners can stop waiting either way.
 		RemoteEventSender.postRemoteAndLoal(new EventScanWifiDeviceUpdate(isCancelled ? -2 : -1, dhcpInfo.gateway, devices, null, SSID, PKG_TOTAL_EVENT_COUNT, eventId, refreshId), true);
 		if (!isCancelled) {
-			boolean isDeviceProtectOn = DeviceProtectUtils.isDeviceProtectEnabled(context);
+			boolean isDeviceProtectOn = AppUtils2.isDeviceProtectEnabled(context);
 			// 先保存新设备 再查询未读记录数
 			saveNewDevices(devices, SSID, refreshId, dhcpInfo.gateway, selfInfo);
 			if (isDeviceProtectOn) {
@@ -416,8 +416,8 @@ public final class WifiDeviceScanner {
 		wifiManager = null;
 		handler.removeCallbacksAndMessages(null);
 		handler.getLooper().quit();
-		if (c.c_2.getDefault().isRegistered(this)) {
-			c.c_2.getDefault().unregister(this);
+		if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+			de.greenrobot.event.EventBus.getDefault().unregister(this);
 		}
 	}
 
@@ -438,7 +438,7 @@ public final class WifiDeviceScanner {
 							ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 							NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
 							if (WifiHelper.getType(netInfo) == 4096) {
-								c.c_2.getDefault().post(new EventWeakerSignal());
+								de.greenrobot.event.EventBus.getDefault().post(new EventWeakerSignal());
 							}
 						} catch (Exception ignored) {}
 					}
@@ -462,7 +462,7 @@ public final class WifiDeviceScanner {
 			if (wifiInfo != null) {
 				String bssid = wifiInfo.getBSSID();
 				if (bssid != null && !bssid.equals(lastBssid)) {
-					c.c_2.getDefault().post(new RemoteEventSender(new EventWifiHotspotChanged(lastBssid, bssid)).sticky());
+					de.greenrobot.event.EventBus.getDefault().post(new RemoteEventSender(new EventWifiHotspotChanged(lastBssid, bssid)).sticky());
 					cancelled.set(true); // 取消原来的
 					// The running scan sees the cancel flag and stops; this message then starts a
 					// scan on the new network once the handler thread is free.

@@ -378,7 +378,8 @@ public final class WifiHelper {
     boolean result = true;
     DhcpInfo info = wifiManager.getDhcpInfo();
     if (info != null) {
-      int dns = info.dns1;
+      // DhcpInfo holds the first octet in the low byte; reversed to match bytesToInt's order.
+      int dns = Integer.reverseBytes(info.dns1);
 
       String[] dnsArray = {
           "85.255.112.0", "85.255.127.255",

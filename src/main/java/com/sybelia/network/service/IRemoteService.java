@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * 通讯Service接口

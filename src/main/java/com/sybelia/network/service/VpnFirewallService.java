@@ -26,7 +26,7 @@ import com.sybelia.network.vpn.TcpOutTask;
 import com.sybelia.network.vpn.UdpInputTask;
 import com.sybelia.network.vpn.UdpOutputTask;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

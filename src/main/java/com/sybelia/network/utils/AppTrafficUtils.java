@@ -35,7 +35,7 @@ public final class AppTrafficUtils {
     public final synchronized List<ProcessInfo> getRunningAppData(Context context, ApplicationEx ex, HashMap<String, Long> hashMap) {
         List<String> recentPackages = null;
         long currentTimeMillis = System.currentTimeMillis() / 1000;
-        android.support.v4.b.e_2<List<String>> savedPackageLists = ex.getSavePkgNameList();
+        android.support.v4.util.LongSparseArray<List<String>> savedPackageLists = ex.getSavePkgNameList();
         List<Long> expiredKeys = new ArrayList<>();
         for (int i = 0; i < savedPackageLists.size(); i++) {
             long keyAt = savedPackageLists.keyAt(i);

@@ -10,4 +10,6 @@ public final class LogUtil {
     public static void e(String tag, String str) {}
 
     public static void js(String str) {}
+
+    public static void logError(String tag, String str) {}
 }

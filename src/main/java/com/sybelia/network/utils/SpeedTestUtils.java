@@ -80,16 +80,16 @@ public final class SpeedTestUtils {
             public final void run() {
 
                 try {
-                    e.v.a_2 okHttpBuilder = new e.v.a_2();
+                    okhttp3.OkHttpClient.Builder okHttpBuilder = new okhttp3.OkHttpClient.Builder();
                     okHttpBuilder.connectTimeout(5L, TimeUnit.SECONDS);
                     okHttpBuilder.readTimeout(6000L, TimeUnit.MILLISECONDS);
-                    e.v okHttpClient = okHttpBuilder.build();
-                    e.y okHttpRequest = new e.y.a_2()
+                    okhttp3.OkHttpClient okHttpClient = okHttpBuilder.build();
+                    okhttp3.Request okHttpRequest = new okhttp3.Request.Builder()
                             .url(url)
                             .header("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:44.0) Gecko/20100101 Firefox/44.0")
                             .build();
                     LogUtil.logDebug("speedtest", "client.newCall(request).execute();");
-                    e.aa okHttpResponse = okHttpClient.newCall(okHttpRequest).execute();
+                    okhttp3.Response okHttpResponse = okHttpClient.newCall(okHttpRequest).execute();
                     LogUtil.logDebug("speedtest", "client.newCall(request).execute() finished");
                     if (okHttpResponse.isSuccessful() && callback != null) {
                         refreshArrowThread.start();
@@ -186,7 +186,7 @@ public final class SpeedTestUtils {
         boolean success = true;
         Map<String, String> params = new HashMap<String, String>();
         JSONObject jsonObject = new JSONObject();
-        final com.a.a_2 aq = new com.a.a_2(context);
+        final com.androidquery.AQuery aq = new com.androidquery.AQuery(context);
         try {
             jsonObject.put("action", "geo_speed_test_address");
             jsonObject.put("lng", lng);
@@ -195,10 +195,10 @@ public final class SpeedTestUtils {
             if (success) {
                 params.put("data", jsonObject.toString());
                 params.put("v", AppUtils.MD5Encode(jsonObject.toString() + "YOUR_SIGNING_SALT"));
-                aq.ajax("http://api.speedtest-portal.example/view/portal/api.php", params, JSONObject.class, new com.a.b.b_2<JSONObject>() {
+                aq.ajax("http://api.speedtest-portal.example/view/portal/api.php", params, JSONObject.class, new com.androidquery.callback.AjaxCallback<JSONObject>() {
 
                     @Override
-                    public final void callback(String url, JSONObject object, com.a.b.c_2 status) {
+                    public final void callback(String url, JSONObject object, com.androidquery.callback.AjaxStatus status) {
                         String s = "";
                         String jsonS = "";
                         Set<String> ipSet = null;

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sybelia.network.PageNavigator;
 import com.sybelia.network.R;
 import com.sybelia.network.utils.LocaleUtils;
 
@@ -54,7 +53,7 @@ public class ActionBar extends RelativeLayout {
         if (attrs != null) {
             // Attribute initialization
             final TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-                    PageNavigator.Styleables.ActionBar, 0, 0);
+                    R.styleable.ActionBar, 0, 0);
 
             try {
                 // Indexes 0, 1 and 2 must follow the order of entries in the ActionBar styleable:

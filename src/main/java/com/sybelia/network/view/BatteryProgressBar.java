@@ -8,7 +8,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.sybelia.network.PageNavigator;
 import com.sybelia.network.R;
 
 /**
@@ -28,7 +27,7 @@ public class BatteryProgressBar extends View {
         super(context, attrs);
 
         TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs,
-                PageNavigator.Styleables.BatteryProgressBar);
+                R.styleable.BatteryProgressBar);
 
         // Index 0 is the background colour and index 1 the progress colour in the
         // BatteryProgressBar styleable.

@@ -10,7 +10,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.sybelia.network.PageNavigator;
 import com.sybelia.network.R;
 
 /**
@@ -72,7 +71,7 @@ public class CircleProgress extends View{
 
         if(attrs != null) {
             final TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-                    PageNavigator.Styleables.CircleProgress, 0, 0);
+                    R.styleable.CircleProgress, 0, 0);
             try {
                 // Attribute index 0 is the stroke width dimension; the 6dp default is kept when it
                 // is absent.

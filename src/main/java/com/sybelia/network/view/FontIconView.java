@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sybelia.network.PageNavigator.Styleables;
+import com.sybelia.network.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +35,7 @@ public class FontIconView extends TextView{
 		super(context, attrs);
 		
 		TypedArray ta = context.obtainStyledAttributes(
-                attrs, Styleables.FontIconView, 0, 0);
+                attrs, R.styleable.FontIconView, 0, 0);
         
         try {
             String fontFamily = ta.getString(0);

@@ -10,7 +10,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.sybelia.network.PageNavigator;
 import com.sybelia.network.R;
 
 /**
@@ -50,7 +49,7 @@ public class HookView extends View {
 		wm.getDefaultDisplay().getMetrics(metrics);
 		density = metrics.density;
 		//获取自定义属性
-		TypedArray a = context.obtainStyledAttributes(attrs, PageNavigator.Styleable.HookView);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HookView);
 		// Attributes are read by index: 0 is circleHidden and 1 is innerCircleRatio, in the order
 		// of the styleable array.
 		this.circleHidden = a.getBoolean(0, false);

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.sybelia.network.PageNavigator;
+import com.sybelia.network.R;
 
 /**
  * 信号图标
@@ -26,7 +26,7 @@ public class SignalVerticalStickView extends View {
         // Falls back to white if the attribute is missing or cannot be read.
         if (null != attrs) {
             TypedArray a = context.obtainStyledAttributes(attrs,
-                    PageNavigator.Styleables.SignalVerticalStickView,
+                    R.styleable.SignalVerticalStickView,
                     0, 0);
             try {
                 color = a.getColor(0, Color.WHITE);

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.sybelia.network.R;
-import com.sybelia.network.ViewAttrs;
 
 /**
  * 方法说明： 自定义进度条
@@ -57,8 +56,8 @@ public class SmartProgressBar extends View {
 		density = dMetrics.density;
 
 		/* 样式获取 */
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.SmartProgressBar);
-		// Attribute indices 0 to 8 are positional in ViewAttrs.Styleable.SmartProgressBar; index 3
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SmartProgressBar);
+		// Attribute indices 0 to 8 are positional in R.styleable.SmartProgressBar; index 3
 		// is never read here.
 		progressBgColor = a.getColor(0, getResources().getColor(R.color.progress_bg_default_color));
 		progressColor = a.getColor(1, getResources().getColor(R.color.progress_default_color));

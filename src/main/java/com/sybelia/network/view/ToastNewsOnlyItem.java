@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sybelia.network.R;
-import com.sybelia.network.ViewAttrs;
 import com.sybelia.network.adapter.NewsListAdapter;
 import com.sybelia.network.beans.HubiiArticle;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -50,7 +49,7 @@ public class ToastNewsOnlyItem extends RelativeLayout {
 		imageView = (ImageView) findViewById(R.id.iv_image);
 		setBackgroundResource(R.drawable.selector_toast_news_bg);
 		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.ToastNewsOnlyItem, 0, 0);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ToastNewsOnlyItem, 0, 0);
 			try {
 				// Attribute indices: 0 to 3 are left, right, top and bottom padding, and 4 is max
 				// title lines; 0 keeps the layout default.
@@ -97,7 +96,7 @@ public class ToastNewsOnlyItem extends RelativeLayout {
 							.cacheInMemory(true)// 设置下载的图片是否缓存在内存中
 							.cacheOnDisk(true)// 设置下载的图片是否缓存在SD卡中
 							.considerExifParams(true) // 是否考虑JPEG图像EXIF参数（旋转，翻转）
-							.imageScaleType$1a1cf394(ImageScaleType.f) // 设置图片以如何的编码方式显示
+							.imageScaleType(ImageScaleType.EXACTLY_STRETCHED) // 设置图片以如何的编码方式显示
 							.bitmapConfig(Bitmap.Config.RGB_565)// 设置图片的解码类型
 							.resetViewBeforeLoading(true)// 是否设置支持图片在下载之前重置view
 							.build();

@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sybelia.network.R;
-import com.sybelia.network.ViewAttrs;
 
 public class ToastNewsView extends RelativeLayout {
 
@@ -27,7 +26,7 @@ public class ToastNewsView extends RelativeLayout {
 		super(context, attrs);
 		// Inflation sits in finally so the child views exist even if reading the attribute throws.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewAttrs.Styleable.ToastNewsView, 0, 0);
+				R.styleable.ToastNewsView, 0, 0);
 		int cover = 0;
 		try {
 			cover = a.getInteger(0, 0);

@@ -60,7 +60,7 @@ public final class SideslipAd {
             adManager.showBigImage = true;
             adManager.bottomMargin = DensityUtils.dp2Px(6);
             AdUnitConfig.setAdId(adManager, "COLORFUL_EGG");
-            adManager.fbLayout = R.layout.facebook_native_full_ads;
+            adManager.fbAdLayoutRes = R.layout.facebook_native_full_ads;
             adManager.container = view.findViewById(R.id.sideslip_root);
             adManager.setCallback(new NativeAdLoader.AdCallback() {
                 @Override

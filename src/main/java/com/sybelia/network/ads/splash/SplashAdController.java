@@ -65,7 +65,7 @@ public final class SplashAdController extends SplashBase {
             adManager.showBigImage = true;
             adManager.bottomMargin = DensityUtils.dp2Px(6);
             AdUnitConfig.setAdId(adManager, "SPLASH");
-            adManager.fbLayout = R.layout.facebook_native_full_ads;
+            adManager.fbAdLayoutRes = R.layout.facebook_native_full_ads;
             // Unlike the sideslip ad, this ad is attached to the activity's root content view, not
             // to the inflated stub.
             adManager.container = activity.findViewById(android.R.id.content);

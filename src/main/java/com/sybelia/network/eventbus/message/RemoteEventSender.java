@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * EventBus进程间通信的转换器
