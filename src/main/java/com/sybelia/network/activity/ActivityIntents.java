@@ -282,7 +282,6 @@ public final class ActivityIntents {
         intent.putExtra("security_test_success", securityTestSuccess);
         intent.putExtra("security_step", securityStep);
         intent.putExtra("speed_test_success", speedTestSuccess);
-        intent.putExtra("speed_test_success", true);
         if (dnsSpeed != -1) {
             intent.putExtra("dns_speed", dnsSpeed);
         }
@@ -328,7 +327,6 @@ public final class ActivityIntents {
         intent.putExtra("security_test_success", securityTestSuccess);
         intent.putExtra("security_step", securityStep);
         intent.putExtra("speed_test_success", speedTestSuccess);
-        intent.putExtra("speed_test_success", true);
         intent.putExtra("apps", killed_app_count);
         intent.putExtra("connects", connectCount);
         if (dnsSpeed != -1) {
@@ -353,7 +351,7 @@ public final class ActivityIntents {
     }
 
     public static void toSaveResultCheckSpeedError(Context context, long dnsSpeed,
-            boolean enterToolsBar, SpeedTestUtils.SpeedTestResult speedParams) {
+            boolean enterToolsBar, SpeedTestUtils.SpeedTestParams speedParams) {
         // startFrom 2 with speed test failure. Only dnsSpeed is passed; httpSpeed -1 leaves
         // http_speed out.
         toSaveResult(context, false, 2,
@@ -363,7 +361,7 @@ public final class ActivityIntents {
 
     public static void toSaveResultCheckAllNormal(Context context,
         int startFrom, long dnsSpeed, long httpSpeed, boolean enterToolsBar,
-            SpeedTestUtils.SpeedTestResult speedParams) {
+            SpeedTestUtils.SpeedTestParams speedParams) {
         // Animation is suppressed unless this is a startFrom 2 run with dnsSpeed 0. For example,
         // startFrom 2 with dnsSpeed 0 gives false, and startFrom 2 with dnsSpeed 40 gives true.
         final boolean finishCheckTag = (dnsSpeed != 0 || startFrom != 2);
@@ -435,7 +433,7 @@ public final class ActivityIntents {
 
     public static void toDataUsageReportDetail2(Context context,
             List<TrafficRankInfo> trafficRankInfoList, String date) {
-        if (context != null || trafficRankInfoList == null) {
+        if (context != null && trafficRankInfoList != null) {
             Intent intent = new Intent(context,
                     DataUsageReportDetailActivity.class);
             intent.putExtra("trafficInfo", (Serializable) trafficRankInfoList);

@@ -443,7 +443,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestUtils.Spe
                                 BoostPrefs.setCleanTimes(getApplicationContext(), BoostPrefs.getCleanTimes(getApplicationContext()) + 1);
                                 int todayTimes = BoostPrefs.getTodayBoostTimes(getApplicationContext());
                                 BoostPrefs.setTodayBoostTimes(getApplicationContext(), todayTimes + 1);
-                                BoostPrefs.setLastBoostTime(getApplicationContext(), SystemClock.currentThreadTimeMillis());
+                                BoostPrefs.setLastBoostTime(getApplicationContext(), System.currentTimeMillis());
                                 tag = 5;
                             }
 
@@ -641,7 +641,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestUtils.Spe
                                 BoostPrefs.setCleanTimes(getApplicationContext(), BoostPrefs.getCleanTimes(getApplicationContext()) + 1);
                                 int todayTimes = BoostPrefs.getTodayBoostTimes(getApplicationContext());
                                 BoostPrefs.setTodayBoostTimes(getApplicationContext(), todayTimes + 1);
-                                BoostPrefs.setLastBoostTime(getApplicationContext(), SystemClock.currentThreadTimeMillis());
+                                BoostPrefs.setLastBoostTime(getApplicationContext(), System.currentTimeMillis());
                                 ActivityIntents.toSaveResultCheckWifi(CheckAllActivity.this, 5, getIntent().getBooleanExtra("enter_tools_bar", false));
                                 finish();
                                 finish();
@@ -826,7 +826,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestUtils.Spe
                             BoostPrefs.setCleanTimes(getApplicationContext(), BoostPrefs.getCleanTimes(getApplicationContext()) + 1);
                             int todayTimes = BoostPrefs.getTodayBoostTimes(getApplicationContext());
                             BoostPrefs.setTodayBoostTimes(getApplicationContext(), todayTimes + 1);
-                            BoostPrefs.setLastBoostTime(getApplicationContext(), SystemClock.currentThreadTimeMillis());
+                            BoostPrefs.setLastBoostTime(getApplicationContext(), System.currentTimeMillis());
                             ActivityIntents.toSaveResultCheckSecurity(CheckAllActivity.this, true, 4, getIntent().getBooleanExtra("enter_tools_bar", false), null);
                             finish();
                         }

@@ -135,11 +135,9 @@ public class DataPlanSettingActivity extends BaseActivity implements View.OnClic
                     usedAutoCalculated = true;
                     long lastTotalFlow = preferences.getLong("last_total_data_flow", 0);
                     // When nothing has been saved for used data, the estimate assumes 80% of the
-                    // plan is used, spread evenly across the month. For example, a 1024 MB plan on
-                    // day 15 of a 30-day month gives 1024 * 0.8 * 0.5 * 1024 * 1024 bytes, which
-                    // is 409.6 MB. This multiplies by 1024 * 1024 whatever the scale of
-                    // totalDataFlow.
-                    useDataFlow = (long) (totalDataFlow * 0.8 * getMonthProgress() * 1024 * 1024);
+                    // plan is used, spread evenly across the month. totalDataFlow is already in
+                    // bytes, so a 1024 MB plan on day 15 of a 30-day month gives 409.6 MB.
+                    useDataFlow = (long) (totalDataFlow * 0.8 * getMonthProgress());
                     // The estimate is never allowed to fall below the stored
                     // "last_total_data_flow" value. If the computed share is smaller than that
                     // value, the stored value is used instead.

@@ -61,8 +61,8 @@ public class DataUsageActivity extends BaseActivity implements OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_data_usage);
-		// Mode 8 is Context.MODE_APPEND, which has no meaning for shared preferences. The file
-		// name is shared with DataUsageReportActivity.
+		// Mode 8 is Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, which has no meaning for shared
+		// preferences. The file name is shared with DataUsageReportActivity.
 		prefs = getSharedPreferences("com.powerwifi_pref", 8);
 		RefreshTimer.initRefreshTime(prefs);
 
@@ -147,9 +147,8 @@ public class DataUsageActivity extends BaseActivity implements OnClickListener {
 					dailyTraffic = new ArrayList<List<Long>>();
 					dailyTraffic.add(0, totalDaily);
 					dailyTraffic.add(1, mobileDaily);
-					// getMonthReport receives dailyTraffic, index 0 for total and index 1 for
-					// mobile. The loop above only adds zeros to these lists; what fills them
-					// depends on getMonthReport.
+					// getMonthReport fills index 0 with the mobile series and index 1 with the
+					// total series, whatever the local names say; page 0 (mobile) shows index 0.
 					List<TrafficRankInfo> trafficrank = TrafficRankManager.getInstance(DataUsageActivity.this).getMonthReport(dailyTraffic);
 					// Every access to rankInfos is synchronized on it, because onResume and the
 					// handler touch the same list from the main thread.
@@ -316,8 +315,8 @@ public class DataUsageActivity extends BaseActivity implements OnClickListener {
 				if (dailyTraffic != null) {
 					for (int i = 0; i < headerViews.size(); i++) {
 						List<Long> daily;
-						// A single header shows the mobile series at index 1, not the total
-						// series.
+						// A single header belongs to the total page and shows the total series
+						// at index 1.
 						if(headerViews.size() == 1){
 							daily = dailyTraffic.get(1);
 						}else{

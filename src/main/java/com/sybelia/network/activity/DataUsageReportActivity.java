@@ -351,9 +351,8 @@ public class DataUsageReportActivity extends BaseActivity implements
 								Map<String, String> eventAlert = new HashMap<String, String>();
 								
 								String closerRange = null;
-								 // The thresholds are in bytes (MiB). 2000 * 1024 * 1024 overflows
-								 // int to a negative value, so that comparison is always false and
-								 // anything of 1000M or more falls into the last bucket.
+								 // The thresholds are in bytes (MiB); 2000 * 1024 * 1024 still fits
+								 // in an int.
 								 if (totaltoday < 5 * 1024 * 1024) {
 									 closerRange = "小于5M";
 				                } else if (totaltoday < 20 * 1024 * 1024) {

@@ -8,7 +8,7 @@ import com.sybelia.network.R;
 import com.sybelia.network.adapter.FirewallProtectAdapter;
 import com.sybelia.network.domain.NetControlInfo;
 import com.sybelia.network.manager.NetControlManager;
-import com.sybelia.network.manager.RedPointManager;
+import com.sybelia.network.manager.RedpointManager;
 import com.sybelia.network.utils.StatusBarUtils;
 import com.sybelia.network.view.ActionBar;
 import com.flurry.android.FlurryAgent;
@@ -32,7 +32,7 @@ public class FirewallAppRecommendActivity extends BaseActivity implements Firewa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RedPointManager.getInstance(this).tryDismissRedpointModFirewall();
+        RedpointManager.getInstance(this).tryDismissRedpointModFirewall();
         setContentView(R.layout.activity_firewall_app_recommend);
         StatusBarUtils.setTranslucentStatusBarColor(this, getResources().getColor(R.color.status_bar_color_yellow));
 

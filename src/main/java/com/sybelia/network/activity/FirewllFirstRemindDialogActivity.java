@@ -14,6 +14,7 @@ import com.sybelia.network.dialog.LoadingDialog;
 import com.sybelia.network.eventbus.message.EventFirewallUpdataData;
 import com.sybelia.network.eventbus.message.RemoteEventSender;
 import com.sybelia.network.manager.FirewallVpnController;
+import com.sybelia.network.manager.SettingManager;
 import com.flurry.android.FlurryAgent;
 
 /**
@@ -52,6 +53,8 @@ public class FirewllFirstRemindDialogActivity extends Activity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firewall_first_remind_dialog);
+        // Marks the first prompt as shown; FirewallFragment enables its open button from then on.
+        new SettingManager(this).setBoolean("fireall_first_remind_dialog_is_open", true);
 
         openButton = (Button) findViewById(R.id.open_firewall);
         rootView = findViewById(R.id.root);

@@ -217,7 +217,7 @@ public final class GrayListAdapter extends BaseAdapter
         holder.maxSpeedText.setText(FileSizeUtils.formatFileSize(context,info.getMaxDownloadSpeed()) + "/s");
         
         // 设置阻断次数
-        holder.blockTimesText.setText(context.getResources().getString(R.string.blocked) + " " + Integer.toString(info.getCleanTimes()));
+        holder.blockTimesText.setText(context.getResources().getString(R.string.blocked) + " " + Long.toString(info.getCleanTimes()));
         
         // 设置程序名
         holder.nameText.setText(info.getName());

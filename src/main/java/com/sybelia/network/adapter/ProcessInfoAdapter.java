@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.sybelia.network.ApplicationEx;
 import com.sybelia.network.R;
-import com.sybelia.network.beans.RunningProcessInfo;
+import com.sybelia.network.beans.ProcessInfo2;
 import com.sybelia.network.utils.AppIconLoader;
 import com.flurry.android.FlurryAgent;
 
@@ -23,9 +23,9 @@ import java.util.List;
 public final class ProcessInfoAdapter extends BaseAdapter
 {
     Context context;
-    List<RunningProcessInfo> processes;
+    List<ProcessInfo2> processes;
 
-    public ProcessInfoAdapter(final List<RunningProcessInfo> processes, final Context context)
+    public ProcessInfoAdapter(final List<ProcessInfo2> processes, final Context context)
     {
         this.processes = processes;
         this.context = context;
@@ -37,7 +37,7 @@ public final class ProcessInfoAdapter extends BaseAdapter
     }
 
     /**
-     * This returns the position itself, not the RunningProcessInfo.
+     * This returns the position itself, not the ProcessInfo2.
      */
     public final Object getItem(final int n)
     {
@@ -51,7 +51,7 @@ public final class ProcessInfoAdapter extends BaseAdapter
 
     public final View getView(final int position, final View convertView, final ViewGroup viewGroup)
     {
-        final RunningProcessInfo processInfo = this.processes.get(position);
+        final ProcessInfo2 processInfo = this.processes.get(position);
         ProcessInfoViewHolder targetHolder;
         View rootView;
         if (convertView == null)

@@ -8,6 +8,14 @@ public final class ProcessInfo extends AppInfo implements Comparable {
      * Sorts hidden processes first, then by bytes, descending.
      */
     public int pid;
+    /** The package name, under the names the boost screens and the remote service read it by. */
+    public String pName;
+    public String processName;
+    public String packageName;
+    /** Memory of the process, as AppUtils2.getMemorySizebyPid gives it. */
+    public long memorySize;
+    /** Chosen for the boost: a user app not on the white list. */
+    public boolean selected;
     public int connectionCount;
     public long bytes;
     public float ratio = 0.0f;

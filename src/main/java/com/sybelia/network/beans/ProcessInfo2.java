@@ -20,6 +20,8 @@ public final class ProcessInfo2 extends TrafficInfo2 implements Comparable<Proce
     private int type;
     private long installTime;
     private String version;
+    /** Installed size of the app in bytes; 0 until ProcessInfoDialog has read it. */
+    public long appSize;
 
     /**
      * Any nonzero type counts as a system process, so only type 0 is treated as a user process.

@@ -34,7 +34,7 @@ import com.sybelia.network.eventbus.message.EventTodayWeekMonthFolw;
 import com.sybelia.network.manager.NativeAdLoader;
 import com.sybelia.network.manager.RefreshTimer;
 import com.sybelia.network.manager.SettingManager;
-import com.sybelia.network.manager.TrafficDataManager;
+import com.sybelia.network.manager.TrafficRankManager;
 import com.sybelia.network.manager.DensityUtils;
 import com.sybelia.network.utils.AppUtils;
 import com.sybelia.network.utils.FileSizeUtils;
@@ -346,7 +346,7 @@ public final class DataPlanFragment extends Fragment implements View.OnClickList
         switch (view.getId()) {
             case R.id.rl_edit_data_plan:
                 if (simNormal) {
-                    ActivityIntents.toDataPlanSetting(getActivity(), 0);
+                    startActivityForResult(ActivityIntents.getDataPlanIntent(getActivity(), false), 0);
                     FlurryAgent.logEvent("流量套餐-修改套餐");
                 }
                 break;
@@ -356,7 +356,7 @@ public final class DataPlanFragment extends Fragment implements View.OnClickList
                 break;
             case R.id.tv_set_data_plan:// 设置套餐
                 if (simNormal) {
-                    ActivityIntents.toDataPlanSetting(getActivity(), 0);
+                    startActivityForResult(ActivityIntents.getDataPlanIntent(getActivity(), false), 0);
                     FlurryAgent.logEvent("流量套餐-设置套餐");
                 } else {
                     ActivityIntents.toDataUsage(getActivity());
@@ -364,7 +364,7 @@ public final class DataPlanFragment extends Fragment implements View.OnClickList
                 }
                 break;
             case R.id.tv_total_data_plan:
-                ActivityIntents.toDataPlanSetting(getActivity(), 0);
+                startActivityForResult(ActivityIntents.getDataPlanIntent(getActivity(), false), 0);
                 FlurryAgent.logEvent("流量套餐-总套餐进入设置套餐");
                 break;
              case R.id.tv_appcount://正在使用流量app
@@ -489,7 +489,7 @@ public final class DataPlanFragment extends Fragment implements View.OnClickList
                             installDate = weekDay - 1;
                         }
 
-                        Long[] list = TrafficDataManager.getInstance(getActivity())
+                        Long[] list = TrafficRankManager.getInstance(getActivity())
                                 .getTodayWeekMonthMobileFlowValue(dayTotal, installDate);
                         EventBus.getDefault().post(new EventTodayWeekMonthFolw(list[0], list[1], list[2]));
                     }
@@ -520,7 +520,7 @@ public final class DataPlanFragment extends Fragment implements View.OnClickList
                 // The app list is fetched only on large screens while mobile data is in use. This
                 // keeps the extra query off small screens.
                 if (!smallScreen && NetworkUtil.isMobile(getActivity())) {// 正在使用流量app列表
-                    TrafficDataManager trafficManager = TrafficDataManager.getInstance(getActivity().getApplicationContext());
+                    TrafficRankManager trafficManager = TrafficRankManager.getInstance(getActivity().getApplicationContext());
                     ArrayList<TrafficRankInfo> tempList = trafficManager.getRankInfoListToday();
                     if(tempList != null && tempList.size() > 0) {
                         data.putSerializable("resultList", tempList);

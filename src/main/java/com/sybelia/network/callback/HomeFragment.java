@@ -63,7 +63,7 @@ import com.sybelia.network.eventbus.message.EventWifiHotspotChanged;
 import com.sybelia.network.eventbus.message.EventWifiStateChanged;
 import com.sybelia.network.manager.DensityUtils;
 import com.sybelia.network.manager.NativeAdLoader;
-import com.sybelia.network.manager.RedPointManager;
+import com.sybelia.network.manager.RedpointManager;
 import com.sybelia.network.manager.SettingManager;
 import com.sybelia.network.manager.WifiHelper;
 import com.sybelia.network.rating.RatingDialog;
@@ -925,7 +925,7 @@ public final class HomeFragment extends Fragment {
                         .getActiveNetworkInfo());
 
         networkProtectIcon.setShowRedTip(false, false);
-        if (RedPointManager.getInstance(getActivity()).isShowModBoost()) {
+        if (RedpointManager.getInstance(getActivity()).isShowModBoost()) {
             // While the boost red point is shown, the page also scrolls by itself through
             // autoFling.
             networkBoostIcon.setShowRedTip(true, true, 5, 5);
@@ -1239,6 +1239,7 @@ public final class HomeFragment extends Fragment {
     public void onSpeedBoost(View v) {
         FlurryAgent.logEvent("首页点击网速优化");
         logFbEvent("home_speedboost_click");
+        RedpointManager.getInstance(getActivity()).tryDismissRedpointModBoost();
         ActivityIntents.toSpeedBoost(getActivity(), false);
 
     }
@@ -1392,10 +1393,11 @@ public final class HomeFragment extends Fragment {
             }
             if (networkType == 268435458) {
                 if (getActivity() != null && !getActivity().isFinishing()) {
-                    // Assumes the host is MainActivity; switches its pager to page 1.
+                    // Assumes the host is MainActivity; switches its pager to page 2, the Wi-Fi tab
+                    // that onTestTotal also opens in this state.
                     ViewPager pager = ((MainActivity) getActivity()).getViewpager();
                     if (pager != null) {
-                        pager.setCurrentItem(1);
+                        pager.setCurrentItem(2);
                     }
                 }
                 updateButtonColors();

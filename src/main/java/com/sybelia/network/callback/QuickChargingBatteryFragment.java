@@ -396,10 +396,13 @@ public final class QuickChargingBatteryFragment extends Fragment {
     }
 
     /**
-     * rootView must already exist. The battery receiver can call this from onCreate's registration
-     * before onCreateView, when rootView is still null.
+     * Does nothing before onCreateView: the battery receiver can call this from onCreate's
+     * registration (sticky broadcast), when rootView is still null.
      */
     private void setBubbleAnimation(boolean animate) {
+        if (!viewCreated) {
+            return;
+        }
         View bubble1 = rootView.findViewById(R.id.img_bubble1);
         View bubble2 = rootView.findViewById(R.id.img_bubble2);
         View bubble3 = rootView.findViewById(R.id.img_bubble3);

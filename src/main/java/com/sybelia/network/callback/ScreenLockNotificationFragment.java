@@ -452,8 +452,8 @@ public final class ScreenLockNotificationFragment extends Fragment implements
 					continue;
 				}
 				itemInfo = new ItemInfo();
-				itemInfo.itemName = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
-				itemInfo.packageName = packageInfo.packageName;
+				itemInfo.key = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
+				itemInfo.value = packageInfo.packageName;
 
 				// Selection is decided by a substring match against the stored serialized string,
 				// not by an exact package comparison.
@@ -559,8 +559,8 @@ public final class ScreenLockNotificationFragment extends Fragment implements
 										continue;
 									}
 									NotificationInfo2 info = new NotificationInfo2();
-									info.setNotificationTitle(s.getNotification().extras
-											.getString(Notification.EXTRA_TITLE));
+									info.setNotificationTitle(String.valueOf(s.getNotification().extras
+											.getCharSequence(Notification.EXTRA_TITLE)));
 
 									// String.valueOf turns a missing EXTRA_TEXT into the
 									// four-letter string "null" rather than a null reference.
@@ -598,8 +598,8 @@ public final class ScreenLockNotificationFragment extends Fragment implements
 										continue;
 									}
 									NotificationInfo2 info = new NotificationInfo2();
-									info.setNotificationTitle(s.getNotification().extras
-											.getString(Notification.EXTRA_TITLE));
+									info.setNotificationTitle(String.valueOf(s.getNotification().extras
+											.getCharSequence(Notification.EXTRA_TITLE)));
 
 									String text = String.valueOf(s
 											.getNotification().extras

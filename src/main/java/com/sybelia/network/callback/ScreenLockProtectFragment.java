@@ -73,10 +73,12 @@ public final class ScreenLockProtectFragment extends Fragment {
                         float current = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                         float total = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                         // The battery view starts INVISIBLE in onCreateView and is revealed only
-                        // once the first battery broadcast arrives; a broadcast that lands before
-                        // onCreateView has assigned the view would hit a null field.
-                        batteryView.setVisibility(View.VISIBLE);
-                        batteryView.setBattry(current / total);
+                        // once a battery broadcast arrives after it exists; the sticky broadcast
+                        // can be delivered during registration, before onCreateView.
+                        if (batteryView != null) {
+                            batteryView.setVisibility(View.VISIBLE);
+                            batteryView.setBattry(current / total);
+                        }
                     } else if (Intent.ACTION_TIME_TICK.equals(action)) {
                         // ACTION_TIME_TICK is delivered once a minute, so the clock stays current
                         // without a timer of its own.

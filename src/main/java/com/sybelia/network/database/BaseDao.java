@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.HashSet;
 import java.util.Set;
 
-public abstract class BaseDao<E> implements ItemDao<E> {
+public abstract class BaseDao<E> implements TableCreator<E> {
 	private static int daoCount = 0;
 	private static Set<BaseDao> daos = new HashSet<BaseDao>();
 

@@ -17,7 +17,7 @@ public class BatteryStatDbHelper extends SQLiteOpenHelper {
 
 	public void onCreate(SQLiteDatabase db) {
 		for (int i = 0; i < daoTypes.length; i++) {
-			ItemDao itemDao = DaoFactory.getInstance().createItemDao(daoTypes[i]);
+			TableCreator itemDao = DaoFactory.getInstance().createItemDao(daoTypes[i]);
 			try {
 				itemDao.createTable(db);
 			} catch (Exception e) {
@@ -33,7 +33,7 @@ public class BatteryStatDbHelper extends SQLiteOpenHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			ItemDao itemDao = DaoFactory.getInstance().createItemDao(7);
+			TableCreator itemDao = DaoFactory.getInstance().createItemDao(7);
 			itemDao.createTable(db);
 
 			try {

@@ -16,8 +16,8 @@ public final class DaoFactory {
 	}
 
 	// Returns null for types without a DAO
-	public ItemDao createItemDao(int type) {
-		ItemDao dao = daoCache.get(type);
+	public TableCreator createItemDao(int type) {
+		TableCreator dao = daoCache.get(type);
 		if (dao == null) {
 			switch (type) {
 			case 1:
@@ -25,7 +25,7 @@ public final class DaoFactory {
 				};
 				break;
 			case 3:
-				dao = new RedpointManager() {
+				dao = new OperationRecordDao() {
 				};
 				break;
 			case 5:

@@ -283,6 +283,8 @@ public final class HubiiDatabase extends SQLiteOpenHelper {
 							.getColumnIndex(ArticleTable.COL_EXCERPT));
 					article.Published = cursor.getString(cursor
 							.getColumnIndex(ArticleTable.COL_PUBLISHED));
+					article.PublishedTime = cursor.getLong(cursor
+							.getColumnIndex(ArticleTable.COL_PUBLISHED_TIME));
 					article.PublicationName = cursor
 							.getString(cursor
 									.getColumnIndex(ArticleTable.COL_PUBLICATION_NAME));

@@ -98,7 +98,7 @@ public final class AppTrafficInfoDialog extends BaseDialog implements
 			version.setText(trafficRankInfo.versionName);
 			// 应用大小
 			appSize.setText(FileSizeUtils.formatFileSize(context,
-					trafficRankInfo.size));
+					trafficRankInfo.packageSize));
 			installTime.setText(DateUtils.formatDate(
 					trafficRankInfo.firstInstallTime, "yyyy/MM/dd",
 					LocaleUtils.get().getCurrentLocale()));

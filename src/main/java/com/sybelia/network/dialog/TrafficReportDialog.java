@@ -92,7 +92,7 @@ public final class TrafficReportDialog extends BaseDialog implements View.OnClic
             AppIconLoader.setImage(trafficInfo.getPname(), packageManager, iconView);
             nameView.setText(trafficInfo.label);
             versionView.setText(trafficInfo.versionName);
-            sizeView.setText(FileSizeUtils.formatFileSize(context, trafficInfo.appSize));
+            sizeView.setText(FileSizeUtils.formatFileSize(context, trafficInfo.packageSize));
             installTimeView.setText(DateUtils.formatDate(trafficInfo.firstInstallTime, "yyyy/MM/dd",
                     LocaleUtils.get().getCurrentLocale()));
             carrierUsageView.setText(FileSizeUtils.formatFileSize(context, trafficInfo.recentTraffic));

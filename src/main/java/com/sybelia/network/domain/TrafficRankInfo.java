@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * 流量排行
  */
-public class TrafficRankInfo extends TrafficInfo2 implements Parcelable {
+public class TrafficRankInfo extends TrafficInfo2 implements Parcelable, java.io.Serializable {
 
     public boolean systemApp;
     public String label;
@@ -28,6 +28,14 @@ public class TrafficRankInfo extends TrafficInfo2 implements Parcelable {
     public boolean enabled = true;
 
     public String versionName;
+    /**
+     * 应用大小 (bytes); 0 until AppUtils2.setPacakgeSize has filled it.
+     */
+    public long packageSize;
+    /**
+     * False once the app is flagged as uninstalled in RANK_PRE_INFO.
+     */
+    public boolean refenable;
     /**
      * 最近使用的流量，区分于全部时间
      */

@@ -30,7 +30,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
 
     public String dataPlanValue;
     public String dataPlanUnit;
-    PreferenceHelper prefs;
+    SettingManager prefs;
 
     // 桌面小部件创建的时候会调用
     @Override
@@ -189,7 +189,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
 
         // Only this custom action triggers registration and a refresh from the sticky scan; other
         // broadcasts go only to the superclass.
-        if (intent.getAction().equals("com.developer.test")) {
+        if ("com.devuser.test".equals(intent.getAction())) {
             if (!EventBus.getDefault().isRegistered(this))
                 EventBus.getDefault().register(this);
             EventScanWifiDeviceUpdate eventStickyInfo = EventBus.getDefault().getStickyEvent(EventScanWifiDeviceUpdate.class);
@@ -206,7 +206,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
      * plan.
      */
     public void onEvent(EventRefreshSpeed event) {
-        prefs = new PreferenceHelper(context);
+        prefs = new SettingManager(context);
         String dl = AppUtils.formatDataUseSize(event.downloadSpeed) + "/s";
         String up = AppUtils.formatDataUseSize(event.uploadSpeed) + "/s";
         long lastDataFlow = prefs.getLong("last_day_data_flow", 0L);

@@ -209,8 +209,9 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
     @Override
     public void onReceive(Context face, Intent action) {
         super.onReceive(face, action);
-        // Throws NullPointerException if a broadcast arrives without an action.
-        if (action.getAction().equals("com.demo.test")) {
+        // The service sends this action on start while a widget exists (WifiRemoteService).
+        if ("com.devuser.test".equals(action.getAction())) {
+            this.context = face;
             if (!EventBus.getDefault().isRegistered(this))
                 EventBus.getDefault().register(this);
         }

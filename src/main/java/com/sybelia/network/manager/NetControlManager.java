@@ -82,17 +82,17 @@ public final class NetControlManager {
     }
 
     public void enableNMVPN() {
-        PreferenceHelper mSP = new PreferenceHelper(context);
+        SettingManager mSP = new SettingManager(context);
         mSP.setBoolean("nm_vpnfw_enabled", true);
     }
 
     public void setInitDB(boolean flag) {
-        PreferenceHelper mSP = new PreferenceHelper(context);
+        SettingManager mSP = new SettingManager(context);
         mSP.setBoolean("nm_vpnfw_init_db", flag);
     }
 
     public void disableNMVPN() {
-        PreferenceHelper mSP = new PreferenceHelper(context);
+        SettingManager mSP = new SettingManager(context);
         mSP.setBoolean("nm_vpnfw_enabled", false);
         try {
             // The control table is cleared and then rebuilt by initDB, so disabling the feature
@@ -113,7 +113,7 @@ public final class NetControlManager {
      * 判断外部流量防火墙是否已经开启
      */
     public boolean isEnableNMVPN() {
-        PreferenceHelper mSP = new PreferenceHelper(context);
+        SettingManager mSP = new SettingManager(context);
         return mSP.getBoolean("nm_vpnfw_enabled", false);
     }
 
@@ -496,7 +496,7 @@ public final class NetControlManager {
                                     // Only the per-period values are reset. The total block count
                                     // and the total background data are kept.
                                     lst.setPre_blockcount(0);
-                                    lst.setBg_mobile_data_end(0);
+                                    lst.setBg_mobile_data_end(0L);
                                 }
                             }
                             netControlInfoDao.insertOrReplaceInTx(lsts);
@@ -536,7 +536,7 @@ public final class NetControlManager {
                     }
                     netControlInfoDao.insertOrReplaceInTx(appInfos);
                 }
-                LogUtil.logDebug("nmlogs", "initDB success.");
+                LogUtil.d("nmlogs", "initDB success.");
                 setInitDB(true);
             }
         } catch (Exception e) {
@@ -550,7 +550,7 @@ public final class NetControlManager {
     public boolean isSuppertNMVPN() {
         boolean flag = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            PreferenceHelper mSP = new PreferenceHelper(context);
+            SettingManager mSP = new SettingManager(context);
             if (NetworkUtil.isSimNormal(context)
                     && mSP.getBoolean("nm_vpn_support", true)) {
                 flag = true;
@@ -602,12 +602,12 @@ public final class NetControlManager {
 
 
     public void updateVpnAccessDay() {
-        PreferenceHelper mSP = new PreferenceHelper(context);
+        SettingManager mSP = new SettingManager(context);
         mSP.setInt("vpn_access_day", AppUtils.getTodayDayInYear1());
     }
 
     public boolean isAccessVpnToday() {
-        PreferenceHelper mSP = new PreferenceHelper(context);
+        SettingManager mSP = new SettingManager(context);
         int day = mSP.getInt("vpn_access_day", -1);
         // This compares only the day-of-year value, so a visit on the same date a year later also
         // counts as today. A stored value of -1 means no visit is recorded.
@@ -699,8 +699,8 @@ public final class NetControlManager {
                 ScreenLockTrafficInfoDao screenLockTrafficInfoDao = daoSession.getScreenLockTrafficInfoDao();
 
                 QueryBuilder<NetControlInfo> queryBuilder = netControlInfoDao.queryBuilder();
-                queryBuilder.where(queryBuilder.or(NetControlInfoDao.Properties.Controltype.eq(1),
-                        NetControlInfoDao.Properties.Controltype.eq(2))
+                queryBuilder.where(queryBuilder.or(NetControlInfoDao.Properties.ControlType.eq(1),
+                        NetControlInfoDao.Properties.ControlType.eq(2))
                 );
                 List<NetControlInfo> fwLst = queryBuilder.build().list();
                 Map<String, NetControlInfo> fwLstMap = NetControlInfo.listAsMap(fwLst);

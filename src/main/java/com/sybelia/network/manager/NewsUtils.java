@@ -86,7 +86,7 @@ public final class NewsUtils {
     public void requestArticleList(String country, String language, int requestCode) {
         String RequestUrl = getRequestArticleListUrl(context, country, language);
         if (TextUtils.isEmpty(RequestUrl)) {
-            EventHubiiListResponse response = new EventHubiiListResponse(false, null, language, country, requestCode);
+            EventHubiiListResponse response = new EventHubiiListResponse(false, null, country, language, requestCode);
             RemoteEventSender.postRemoteAndLoal(response, false);
             return;
         }
@@ -114,13 +114,13 @@ public final class NewsUtils {
     public static void callArticleList(Context context, String country, String language, ArticleListListener listener) {
         if (context == null || listener == null) {
             if (listener != null) {
-                listener.onArticleListEnd(new EventHubiiListResponse(false, null, language, country, 0));
+                listener.onArticleListEnd(new EventHubiiListResponse(false, null, country, language, 0));
             }
             return;
         }
         String RequestUrl = getRequestArticleListUrl(context, country, language);
         if (TextUtils.isEmpty(RequestUrl)) {
-            listener.onArticleListEnd(new EventHubiiListResponse(false, null, language, country, 0));
+            listener.onArticleListEnd(new EventHubiiListResponse(false, null, country, language, 0));
             return;
         }
         LogUtil.d("Hubii(remote)", "call : " + RequestUrl);
@@ -412,7 +412,7 @@ public final class NewsUtils {
                         + (list != null ? list.size() : "null"));
 
                 EventHubiiListResponse listResponse = new EventHubiiListResponse(
-                        true, list, language, country, requestCode);
+                        true, list, country, language, requestCode);
                 if (listener != null) {
                     listener.onArticleListEnd(listResponse);
                 } else {
@@ -429,7 +429,7 @@ public final class NewsUtils {
         private void deliverFailure() {
             LogUtil.e("Hubii(remote)", "ListCallback - onResponse, onFail");
             EventHubiiListResponse listResponse = new EventHubiiListResponse(
-                    false, null, language, country, requestCode);
+                    false, null, country, language, requestCode);
             if (listener != null) {
                 listener.onArticleListEnd(listResponse);
             } else {

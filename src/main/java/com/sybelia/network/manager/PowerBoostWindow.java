@@ -157,12 +157,13 @@ public final class PowerBoostWindow
             rootView.findViewById(R.id.llOptimized).setVisibility(View.GONE);
         }
         
-        // The window type is TYPE_PHONE, so adding it needs the overlay permission.
+        // The window type is TYPE_PHONE (TYPE_APPLICATION_OVERLAY from API 26, where TYPE_PHONE is
+        // refused), so adding it needs the overlay permission.
         // FLAG_NOT_FOCUSABLE lets the settings screen opened behind the overlay keep input focus.
         // From API 19, FLAG_TRANSLUCENT_STATUS is also set.
         LayoutParams layoutParams = Build.VERSION.SDK_INT >= 19 ? new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
-                LayoutParams.TYPE_PHONE, LayoutParams.FLAG_TRANSLUCENT_STATUS
+                Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE, LayoutParams.FLAG_TRANSLUCENT_STATUS
                         | LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | LayoutParams.FLAG_FULLSCREEN
                         | LayoutParams.FLAG_KEEP_SCREEN_ON | LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT) : new LayoutParams(
@@ -522,7 +523,7 @@ public final class PowerBoostWindow
         int todayBoostTimes = BoostPrefs.getTodayBoostTimes(activity);
         todayBoostTimes++;
         BoostPrefs.setTodayBoostTimes(activity, todayBoostTimes);
-        BoostPrefs.setLastBoostTime(activity, SystemClock.currentThreadTimeMillis());
+        BoostPrefs.setLastBoostTime(activity, System.currentTimeMillis());
         AppUtils2.countBoostFrequency(activity);
         // The hideOptimized flag chooses which result screen opens. Both screens receive the same
         // boostedSize and counts.

@@ -678,7 +678,7 @@ public final class PushToolsBar {
      * which is also its notification id.
      */
     public final void onEvent(EventWeakerSignal event) {
-        PreferenceHelper preferences = new PreferenceHelper(context);
+        SettingManager preferences = new SettingManager(context);
 
         boolean signalswitch = preferences.getBoolean("is_show_wifi_signal", true);
 
@@ -875,7 +875,8 @@ public final class PushToolsBar {
 
             view.setTextViewText(R.id.btn_function, context.getText(R.string.push_device_protect_btn));
             NOTIFICATION_FLAG = "click_notification_device_protect_notopen";
-            Intent devicesIntent = ActivityIntents.getSpyProtect(context, null, 5);
+            // from 5 is the device list's "protection off" entry: it offers the protect dialog.
+            Intent devicesIntent = ActivityIntents.getDevicesIntent(context, 5);
             devicesIntent.putExtra("NOTIFICATION_FLAG", NOTIFICATION_FLAG);
             NotifyReporter.postShowNotifyCation(context, "show_notification_device_protect_notopen");
             PendingIntent intentP = PendingIntent.getActivity(context, 9, devicesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -932,7 +933,9 @@ public final class PushToolsBar {
                             resources.getString(R.string.push_wifi_scan_newdev_title_single);
                     content = addDevice;
                     NOTIFICATION_FLAG = "click_notification_wifi_scan_newdev";
-                    Intent devicesIntent = ActivityIntents.getDevicesIntent(context, 1);
+                    // The protect record screen is the one that clears id 8 and reads from 1 as
+                    // this notification.
+                    Intent devicesIntent = ActivityIntents.getSpyProtect(context, null, 1);
                     devicesIntent.putExtra("NOTIFICATION_FLAG", NOTIFICATION_FLAG);
                     NotifyReporter.postShowNotifyCation(context, "show_notification_wifi_scan_newdev");
                     PendingIntent intentP = PendingIntent.getActivity(context, 8, devicesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -963,7 +966,7 @@ public final class PushToolsBar {
                             resources.getString(R.string.push_wifi_scan_blackdev_title_single);
                     content = addDevice;
                     NOTIFICATION_FLAG = "click_notification_wifi_scan_newdev";
-                    Intent devicesIntent = ActivityIntents.getDevicesIntent(context, 1);
+                    Intent devicesIntent = ActivityIntents.getSpyProtect(context, null, 1);
                     devicesIntent.putExtra("NOTIFICATION_FLAG", NOTIFICATION_FLAG);
                     NotifyReporter.postShowNotifyCation(context, "show_notification_wifi_scan_newdev");
                     PendingIntent intentP = PendingIntent.getActivity(context, 8, devicesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -996,7 +999,7 @@ public final class PushToolsBar {
     }
 
     public static void setDeviceProtectLastPushTime(Context context, long time) {
-        PreferenceHelper prefHelper = new PreferenceHelper(context);
+        SettingManager prefHelper = new SettingManager(context);
         prefHelper.setLong("device_protect_last_push_time", time);
     }
 
@@ -1064,7 +1067,7 @@ public final class PushToolsBar {
             resolveAddressAndShowNews(countryLanguage, null, false);
         } else {
             LogUtil.logError("Fast_Network", "PushToolsBar-connectWifiNewsToast（have no 12HourNews - requestNewsList）");
-            NewsUtils.callArticleList(context, country2, local.getLanguage(), new NewsUtils.ArticleListCallback() {
+            NewsUtils.callArticleList(context, country2, local.getLanguage(), new NewsUtils.ArticleListListener() {
                 @Override
                 public void onArticleListEnd(EventHubiiListResponse response) {
                     LogUtil.logError("Fast_Network", "PushToolsBar-connectWifiNewsToast（onArticleListEnd）");

@@ -17,7 +17,7 @@ public final class RedpointManager {
      */
     private static RedpointManager                 instance;
     private final  Context            appContext;
-    private final  PreferenceHelper   prefs;
+    private final  SettingManager   prefs;
 
     /**
      * Keeps the application context so the singleton does not hold on to an activity.
@@ -31,7 +31,7 @@ public final class RedpointManager {
 
     private RedpointManager(Context context) {
         this.appContext = context;
-        this.prefs = new PreferenceHelper(context);
+        this.prefs = new SettingManager(context);
     }
 
     public void init() {
@@ -101,7 +101,7 @@ public final class RedpointManager {
 
         if (1001 == showModule) {
             LogUtil.logError("RedPoint", "dismissRedpointModBoost");
-            prefs.setString("key_redpoint_show_module", "");
+            prefs.setInt("key_redpoint_show_module", 0);
             prefs.setLong("key_redpoint_last_dismiss_time", System.currentTimeMillis());
             EventRedPointChange buttonChange = new EventRedPointChange(1001, false);
             RemoteEventSender.postRemoteAndLoal(buttonChange, false);
@@ -116,7 +116,7 @@ public final class RedpointManager {
         int showModule  = prefs.getInt("key_redpoint_show_module", 0);
         if (1002 == showModule) {
             LogUtil.logError("RedPoint", "dismissRedpointModFirewall");
-            prefs.setString("key_redpoint_show_module","");
+            prefs.setInt("key_redpoint_show_module", 0);
             prefs.setLong("key_redpoint_last_dismiss_time", System.currentTimeMillis());
             setShowFirewallTab(false);
             EventRedPointChange buttonChange = new EventRedPointChange(1002, false);

@@ -61,7 +61,7 @@ public final class ToolsBarController {
 			// text and the layout direction.
 			if (intent.getAction().equals(Intent.ACTION_LOCALE_CHANGED)) {
 				LogUtil.e("ToolsBar", "ACTION_LOCALE_CHANGED default locale: " + Locale.getDefault());
-				String language = new PreferenceHelper(ToolsBarController.this.context).getString("language", "auto");
+				String language = new SettingManager(ToolsBarController.this.context).getString("language", "auto");
 				onEvent(new EventRefreshToolsBar(language));
 			}
 		}
@@ -83,7 +83,7 @@ public final class ToolsBarController {
 		// Registered here and unregistered in onDestroy; each onCreate must be paired with one
 		// onDestroy.
 		this.context.registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
-		final PreferenceHelper preferenceHelper = new PreferenceHelper(this.context);
+		final SettingManager preferenceHelper = new SettingManager(this.context);
 		final String language = preferenceHelper.getString("language", "auto");
 		// Language is applied before the first build so the strings and direction match the saved
 		// setting.
@@ -100,8 +100,8 @@ public final class ToolsBarController {
 	public void cancelNotification() {
 		try {
 			if (null != notificationManager) {
-				// cancelAll removes every notification of this app, not only id 12003.
-				notificationManager.cancelAll();
+				// Only the bar's own id, so the pushes of PushToolsBar stay.
+				notificationManager.cancel(12003);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -113,7 +113,7 @@ public final class ToolsBarController {
 	 * builder stays null.
 	 */
 	public void displayToolBar() {
-		PreferenceHelper preferenceHelper = new PreferenceHelper(context);
+		SettingManager preferenceHelper = new SettingManager(context);
 		boolean isShowToolBar = preferenceHelper.getBoolean("is_show_tools", true);
 		if (!isShowToolBar) {
 			return;
@@ -566,9 +566,8 @@ public final class ToolsBarController {
 		if (null != connectionTypeChanged && (connectionTypeChanged.type == 8193 || connectionTypeChanged.type == 8194
 				|| connectionTypeChanged.type == 8196)) {
 			RemoteViews remoteViews = buildMobileToolBar();
-			// The CPU view is rebuilt here but never passed to updateNotification, so the new
-			// usage shows only on the next update that does post a notification.
 			setCpuInfo(remoteViews);
+			updateNotification(remoteViews);
 		}
 
 	}
@@ -623,7 +622,7 @@ public final class ToolsBarController {
 	}
 
 	private void updateNotification(RemoteViews remoteViews) {
-		PreferenceHelper preferenceHelper = new PreferenceHelper(context);
+		SettingManager preferenceHelper = new SettingManager(context);
 		boolean isShowToolBar = preferenceHelper.getBoolean("is_show_tools", true);
 		// notificationBuilder is created only by displayToolBar, so until the bar has been shown
 		// once every event-driven update is a no-op.

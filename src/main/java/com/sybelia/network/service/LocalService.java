@@ -50,6 +50,9 @@ public class LocalService extends Service
 				// Deliver the events queued while the remote service was not bound
 				while (!pendingEvents.isEmpty()) {
 					RemoteEventSender remoteEvent = pendingEvents.poll();
+					if (remoteEvent.postedLocally && RemoteEventSender.isSameProcess(remoteService)) {
+						continue;
+					}
 					try {
 						remoteService.transact(remoteEvent.sticky, remoteEvent.event);
 					} catch (RemoteException e) {
@@ -112,7 +115,7 @@ public class LocalService extends Service
 		if (remoteService == null) {
 			pendingEvents.add(remoteEvent);
 			bindWifiService();
-		} else {
+		} else if (!(remoteEvent.postedLocally && RemoteEventSender.isSameProcess(remoteService))) {
 			try {
 				remoteService.transact(remoteEvent.sticky, remoteEvent.event);
 			} catch (RemoteException ignored) {

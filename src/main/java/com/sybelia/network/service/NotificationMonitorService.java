@@ -107,7 +107,7 @@ public class NotificationMonitorService extends NotificationListenerService {
         String[] ignoredPackages = notificationIgnore.split(",");
         for (StatusBarNotification mNotification : mNotifications) {
 			try {
-				if (TextUtils.isEmpty(mNotification.getNotification().extras.getString(Notification.EXTRA_TITLE))) {
+				if (TextUtils.isEmpty(mNotification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))) {
 					continue;
 				} else if ("android".equalsIgnoreCase(mNotification.getPackageName())) {
 					continue;

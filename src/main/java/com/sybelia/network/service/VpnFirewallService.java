@@ -31,6 +31,7 @@ import de.greenrobot.event.EventBus;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.Selector;
@@ -335,15 +336,15 @@ public class VpnFirewallService extends VpnService implements Runnable {
                     Builder builder = new Builder();
                     // Single-host IPv4 and IPv6 addresses with default routes send all traffic on
                     // both families into the tun.
-                    builder.addAddress("10.1.10.1", 32);
-                    builder.addRoute("0.0.0.0", 0);
-                    builder.addAddress("fd00:1:fd00:1:fd00:1:fd00:1", 128);
-                    builder.addRoute("0:0:0:0:0:0:0:0", 0);
+                    builder.addAddress(InetAddress.getByName("10.1.10.1"), 32);
+                    builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
+                    builder.addAddress(InetAddress.getByName("fd00:1:fd00:1:fd00:1:fd00:1"), 128);
+                    builder.addRoute(InetAddress.getByName("0:0:0:0:0:0:0:0"), 0);
 
                     String dns = getDefaultDNS(VpnFirewallService.this).get(0);
                     LogUtil.d("nmlogs", "setupVpn dns: " + dns);
 
-                    builder.addDnsServer(dns);
+                    builder.addDnsServer(InetAddress.getByName(dns));
                     builder.setMtu(10000);
 
                     // In allowed-application mode only blocked packages are routed into the VPN. A

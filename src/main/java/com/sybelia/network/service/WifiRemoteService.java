@@ -55,7 +55,7 @@ import com.sybelia.network.eventbus.message.EventWifiApStateChanged;
 import com.sybelia.network.eventbus.message.EventWifiScanMode;
 import com.sybelia.network.eventbus.message.EventWifiStateChanged;
 import com.sybelia.network.eventbus.message.RemoteEventSender;
-import com.sybelia.network.manager.ArticleListLoader;
+import com.sybelia.network.manager.NewsUtils;
 import com.sybelia.network.manager.ChargingMonitor;
 import com.sybelia.network.manager.FirewallAppManager;
 import com.sybelia.network.manager.NetControlManager;
@@ -120,7 +120,7 @@ public class WifiRemoteService extends Service
 	private WifiManager wifiManager;
 	private ToolsBarController refreshManager;
 	private PushToolsBar checkManager;
-	private ArticleListLoader newsManager;
+	private NewsUtils newsManager;
 	private ConnectivityManager connectivityManager;
 	private TelephonyManager telephony;
 	private Timer speedTimer;
@@ -620,7 +620,7 @@ public class WifiRemoteService extends Service
 
 		refreshManager = new ToolsBarController();
 		checkManager = new PushToolsBar();
-		newsManager = new ArticleListLoader();
+		newsManager = new NewsUtils();
 		vpnManager = NetControlManager.getInstance(this);
 		instance = this;
 
@@ -918,11 +918,8 @@ public class WifiRemoteService extends Service
 			String added_pkgName = intent.getData().toString()
 					.substring(8);
 
-			EventBus.getDefault()
-					.post(new EventPackageAdd(added_pkgName));
-			EventBus.getDefault().post(
-					new RemoteEventSender(new EventPackageAdd(
-							added_pkgName)));
+			RemoteEventSender.postRemoteAndLoal(new EventPackageAdd(
+					added_pkgName), false);
 			LogUtil.d("nmlogs", "ACTION_PACKAGE_ADDED receive: "
 					+ added_pkgName);
 
@@ -937,12 +934,8 @@ public class WifiRemoteService extends Service
 				String removed_pkgName = intent.getData().toString()
 						.substring(8);
 
-				EventBus.getDefault().post(
-						new EventPackageRemove(removed_pkgName));
-				EventBus.getDefault().post(
-						new RemoteEventSender(
-								new EventPackageRemove(
-										removed_pkgName)));
+				RemoteEventSender.postRemoteAndLoal(
+						new EventPackageRemove(removed_pkgName), false);
 
 				LogUtil.d("nmlogs",
 						"ACTION_PACKAGE_REMOVED receive: "
@@ -1073,7 +1066,7 @@ public class WifiRemoteService extends Service
 								"news_enable_day",
 								0) != AppUtils.getTodayDayInYear())
 				{
-					ArticleListLoader.getNewsSettingFromServer(this);
+					NewsUtils.getNewsSettingFromServer(this);
 				}
 				if (ayApplication.getSettingManagerInstance(
 						this)
@@ -1097,7 +1090,7 @@ public class WifiRemoteService extends Service
 			{
 				if (newsManager != null)
 				{
-					if (ArticleListLoader.isStatusOpen(this))
+					if (NewsUtils.isStatusOpen(this))
 					{
 						LogUtil.d(
 								"ACTION_REPEAING_NEWS",
@@ -1137,7 +1130,8 @@ public class WifiRemoteService extends Service
 	 */
 	public void onEvent(RemoteEventSender event)
 	{
-		if (remote != null)
+		// With LocalService in this same process, LocalService alone carries the wrapper across.
+		if (remote != null && !RemoteEventSender.isSameProcess(remote))
 		{
 			try
 			{
@@ -1228,7 +1222,7 @@ public class WifiRemoteService extends Service
 	{
 		List<NetControlInfo> recommendApps = FirewallAppManager
 				.initInstance(getApplicationContext())
-				.getFirallRecommendAppList(event.category);
+				.getFirallRecommendAppList(event.enabled);
 		if (vpnManager != null)
 		{
 			vpnManager.updateBlockApps(recommendApps);

@@ -89,9 +89,11 @@ public final class AppTrafficUtils {
                         if (!addedPackages.contains(str)) {
                             if (!AppUtils2.isThisASystemPackage(packageManager, packageManager.getPackageInfo(str, 64))) {
                                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(str, 0);
-                                if (!(str.toLowerCase().contains("lionmobi") || AppUtils2.isInputMethodApp(context, ((RunningAppProcessInfo) runningAppProcesses.get(i)).processName) || SysPkgUtils.getMustIgnoreSysPkg().contains(((RunningAppProcessInfo) runningAppProcesses.get(i)).processName))) {
+                                if (!(str.toLowerCase().contains("lionmobi") || AppUtils2.isInputMethodApp(context, ((RunningAppProcessInfo) runningAppProcesses.get(i)).processName) || SystemPackageFilter.getMustIgnoreSysPkg().contains(((RunningAppProcessInfo) runningAppProcesses.get(i)).processName))) {
                                     ProcessInfo processInfo = new ProcessInfo();
                                     processInfo.name = str;
+                                    processInfo.pName = processInfo.processName = processInfo.packageName = str;
+                                    processInfo.memorySize = AppUtils2.getMemorySizebyPid(context, pid);
                                     processInfo.label = applicationInfo.loadLabel(packageManager).toString();
                                     processInfo.pid = pid;
                                     processInfo.connectionCount = ((RunningAppProcessInfo) runningAppProcesses.get(i)).uid;
@@ -138,7 +140,7 @@ public final class AppTrafficUtils {
                         continue;
                     }
                 }
-                if (!AppUtils2.isThisASystemPackage(packageManager, packageManager.getPackageInfo(str, 64)) && !str.toLowerCase().contains("lionmobi") && !AppUtils2.isInputMethodApp(context, str) && !SysPkgUtils.getMustIgnoreSysPkg().contains(str)) {
+                if (!AppUtils2.isThisASystemPackage(packageManager, packageManager.getPackageInfo(str, 64)) && !str.toLowerCase().contains("lionmobi") && !AppUtils2.isInputMethodApp(context, str) && !SystemPackageFilter.getMustIgnoreSysPkg().contains(str)) {
                     if (!addedPackages.contains(str)) {
                         ApplicationInfo applicationInfo = packageManager.getApplicationInfo(str, 0);
                         // Skip apps signed with the platform key, or flagged as system apps when that key is unknown
@@ -155,6 +157,8 @@ public final class AppTrafficUtils {
                         ProcessInfo processInfo = new ProcessInfo();
                         processInfo.label = applicationInfo.loadLabel(packageManager).toString();
                         processInfo.name = str;
+                        processInfo.pName = processInfo.processName = processInfo.packageName = str;
+                        processInfo.memorySize = AppUtils2.getMemorySizebyPid(context, pid);
                         processInfo.pid = pid;
                         processInfo.connectionCount = applicationInfo.uid;
                         processInfo.setTcpListenCount(TcpConnectionManager.getInstance(context.getApplicationContext()).getTcpConnections(str, TcpConnectionManager.STATE_LISTEN));

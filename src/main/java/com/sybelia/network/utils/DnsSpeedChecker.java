@@ -87,7 +87,7 @@ public final class DnsSpeedChecker {
                     message.obj = dnsLookUp;
                 }
                 message.what = 1;
-                DnsSpeedChecker.this.handler.handleMessage(message);
+                DnsSpeedChecker.this.handler.sendMessage(message);
             }
             super.run();
         }

@@ -12,4 +12,6 @@ public final class LogUtil {
     public static void js(String str) {}
 
     public static void logError(String tag, String str) {}
+
+    public static void logDebug(String tag, String str) {}
 }

@@ -122,8 +122,8 @@ public final class ProcessCpuStats {
                         // Rows with no usable RSS are dropped. A pid that is already present only
                         // has its CPU percent added.
                         if (memSize > 0) {
-                            if (this.cpuInfos.containsKey(cpuInfos[pos])) {
-                                this.cpuInfos.get(cpuInfos[pos]).setCpuPercent(this.cpuInfos.get(cpuInfos[pos]).getCpuPercent() + cpuPer);
+                            if (this.cpuInfos.containsKey(Integer.valueOf(cpuInfos[pos]))) {
+                                this.cpuInfos.get(Integer.valueOf(cpuInfos[pos])).setCpuPercent(this.cpuInfos.get(Integer.valueOf(cpuInfos[pos])).getCpuPercent() + cpuPer);
                             } else {
                                 CpuInfo cpuInfoBean = new CpuInfo();
                                 cpuInfoBean.setPid(new Integer(cpuInfos[pos]));

@@ -152,7 +152,7 @@ public final class ScreenLockOnController implements View.OnClickListener {
             flowSaveText.setOnClickListener(this);
             dataFlowText.setOnClickListener(this);
             appStoppedHint.setOnClickListener(this);
-            flowSaveEmpty.setOnClickListener(this);
+            flowSaveHint.setOnClickListener(this);
             Resources resources = activity.getResources();
             gapTopFull = resources.getDimensionPixelSize(R.dimen.dp26);
             gapTopCompact = 0;

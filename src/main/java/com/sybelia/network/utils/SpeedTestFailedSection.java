@@ -138,9 +138,7 @@ public final class SpeedTestFailedSection implements View.OnClickListener {
                     case 5:
                         if (!weakRefAct.isFinishing()) {
                             ActivityIntents.toMain(weakRefAct, 2);
-                            // The return value is discarded, so this call has no effect and the
-                            // activity is not finished here.
-                            weakRefAct.isFinishing();
+                            weakRefAct.finish();
                         }
                         break;
                     case 4:

@@ -109,7 +109,7 @@ public final class SpeedTestUtils {
                             som += i;
                         }
 
-                        callback.testResult(som, totalBytes, new SpeedTestParams(limitTime, url, speedTestUrlHost));
+                        callback.testResult(som, totalBytes, new SpeedTestParams(limitTime, speedTestUrlHost, url));
 
                     }
 
@@ -121,11 +121,11 @@ public final class SpeedTestUtils {
                         for (int i = 1; i < sampleCount + 1; i++) {
                             som += i;
                         }
-                        callback.testResult(som, totalBytes, new SpeedTestParams(limitTime, url, speedTestUrlHost));
+                        callback.testResult(som, totalBytes, new SpeedTestParams(limitTime, speedTestUrlHost, url));
                         hasData = 0;
 
                     } else {
-                        callback.handleConnectException(new SpeedTestParams(limitTime, url, speedTestUrlHost));
+                        callback.handleConnectException(new SpeedTestParams(limitTime, speedTestUrlHost, url));
                     }
                 } finally {
                     LogUtil.logError("speedtest", "refreshArrowThread set interrupt");

@@ -18,7 +18,7 @@ import com.sybelia.network.eventbus.message.EventRefreshSpeed;
 import com.sybelia.network.eventbus.message.EventScanWifiDeviceUpdate;
 import com.sybelia.network.eventbus.message.EventTrafficReports;
 import com.sybelia.network.manager.SettingManager;
-import com.sybelia.network.manager.TrafficDataManager;
+import com.sybelia.network.manager.TrafficRankManager;
 import com.sybelia.network.utils.AppUtils;
 import com.sybelia.network.utils.FileSizeUtils;
 import com.sybelia.network.utils.LocaleUtils;
@@ -104,7 +104,7 @@ public class NewsToastStatusView extends LinearLayout implements View.OnClickLis
         Context context = getContext();
         EventTrafficReports.EventTrafficReportsResult ev = EventBus.getDefault().getStickyEvent(EventTrafficReports.EventTrafficReportsResult.class);
         dataUsageMode = true;
-        long todayData = TrafficDataManager.getInstance(getContext()).getTodayValue();
+        long todayData = TrafficRankManager.getInstance(getContext()).getTodayValue();
         // When nothing is recorded today and a traffic report exists, the view switches to month
         // mode and shows that report's txBytes.
         if (ev != null && todayData == 0) {

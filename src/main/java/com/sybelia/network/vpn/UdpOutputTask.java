@@ -73,6 +73,10 @@ public final class UdpOutputTask implements Callable<String> {
                 DatagramChannel outputChannel = channelCache.get(key);
                 if (outputChannel == null) {
                     outputChannel = DatagramChannel.open();
+                    // Protecting the socket keeps its traffic outside the VPN, so sending it does
+                    // not loop back into this tunnel. It is done before connect, which fixes the
+                    // route of a connected socket.
+                    firewallService.protect(outputChannel.socket());
 
                     try {
                         outputChannel.connect(new InetSocketAddress(destinationAddress,
@@ -97,9 +101,6 @@ public final class UdpOutputTask implements Callable<String> {
                     // blocked in the input thread.
                     selector.wakeup();
                     outputChannel.register(selector, 1, currentPacket);
-                    // Protecting the socket keeps its traffic outside the VPN, so sending it does
-                    // not loop back into this tunnel.
-                    firewallService.protect(outputChannel.socket());
                     channelCache.put(key, outputChannel);
                 }
 

@@ -203,12 +203,12 @@ public final class WeatherApi {
 				DailyWeather dailyWeather = new DailyWeather();
 				JSONObject jWhether = jLists.getJSONObject(i);
 				
-				dailyWeather.maxTempC = jWhether.getInt("maxTempC");
-				dailyWeather.maxTempF = jWhether.getInt("maxTempF");
-				dailyWeather.minTempC = jWhether.getInt("minTempC");
-				dailyWeather.minTempF = jWhether.getInt("minTempF");
+				dailyWeather.highCelsius = jWhether.getInt("maxTempC");
+				dailyWeather.highFahrenheit = jWhether.getInt("maxTempF");
+				dailyWeather.lowCelsius = jWhether.getInt("minTempC");
+				dailyWeather.lowFahrenheit = jWhether.getInt("minTempF");
 				dailyWeather.cloudsCode = jWhether.getString("cloudsCoded");
-				dailyWeather.weatherPrimary = jWhether.getString("weatherPrimaryCoded");
+				dailyWeather.iconInfo = jWhether.getString("weatherPrimaryCoded");
 				dailyWeather.dateTime = jWhether.getString("dateTimeISO");
 				
 				lists.add(dailyWeather);
@@ -325,7 +325,7 @@ public final class WeatherApi {
 		if (dailyWeatherList.get(num) != null) 
 		{
 			dailyWeather = dailyWeatherList.get(num);
-			dailyWeather.weekday = week;
+			dailyWeather.weekDay = week;
 		}
 		
 		return dailyWeather;
@@ -369,7 +369,7 @@ public final class WeatherApi {
 			if (dailyWeatherList.get(i + num) != null) 
 			{
 				DailyWeather weather = dailyWeatherList.get(i + num);
-				dailyWeatherList.get(i + num).weekday = week + i;
+				dailyWeatherList.get(i + num).weekDay = week + i;
 				list.add(weather);
 			}
 		}

@@ -85,7 +85,7 @@ public final class WeatherManager {
 		{
 			@Override
 			protected ApiResponse<Map> doInBackground(Void... params) {
-				LogUtil.logDebug("WeatherManager", "call getWeatherFromServer - " + address != null ? address.getLog() : "null");
+				LogUtil.logDebug("WeatherManager", "call getWeatherFromServer - " + (address != null ? address.getLog() : "null"));
 				return WeatherApi.getWhether(context, address.country, address.province, address.city);
 			}
 
@@ -123,7 +123,7 @@ public final class WeatherManager {
 		{
 			@Override
 			public void onSuccess() {
-				LogUtil.logDebug("WeatherManager", "getLocationAddress(onSuccess) - " + lastAddress != null ? lastAddress.getLog() : "null");
+				LogUtil.logDebug("WeatherManager", "getLocationAddress(onSuccess) - " + (lastAddress != null ? lastAddress.getLog() : "null"));
 				saveLastLocation(context, lastAddress);
 				callback.onSuccess(lastAddress);
 			}

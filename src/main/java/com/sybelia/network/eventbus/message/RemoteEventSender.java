@@ -1,5 +1,6 @@
 package com.sybelia.network.eventbus.message;
 
+import android.os.Binder;
 import android.os.Parcelable;
 import android.os.RemoteException;
 import android.util.Log;
@@ -20,6 +21,13 @@ public final class RemoteEventSender {
 
     public Parcelable event;
     public boolean sticky;
+
+    /**
+     * Set by postRemoteAndLoal, which also posts the event on this process's bus. When the other
+     * end of the bridge runs in this same process (one bus for both ends), such an event has
+     * already reached every subscriber and is not sent across again.
+     */
+    public boolean postedLocally;
 
     /**
      * Holds one entry per event class, so a newer sticky event replaces the older one of the same
@@ -46,7 +54,8 @@ public final class RemoteEventSender {
      * change this pass. A failed send is logged and the loop moves on to the rest.
      */
     public static void sendStickyEvents(IRemoteService remoteService) {
-        if (remoteService != null) {
+        // Within one process the sticky events are already on the shared bus.
+        if (remoteService != null && !isSameProcess(remoteService)) {
             Map<Class<?>, Parcelable> map = new HashMap<>();
             map.putAll(stickyEvents);
             Collection<Parcelable> values = map.values();
@@ -75,12 +84,25 @@ public final class RemoteEventSender {
      * if asked.
      */
     public static void postRemoteAndLoal(Parcelable obj, boolean isSticky) {
-        postRemote(obj, isSticky);
+        RemoteEventSender remoteEventSender = new RemoteEventSender(obj);
+        remoteEventSender.postedLocally = true;
+        if (isSticky) {
+            remoteEventSender.sticky();
+        }
+        EventBus.getDefault().post(remoteEventSender);
         if (isSticky) {
             EventBus.getDefault().postSticky(obj);
         } else {
             EventBus.getDefault().post(obj);
         }
+    }
+
+    /**
+     * True when the other end is a Binder of this process rather than a proxy to another one, as
+     * when both services run in one process: both ends then post on the same bus.
+     */
+    public static boolean isSameProcess(IRemoteService remoteService) {
+        return remoteService != null && remoteService.asBinder() instanceof Binder;
     }
 
 }
