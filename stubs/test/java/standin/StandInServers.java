@@ -106,6 +106,14 @@ public final class StandInServers {
         try {
             created = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         } catch (IOException e) {
+            // Another test JVM of this machine may hold the port with the same servers: use them.
+            System.setProperty(PORT_PROPERTY, String.valueOf(port));
+            try {
+                control("GET", "/standin/log", null);
+                return;
+            } catch (IllegalStateException notStandIn) {
+                System.clearProperty(PORT_PROPERTY);
+            }
             throw new IllegalStateException("stand-in servers cannot listen on 127.0.0.1:" + port, e);
         }
         final ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {

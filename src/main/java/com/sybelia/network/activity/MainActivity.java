@@ -23,6 +23,7 @@ import com.sybelia.network.callback.WifiConnectFragment;
 import com.sybelia.network.eventbus.message.EventFlightModeTestClick;
 import com.sybelia.network.eventbus.message.EventOpenWifiRequest;
 import com.sybelia.network.mainmenu.MainMenuPopup;
+import com.sybelia.network.manager.SettingManager;
 import com.sybelia.network.utils.AppUtils2;
 
 import java.util.ArrayList;
@@ -235,6 +236,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         switch (position) {
             case TAB_HOME:
                 homeFragment.updateAD();
+                break;
+            case TAB_FIREWALL:
+                // The first visit of the firewall page shows the first-run prompt, which sets the
+                // flag that enables the page's open button.
+                if (!new SettingManager(this).getBoolean("fireall_first_remind_dialog_is_open", false)) {
+                    ActivityIntents.toFirewallFirstRemindDialog(this);
+                }
                 break;
             case TAB_WIFI:
                 wifiFragment.updateAD();

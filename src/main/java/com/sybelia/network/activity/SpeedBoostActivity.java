@@ -58,6 +58,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
     /** The notification that opened the screen: -1 none, 3 mobile traffic, 5 background traffic, 10 connections. */
     private int pushType;
     private boolean waitingNormalBoost = false;
+    /** The packages asked to stop, kept until the remote service answers. */
+    private List<String> boostedPackages;
     private PowerBoostWindow boostWindow;
     private final Handler handler = new Handler();
 
@@ -206,7 +208,9 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             for (ProcessInfo info : targets) {
                 packageNames.add(info.name);
             }
-            app.addSavePkgNameList(packageNames);
+            // Recorded when the answer comes: the list is this process's, and where the remote
+            // service shares the process it would skip these apps.
+            boostedPackages = packageNames;
             loadingView.setVisibility(View.VISIBLE);
             waitingNormalBoost = true;
             RemoteEventSender.postRemote(new EventNormalBoost(), false);
@@ -221,6 +225,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             return;
         }
         waitingNormalBoost = false;
+        app.addSavePkgNameList(boostedPackages);
         BoostPrefs.setCleanTimes(this, BoostPrefs.getCleanTimes(this) + 1);
         BoostPrefs.setTodayBoostTimes(this, BoostPrefs.getTodayBoostTimes(this) + 1);
         BoostPrefs.setLastBoostTime(this, System.currentTimeMillis());

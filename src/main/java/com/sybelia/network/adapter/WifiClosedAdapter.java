@@ -135,7 +135,7 @@ public final class WifiClosedAdapter extends BaseAdapter
                         
                         // Rounds to the nearest percent: a use of 523 out of 1000 gives 52.3 plus
                         // 0.5, which truncates to 52. The value is capped at 100 when overused.
-                        monthSize = (int) (100 * useSize / totalSize + 0.5);
+                        monthSize = (int) (100.0 * useSize / totalSize + 0.5);
 
                         monthSize = monthSize > 100 ? 100 : monthSize;
                     }

@@ -455,9 +455,8 @@ public final class ScreenLockNotificationFragment extends Fragment implements
 				itemInfo.key = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
 				itemInfo.value = packageInfo.packageName;
 
-				// Selection is decided by a substring match against the stored serialized string,
-				// not by an exact package comparison.
-				if(notificationAppsSerialize.contains(packageInfo.packageName)) {
+				// Selection matches whole entries of the stored "a,b," list, as the service does.
+				if(("," + notificationAppsSerialize).contains("," + packageInfo.packageName + ",")) {
 					itemInfo.checked = true;
 					selectedApps.add(itemInfo);
 					// Checked apps are inserted at the front, so they end up in reverse discovery

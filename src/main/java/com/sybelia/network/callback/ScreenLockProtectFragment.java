@@ -35,6 +35,7 @@ import com.flurry.android.FlurryAgent;
 import de.greenrobot.event.EventBus;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 public final class ScreenLockProtectFragment extends Fragment {
 
@@ -195,6 +196,16 @@ public final class ScreenLockProtectFragment extends Fragment {
     public final void onStart() {
         super.onStart();
         isStarted = true;
+        // Steps the slide icons' colours while the page is started; onStop cancels it.
+        if (timer == null) {
+            timer = new Timer(true);
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    colorHandler.sendEmptyMessage(2);
+                }
+            }, 0, 150);
+        }
     }
 
     boolean isResumed = false;

@@ -631,6 +631,13 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
                         WifiInfo2 wifiInfo2 = new WifiInfo2();
                         wifiInfo2.setType(3);
                         fillWifiItem(wifiInfo2, scanResult, false);
+                        // A network joined with a new password stays here until it connects, so it
+                        // must also become connectingItem, or onConnected never matches it.
+                        if (wifiInfo != null && WifiHelper.isSameSSID(wifiInfo2.getSsid(), wifiInfo.getSSID())) {
+                            connectingItem = wifiInfo2;
+                            connectingItem.setTitle(true);
+                        }
+
                         passwordItems.add(wifiInfo2);
                     }
                 }
@@ -828,6 +835,11 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
                                         WifiInfo2 wifiInfo2 = new WifiInfo2();
                                         wifiInfo2.setType(3);
                                         fillWifiItem(wifiInfo2, scanResult, false);
+                                        if (wifiInfo != null && WifiHelper.isSameSSID(wifiInfo2.getSsid(), wifiInfo.getSSID())) {
+                                            connectingItem = wifiInfo2;
+                                            connectingItem.setTitle(true);
+                                        }
+
                                         passwordItems.add(wifiInfo2);
                                     }
                                 }

@@ -116,7 +116,7 @@ public class TrafficInfoDao extends AbstractDao<TrafficInfo, String> {
 	                cursor.getLong(offset + 2), // preValue
 	                cursor.getInt(offset + 3), // dotNum
 	                cursor.getString(offset + 4), // Dots
-	                new String(cursor.isNull(offset + 5)? null : cursor.getBlob(offset + 5), "UTF-8"), // hours
+	                cursor.getString(offset + 5), // hours
 	                cursor.getString(offset + 6) // days
         	);
     	} catch (Exception e) {

@@ -97,11 +97,9 @@ public final class VendorDatabase extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			// The database stays open: the helper hands the same one to the query threads and the UI.
 			if (cursor != null) {
 				cursor.close();
-			}
-			if (db != null) {
-				db.close();
 			}
 		}
 		return name;
@@ -128,8 +126,8 @@ public final class VendorDatabase extends SQLiteOpenHelper {
 				}
 			}
 			ContentValues values = new ContentValues();
-			// This key is stored as given, not reversed like the keys above.
-			values.put("MAC", "9801A7");
+			// 98:01:A7, byte-reversed like the keys above.
+			values.put("MAC", Integer.parseInt("A70198", 16));
 			values.put("NAME", "Apple");
 			try {
 				db.insert("VENDOR", null, values);

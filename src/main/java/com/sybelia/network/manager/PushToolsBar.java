@@ -574,7 +574,7 @@ public final class PushToolsBar {
 
         if (isInner) {
             // The event fields are reused with different meanings: mode is the used percent,
-            // bytesIn is the amount over the plan, and bytesOut is today's flow.
+            // bytesIn is what is left of the plan, and bytesOut is today's flow.
             trafficSummary.setfUsedPercent(event.mode);
             trafficSummary.setlSubplus(event.bytesIn);
             trafficSummary.setlTodayFlow(event.bytesOut);

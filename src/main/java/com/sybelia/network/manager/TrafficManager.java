@@ -19,8 +19,10 @@ import com.sybelia.network.dao.TrafficRankInfoDao;
 import com.sybelia.network.domain.TrafficInfo;
 import com.sybelia.network.domain.TrafficRankInfo;
 import com.sybelia.network.domain.TrafficRecord;
+import com.sybelia.network.eventbus.message.EventTypedStats;
 import com.sybelia.network.eventbus.message.TrafficCounters;
 import com.sybelia.network.utils.DateUtils;
+import com.sybelia.network.utils.FileSizeUtils;
 import com.sybelia.network.utils.LogUtil;
 import com.sybelia.network.utils.NetworkUtil;
 
@@ -48,7 +50,7 @@ import de.greenrobot.event.EventBus;
  * uninstalled and user-app flags.</li>
  * </ul>
  * It also keeps today's device-wide mobile bytes in the service preferences and posts them as
- * TrafficCounters after each sample.
+ * TrafficCounters after each sample, with the data plan warning (EventTypedStats) that is due.
  */
 public class TrafficManager {
 
@@ -163,11 +165,6 @@ public class TrafficManager {
         for (TrafficInfo info : trafficInfoDao.loadAll()) {
             // readEntity gives null for a row it cannot read
             if (info != null && info.getPname() != null) {
-                // readEntity takes HOURS as a blob, which for a text value keeps the trailing NUL
-                // of the cursor window; without trimming the last hour would not parse.
-                if (info.getHours() != null) {
-                    info.setHours(info.getHours().trim());
-                }
                 records.put(info.getPname(), info);
             }
         }
@@ -446,5 +443,24 @@ public class TrafficManager {
         counters.totalBytes = todayRx + todayTx;
         counters.todayBytes = counters.totalBytes;
         EventBus.getDefault().post(counters);
+
+        // 套餐提醒 (PushToolsBar shows each type at most once a day): type 1 while no plan is set
+        // and mobile data is used, type 2 once the plan is used up; as on the Wi-Fi page's plan
+        // card, mode is the percent used (at most 100) and bytesIn what is left of the plan.
+        SettingManager settings = new SettingManager(context);
+        Long[] plan = FileSizeUtils.getDataPlanFlow(settings, settings.getLong("last_day_data_flow", 0L),
+                settings.getLong("last_total_data_flow", 0L));
+        EventTypedStats warning = null;
+        if (plan[0] < 0 && counters.todayBytes > 0) {
+            warning = new EventTypedStats().setType(1);
+        } else if (plan[0] > 0 && plan[1] >= plan[0]) {
+            warning = new EventTypedStats().setType(2);
+            warning.mode = Math.min(100, (int) (100 * plan[1] / plan[0] + 0.5));
+            warning.bytesIn = Math.max(0, plan[0] - plan[1]);
+        }
+        if (warning != null) {
+            warning.bytesOut = counters.todayBytes;
+            EventBus.getDefault().post(warning);
+        }
     }
 }

@@ -413,6 +413,7 @@ public final class WifiDeviceScanner {
 	}
 
 	public final void onDestroy() {
+		cancelled.set(true); // 扫描中的也停止
 		wifiManager = null;
 		handler.removeCallbacksAndMessages(null);
 		handler.getLooper().quit();

@@ -129,8 +129,9 @@ public final class WifiHelper {
       return this.wifiManager.enableNetwork(existingConfig.networkId, true);
     }
 
-    int netId = this.wifiManager.addNetwork(info);
+    // The priority must be set before the add, which stores a copy of the configuration.
     info.priority = 9999;
+    int netId = this.wifiManager.addNetwork(info);
 
     this.wifiManager.saveConfiguration();
     // The configuration is saved before reassociate and enable, so the new network id is
@@ -154,8 +155,8 @@ public final class WifiHelper {
         && !this.wifiManager.removeNetwork(existingConfig.networkId)) {
       return this.wifiManager.enableNetwork(existingConfig.networkId, true);
     }
-    int netId = this.wifiManager.addNetwork(info);
     info.priority = 9999;
+    int netId = this.wifiManager.addNetwork(info);
     this.wifiManager.saveConfiguration();
     this.wifiManager.reassociate();
 

@@ -350,12 +350,14 @@ public class VpnFirewallService extends VpnService implements Runnable {
                     // In allowed-application mode only blocked packages are routed into the VPN. A
                     // package that cannot be added is logged and skipped, and the rest are still
                     // added.
+                    boolean appAllowed = false;
                     if (NetControlManager.isAllowAdd()) {
                         List<String> blockedPkg = blockManager.getBlockedPkgList();
                         if (null != blockedPkg && blockedPkg.size() > 0) {
                             for (String pkg : blockedPkg) {
                                 try {
                                     builder.addAllowedApplication(pkg);
+                                    appAllowed = true;
                                 } catch (Exception e) {
                                     LogUtil.e("nmlogs", "setupVpn isAllowAdd exception: " + e.getMessage());
                                 }
@@ -372,7 +374,9 @@ public class VpnFirewallService extends VpnService implements Runnable {
                     } catch (Exception ignored) {
 
                     }
-                    vpnInterface = builder.establish();
+                    // A VPN with no allowed application takes every app's traffic into the tun,
+                    // so with no blocked app there is no tunnel.
+                    vpnInterface = (appAllowed || !NetControlManager.isAllowAdd()) ? builder.establish() : null;
                 }
 
                 // The native blocker starts only in native mode with the screen-lock switch set to

@@ -3,6 +3,7 @@ package com.sybelia.network.utils;
 import android.os.Build;
 
 import java.security.SecureRandom;
+import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -22,7 +23,8 @@ public final class CryptoUtils {
 			KeyGenerator kgen = KeyGenerator.getInstance("AES");
 			// 随机数
 			SecureRandom sr = null;
-			if (Build.VERSION.SDK_INT > 16) {
+			// Android N 起已无 Crypto 提供者，此时用默认的 SHA1PRNG
+			if (Build.VERSION.SDK_INT > 16 && Security.getProvider("Crypto") != null) {
 				sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
 			} else {
 				sr = SecureRandom.getInstance("SHA1PRNG");

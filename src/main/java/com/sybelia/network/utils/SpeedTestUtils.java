@@ -28,6 +28,8 @@ public final class SpeedTestUtils {
 
     public static Thread httpGetSpeedTest(final String url, final SpeedTestCallback callback, final int limitTime, final String speedTestUrlHost) throws IOException {
         totalBytes = 0;
+        hasData = 0;
+        sampleCount = 0;
         LogUtil.logDebug("speedtest", "testurl =" + url);
         final Thread refreshArrowThread = new Thread() {
             @Override
@@ -111,6 +113,10 @@ public final class SpeedTestUtils {
 
                         callback.testResult(som, totalBytes, new SpeedTestParams(limitTime, speedTestUrlHost, url));
 
+                    } else if (callback != null) {
+                        // a server that answers with an error fails like one that cannot be reached
+                        okHttpResponse.close();
+                        callback.handleConnectException(new SpeedTestParams(limitTime, speedTestUrlHost, url));
                     }
 
                 } catch (Exception e) {

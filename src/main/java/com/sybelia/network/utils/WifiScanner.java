@@ -5,6 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -161,8 +162,8 @@ public final class WifiScanner {
 	}
 
 	/**
-	 * The IPv4 address of the Wi-Fi connection, or null when there is none. WifiInfo holds the
-	 * first octet in the low byte.
+	 * The IPv4 address of the Wi-Fi connection, or null when there is none or no network interface
+	 * holds it. WifiInfo holds the first octet in the low byte.
 	 */
 	private InetAddress getWifiAddress() {
 		if (wifiManager == null) {
@@ -176,7 +177,10 @@ public final class WifiScanner {
 		byte[] bytes = new byte[] { (byte) (ip & 0xFF), (byte) ((ip >> 8) & 0xFF),
 				(byte) ((ip >> 16) & 0xFF), (byte) ((ip >> 24) & 0xFF) };
 		try {
-			return InetAddress.getByAddress(bytes);
+			InetAddress address = InetAddress.getByAddress(bytes);
+			// JmDNS joins the mDNS group on the interface holding this address; an address no
+			// interface holds would make it browse on the default interface instead of Wi-Fi.
+			return NetworkInterface.getByInetAddress(address) != null ? address : null;
 		} catch (Exception e) {
 			return null;
 		}
