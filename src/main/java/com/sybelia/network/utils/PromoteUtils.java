@@ -8,18 +8,18 @@ import android.net.Uri;
 import com.sybelia.network.utils.share.GooglePlayLinks;
 
 /**
- * Promotion of the maker's other apps from the home page.
+ * Promotion of another app from the home page.
  */
 public final class PromoteUtils {
 
     /**
      * Promotion 1: "PC", the cleaner app (the first of KnownAppLists.cleanerPackages).
      */
-    public static final int PROMOTE_POWER_CLEAN = 1;
+    public static final int PROMOTE_CLEANER = 1;
 
     private static String getPromotePackage(int type) {
         switch (type) {
-            case PROMOTE_POWER_CLEAN:
+            case PROMOTE_CLEANER:
                 return "com.lionmobi.powerclean";
             default:
                 return null;

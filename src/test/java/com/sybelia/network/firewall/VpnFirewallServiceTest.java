@@ -85,7 +85,8 @@ public class VpnFirewallServiceTest {
         EventVpnFirewall off = new EventVpnFirewall();
         off.mode = 4;
         EventBus.getDefault().post(off);
-        for (int i = 0; i < 300 && !shadowOf(service).isStoppedBySelf(); i++) {
+        for (int i = 0; i < 300 && !(shadowOf(service).isStoppedBySelf()
+                && !prefs.getBoolean("nm_vpn_is_running", true)); i++) {
             Thread.sleep(10);
         }
         assertTrue(shadowOf(service).isStoppedBySelf());

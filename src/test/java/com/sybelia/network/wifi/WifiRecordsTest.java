@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.SupplicantState;
+import android.os.Handler;
 
 import com.sybelia.network.AppHarness;
 import com.sybelia.network.domain.WifiRecord;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 
@@ -83,7 +86,7 @@ public class WifiRecordsTest extends AppHarness.Base {
         records.updateSafe(4);
         records.updateState("\"TestWifi\"", 2);
         records.updateState("\"TestWifi\"", 1);
-        await("updates", () -> record(context, "TestWifi").getSafeTestResult() == 4);
+        drain(records);
         row = record(context, "TestWifi");
         assertEquals(900000L, (long) row.getHistorySpeed());
         assertTrue(AppUtils.thisTimeIsToday(row.getSafeTestTime()));
@@ -98,5 +101,18 @@ public class WifiRecordsTest extends AppHarness.Base {
         await("state", () -> record(context, "Other").getLastConnectState() == 1);
         assertNull(record(context, "Hidden"));
         assertEquals(4, (int) record(context, "TestWifi").getSafeTestResult());
+    }
+
+    /** Waits until the manager's worker has run every update posted before this call. */
+    private static void drain(WifiConfigManager records) {
+        try {
+            java.lang.reflect.Field field = WifiConfigManager.class.getDeclaredField("handler");
+            field.setAccessible(true);
+            CountDownLatch done = new CountDownLatch(1);
+            ((Handler) field.get(records)).post(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }
