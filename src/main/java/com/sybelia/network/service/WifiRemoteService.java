@@ -367,8 +367,8 @@ public class WifiRemoteService extends Service
 				else
 				{
 					lastFlightMode = isFlightMode;
-					EventBus.getDefault().post(new EventFlightmodeChanged(
-							isFlightMode));
+					RemoteEventSender.postRemoteAndLoal(new EventFlightmodeChanged(
+							isFlightMode), false);
 					break;
 				}
 

@@ -40,6 +40,8 @@ public class AppStartTest extends AppHarness.Base {
     @Test
     public void launcherReachesMainActivityOnHomeTabAndDrawsIt() throws Exception {
         app = AppHarness.start();
+        // Written for the platform before runtime permissions, channels and background limits.
+        assertEquals(22, app.application.getApplicationInfo().targetSdkVersion);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.application.getPackageName());

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.provider.Settings;
 
 import com.sybelia.network.AppHarness;
+import com.sybelia.network.eventbus.message.EventConnectionTypeChanged;
+import com.sybelia.network.eventbus.message.EventFlightmodeChanged;
 import com.sybelia.network.eventbus.message.EventPackageAdd;
 import com.sybelia.network.eventbus.message.EventPackageRemove;
 import com.sybelia.network.eventbus.message.EventPeriodicCheck;
@@ -19,6 +23,7 @@ import com.sybelia.network.eventbus.message.EventRefreshSpeed;
 import com.sybelia.network.eventbus.message.EventRepeatingTask;
 import com.sybelia.network.eventbus.message.RemoteEventSender;
 import com.sybelia.network.eventbus.message.RemoteServiceConnectedEvent;
+import com.sybelia.network.service.IRemoteService;
 import com.sybelia.network.service.WifiRemoteService;
 
 import org.junit.After;
@@ -63,6 +68,13 @@ public class RemoteHubTest extends AppHarness.Base {
     }
 
     private final Recorder recorder = new Recorder();
+
+    /** Records what WifiRemoteService hands to the bridge for the other process. */
+    public static class Bridge {
+        public final List<Parcelable> sent = new ArrayList<Parcelable>();
+
+        public void onEvent(RemoteEventSender e) { sent.add(e.event); }
+    }
 
     @After
     public void unregister() {
@@ -181,5 +193,44 @@ public class RemoteHubTest extends AppHarness.Base {
         assertEquals("fb01", prefs.getString("channel", null));
         assertEquals("s7", prefs.getString("sub_ch", null));
         assertEquals(referrer, prefs.getString("referrer", null));
+    }
+
+    @Test
+    public void flightModeIsHandedToTheBridgeForTheMainProcess() {
+        app = AppHarness.start();
+        Bridge bridge = new Bridge();
+        EventBus.getDefault().register(bridge);
+        Settings.System.putInt(app.application.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+        app.application.sendBroadcast(new Intent("android.intent.action.SERVICE_STATE"));
+        AppHarness.idle();
+        EventBus.getDefault().unregister(bridge);
+
+        EventFlightmodeChanged sent = null;
+        for (Parcelable e : bridge.sent) {
+            if (e instanceof EventFlightmodeChanged) {
+                sent = (EventFlightmodeChanged) e;
+            }
+        }
+        assertNotNull("flight mode stayed in the service's process", sent);
+        assertTrue(sent.flightModeOn);
+    }
+
+    @Test
+    public void mobileConnectionStaysMobileAfterCrossingTheBridge() throws Exception {
+        app = AppHarness.start();
+        // lastConnection is per process: a Wi-Fi broadcast first makes the mobile one a change
+        app.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHarness.idle();
+        app.connectMobile();
+        app.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHarness.idle();
+        EventConnectionTypeChanged sent = EventBus.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
+        assertTrue(sent.isMobile());
+
+        // What the main process gets: the event parcelled by IRemoteService's proxy, posted sticky there.
+        IRemoteService.ConnectListener.asInterface(app.remoteService.get().onBind(null)).transact(true, sent);
+        EventConnectionTypeChanged received = EventBus.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
+        assertTrue(received != sent);
+        assertTrue(received.isMobile());
     }
 }

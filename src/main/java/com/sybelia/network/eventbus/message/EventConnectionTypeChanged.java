@@ -19,10 +19,6 @@ public class EventConnectionTypeChanged implements Parcelable {
     public int type = 268435458;
     public int connected = 0;
     public String typeName = "";
-    /**
-     * Not written to the parcel, so after unparcelling it stays -1001 and both isMobile and isWifi
-     * return false.
-     */
     private int rawType = -1001;
 
     public EventConnectionTypeChanged(NetworkInfo info) {
@@ -43,14 +39,16 @@ public class EventConnectionTypeChanged implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.type);
         dest.writeInt(this.connected);
-        // Write order must match the Parcel constructor read order: type, connected, typeName.
+        // Write order must match the Parcel constructor read order: type, connected, typeName, rawType.
         dest.writeString(this.typeName);
+        dest.writeInt(this.rawType);
     }
 
     protected EventConnectionTypeChanged(Parcel in) {
         this.type = in.readInt();
         this.connected = in.readInt();
         this.typeName = in.readString();
+        this.rawType = in.readInt();
     }
 
     public boolean isMobile() {
