@@ -28,8 +28,13 @@ import de.greenrobot.event.EventBus;
 import com.sybelia.network.ApplicationEx;
 import com.sybelia.network.R;
 import com.sybelia.network.beans.ProcessInfo;
+import com.sybelia.network.dao.DaoSession;
+import com.sybelia.network.dao.DatabaseManager;
 import com.sybelia.network.database.OperatorDbHelper;
+import com.sybelia.network.domain.CleanAppInfo;
+import com.sybelia.network.domain.CleanGrayAppInfo;
 import com.sybelia.network.domain.NetControlInfo;
+import com.sybelia.network.eventbus.message.EventBoostApps;
 import com.sybelia.network.eventbus.message.EventConnectionTypeChanged;
 import com.sybelia.network.eventbus.message.EventConnectivityChanged;
 import com.sybelia.network.eventbus.message.EventFirewallUpdataData;
@@ -54,6 +59,7 @@ import com.sybelia.network.eventbus.message.EventWifiApClientsChanged;
 import com.sybelia.network.eventbus.message.EventWifiApStateChanged;
 import com.sybelia.network.eventbus.message.EventWifiScanMode;
 import com.sybelia.network.eventbus.message.EventWifiStateChanged;
+import com.sybelia.network.eventbus.message.EventWifiToggle;
 import com.sybelia.network.eventbus.message.RemoteEventSender;
 import com.sybelia.network.manager.NewsUtils;
 import com.sybelia.network.manager.ChargingMonitor;
@@ -194,6 +200,12 @@ public class WifiRemoteService extends Service
 				RemoteEventSender.postRemoteAndLoal(
 						new EventWifiStateChanged(intent.getIntExtra(
 								WifiManager.EXTRA_WIFI_STATE, 0)), true);
+				if (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0) == WifiManager.WIFI_STATE_ENABLING
+						|| intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0) == WifiManager.WIFI_STATE_DISABLING)
+				{
+					RemoteEventSender.postRemote(new EventWifiToggle(intent.getIntExtra(
+							WifiManager.EXTRA_WIFI_STATE, 0) == WifiManager.WIFI_STATE_ENABLING), false);
+				}
 				if (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0) == WifiManager.WIFI_STATE_ENABLED
 						&& wifiManager != null)
 				{
@@ -1215,6 +1227,35 @@ public class WifiRemoteService extends Service
 					AppUtils.computeSpeedimprove(memory),
 					runningApps.size() > 15 ? 15 : runningApps.size(),
 					connections), true);
+		}
+	}
+
+	/**
+	 * The apps a power boost stopped (PowerBoostWindow, in the UI process): each one's stop count
+	 * and time in the clean history, and those on the gray list also in its records, as unread.
+	 * No per-app download speed is measured here, so a new row's speed is 0 and an old one keeps its.
+	 */
+	public void onEventAsync(EventBoostApps event)
+	{
+		DaoSession daoSession = DatabaseManager.createDaoSession(this, true);
+		if (daoSession == null)
+		{
+			return;
+		}
+		for (String pname : event.apps)
+		{
+			CleanAppInfo info = daoSession.getCleanedAppInfoDao().load(pname);
+			daoSession.getCleanedAppInfoDao().insertOrReplace(new CleanAppInfo(pname,
+					info == null ? 1 : info.getCleanTimes() + 1,
+					info == null ? Long.valueOf(0) : info.getMaxDownloadSpeed(), System.currentTimeMillis()));
+			if (OperatorDbHelper.getInstance(this).grayListHaveThisPkg(pname))
+			{
+				CleanGrayAppInfo gray = daoSession.getCleanGrayAppInfoDao().load(pname);
+				daoSession.getCleanGrayAppInfoDao().insertOrReplace(new CleanGrayAppInfo(pname,
+						gray == null ? 1 : gray.getCleanTimes() + 1,
+						gray == null ? Long.valueOf(0) : gray.getMaxDownloadSpeed(), System.currentTimeMillis(),
+						gray == null ? Integer.valueOf(0) : gray.getToStop(), false));
+			}
 		}
 	}
 

@@ -8,6 +8,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.sybelia.network.manager.SettingManager;
 import com.sybelia.network.utils.LogUtil;
+import com.sybelia.network.utils.SpeedTestUtils;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -235,6 +236,8 @@ public final class WeatherManager {
 							callbacks.clear();
 						}						
 					} else {
+						// The speed test's servers and check domains follow the place found.
+						SpeedTestUtils.getSwitchFromServer(context, location.getLatitude(), location.getLongitude());
 						synchronized (callbacks)
 						{
 							for (RequestCallback callback : callbacks) {

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.sybelia.network.AppHarness;
@@ -21,7 +23,12 @@ import com.sybelia.network.activity.ActivityIntents;
 import com.sybelia.network.activity.SaveResultActivity;
 import com.sybelia.network.activity.SpeedBoostActivity;
 import com.sybelia.network.dao.DaoMaster;
+import com.sybelia.network.dao.DaoSession;
+import com.sybelia.network.dao.DatabaseManager;
+import com.sybelia.network.domain.CleanAppInfo;
+import com.sybelia.network.domain.CleanGrayAppInfo;
 import com.sybelia.network.domain.TrafficInfo;
+import com.sybelia.network.service.PowerAccessibilityService;
 import com.sybelia.network.utils.BoostPrefs;
 import com.sybelia.network.utils.FileSizeUtils;
 
@@ -31,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -125,6 +133,48 @@ public class SpeedBoostTest extends AppHarness.Base {
         }
         fail("no result page");
         return null;
+    }
+
+    @Test
+    public void boostOnTheSettingsPagesRecordsEachStoppedAppInTheHistoryAndGrayListAppsInTheGrayList() throws Exception {
+        // the overlay may be drawn and the accessibility service is on: the apps are stopped one by one
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings.Secure.putString(app.application.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app.application, PowerAccessibilityService.class).flattenToString());
+        runningApp("com.android.vending", "Play Store", 2003, 6 * MB); // on the gray list (assets/grayList.txt)
+        DatabaseManager.createDaoSession(app.application, true).getCleanedAppInfoDao()
+                .insertOrReplace(new CleanAppInfo("com.example.chat", 2, 4096L, 10L));
+
+        SpeedBoostActivity screen = open();
+        screen.findViewById(R.id.btn_boost).performClick();
+        // no settings page answers here, so each app's 3 s wait runs out; then the result page
+        long end = System.currentTimeMillis() + 20000;
+        Intent next;
+        do {
+            assertTrue("no result page", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            next = shadowOf(screen).getNextStartedActivity();
+        } while (next == null || next.getComponent() == null); // (the settings pages have none)
+        assertEquals(SaveResultActivity.class.getName(), next.getComponent().getClassName());
+
+        // the remote service writes the history: one more stop for chat, a first one for the others
+        // (the store, the smallest, comes last: its gray record is the last write)
+        DaoSession db = DatabaseManager.createDaoSession(app.application, true);
+        while (db.getCleanGrayAppInfoDao().count() < 1) {
+            assertTrue("no history", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        CleanAppInfo chat = db.getCleanedAppInfoDao().load("com.example.chat");
+        assertEquals(3, chat.getCleanTimes());
+        assertEquals(4096L, (long) chat.getMaxDownloadSpeed());
+        assertTrue(chat.getLastBoostTime() > 10L);
+        assertEquals(1, db.getCleanedAppInfoDao().load("com.example.video").getCleanTimes());
+        assertEquals(1, db.getCleanedAppInfoDao().load("com.android.vending").getCleanTimes());
+        // only the store is on the gray list: its record is new and unread
+        List<CleanGrayAppInfo> gray = db.getCleanGrayAppInfoDao().loadAll();
+        assertEquals(1, gray.size());
+        assertEquals("com.android.vending", gray.get(0).getPname());
+        assertFalse(gray.get(0).getAlreadyRead());
     }
 
     @Test

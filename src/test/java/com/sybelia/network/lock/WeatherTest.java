@@ -10,6 +10,7 @@ import android.widget.*;
 
 import com.baidu.location.LocationClient;
 import com.sybelia.network.AppHarness;
+import com.sybelia.network.ApplicationEx;
 import com.sybelia.network.R;
 import com.sybelia.network.activity.NewsActivity;
 import com.sybelia.network.activity.ScreenLockProtectActivity;
@@ -75,6 +76,20 @@ public class WeatherTest extends LockTestBase {
         assertEquals(View.VISIBLE, lockWeather.getVisibility());
         assertEquals(text(card, R.id.today_degree) + "°F", ((TextView) lockWeather.getChildAt(1)).getText().toString());
         lock.pause().stop().destroy();
+    }
+
+    @Test
+    public void locatedPlaceGivesTheSpeedTestThePortalsNearestServers() throws Exception {
+        app = AppHarness.start();
+        ApplicationEx ex = ApplicationEx.getInstance();
+        assertEquals("http://speedtest.newark.linode.com/100MB-newark.bin", ex.getTestHttpUrl(0)); // built in
+        LocationClient.setLocation(37.386, -122.084, "United States", "California", "Mountain View");
+        fireRefreshAlarm(app);
+        waitUntil("the speed test servers", () -> !ex.getGlobalSettingPreference().getString("speedtesturl", "").isEmpty());
+        assertEquals("http://speedtest.fremont.linode.com/100MB-fremont.bin", ex.getTestHttpUrl(0));
+        assertEquals("http://speedtest.dallas.linode.com/100MB-dallas.bin", ex.getTestHttpUrl(1));
+        assertEquals("US", ex.getCountry(0));
+        assertEquals(3, ex.getListDomain().size());
     }
 
     @Test

@@ -282,6 +282,20 @@ public class WifiTabTest extends AppHarness.Base {
     }
 
     @Test
+    public void wifiSwitchedOffElsewhereHidesTheHeaderProgress() {
+        openTab(Arrays.asList(scan("TestWifi", TEST_BSSID, WPA2, -50)));
+        // (nothing in the tab shows this progress yet: the test shows it as a run under way would)
+        View progress = tab.findViewById(R.id.title_progressBar);
+        progress.setVisibility(View.VISIBLE);
+
+        // Wi-Fi is switched off from the system: the remote service carries the toggle to the tab.
+        wifi(context).setWifiEnabled(false);
+        sendWifiState(context, WifiManager.WIFI_STATE_DISABLING);
+        assertEquals(str(R.string.closeing_wifi), text(tab, R.id.connect_name));
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
     public void actionSheetDisconnectsForgetsConnectsAndOpensChecks() {
         openTab(Arrays.asList(scan("TestWifi", TEST_BSSID, WPA2, -50), scan("Home", HOME, WPA2, -60)),
                 "TestWifi", "Home");
