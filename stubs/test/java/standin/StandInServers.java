@@ -63,6 +63,8 @@ public final class StandInServers {
 
     /** Port of the running server in this JVM, set by the class loader that started it. */
     private static final String PORT_PROPERTY = "standin.servers.port";
+    /** How long start() waits for the port while another JVM holds it. */
+    private static final long PORT_WAIT_MS = 30 * 60 * 1000L;
 
     private static final String PORTAL_PATH = "/view/portal/api.php";
     private static final List<String> PORTAL_HOSTS = Arrays.asList("api.example", "portal.example",
@@ -96,26 +98,34 @@ public final class StandInServers {
     /**
      * Starts the servers on 127.0.0.1 and the given port (tests of the servers themselves use a free high
      * port; the app's URLs need 80). Returns quietly when they already run in this JVM, also when another
-     * class loader started them. The threads are daemons, so they never keep a JVM alive.
+     * class loader started them; waits while another JVM holds the port. The threads are daemons, so they
+     * never keep a JVM alive.
      */
     public static synchronized void start(int port) {
         if (server != null || System.getProperty(PORT_PROPERTY) != null) {
             return;
         }
-        final HttpServer created;
-        try {
-            created = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
-        } catch (IOException e) {
-            // Another test JVM of this machine may hold the port with the same servers: use them.
-            System.setProperty(PORT_PROPERTY, String.valueOf(port));
+        HttpServer bound = null;
+        long end = System.currentTimeMillis() + PORT_WAIT_MS;
+        while (bound == null) {
             try {
-                control("GET", "/standin/log", null);
-                return;
-            } catch (IllegalStateException notStandIn) {
-                System.clearProperty(PORT_PROPERTY);
+                bound = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+            } catch (IOException e) {
+                // Another test JVM of this machine (another build) may hold the port. Its servers answer from
+                // its own data files, its tests replace and reset that data, and they stop when it ends: wait
+                // for the port rather than use them.
+                if (System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("stand-in servers cannot listen on 127.0.0.1:" + port, e);
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException stop) {
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("stand-in servers cannot listen on 127.0.0.1:" + port, e);
+                }
             }
-            throw new IllegalStateException("stand-in servers cannot listen on 127.0.0.1:" + port, e);
         }
+        final HttpServer created = bound;
         final ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
             private int count;
 

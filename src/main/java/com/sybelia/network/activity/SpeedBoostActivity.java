@@ -3,6 +3,7 @@ package com.sybelia.network.activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -88,6 +89,14 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         pushData = (HashMap<String, Long>) getIntent().getSerializableExtra("PushToolsBar_data");
         pushType = getIntent().getIntExtra("PushToolsBar_type", -1);
         adapter = new BatterySaverAdapter2(this, apps);
+        // The header follows apps: when it is loaded, and when an app kept from the grid
+        // ("Keep this app running") leaves it.
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                showTotals();
+            }
+        });
         listView.setAdapter(adapter);
 
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -148,6 +157,10 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             finish();
             return;
         }
+        boostButton.setEnabled(true);
+    }
+
+    private void showTotals() {
         long totalBytes = 0;
         for (ProcessInfo info : apps) {
             totalBytes += info.bytes;
@@ -159,7 +172,6 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         } else {
             sizeText.setText(getString(R.string.speed_boost_apps_traffic, FileSizeUtils.formatFileSize(this, totalBytes)));
         }
-        boostButton.setEnabled(true);
     }
 
     @Override

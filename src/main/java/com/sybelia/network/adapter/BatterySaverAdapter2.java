@@ -1,6 +1,7 @@
 package com.sybelia.network.adapter;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,13 @@ public final class BatterySaverAdapter2 extends BaseAdapter {
 		// construction; later changes to items reach the grid only through that shared list.
 		if(gridAdapter == null){
 			gridAdapter = new BatterySaverAdapter(context, items);
+			// A process removed from the grid is gone from items: this list's observers are told too.
+			gridAdapter.registerDataSetObserver(new DataSetObserver() {
+				@Override
+				public void onChanged() {
+					notifyDataSetChanged();
+				}
+			});
 		}
 		gridView.setAdapter(gridAdapter);
 

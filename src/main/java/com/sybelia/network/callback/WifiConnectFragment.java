@@ -863,7 +863,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
         // Posted by the devices screen's "open Wi-Fi" button. State 1 means Wi-Fi is disabled, and
         // only then does this event turn Wi-Fi on.
         if (wifiHelper.getWifiState() == 1) {
-            wifiHelper.openWifi();
+            openWifi();
         }
     }
 

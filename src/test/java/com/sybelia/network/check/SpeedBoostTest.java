@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sybelia.network.AppHarness;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -156,5 +159,17 @@ public class SpeedBoostTest extends AppHarness.Base {
         assertFalse(activityManager.isPackageForceStopped("com.example.game"));
         assertEquals(1, page.getIntExtra("result_type", -1));
         assertEquals(0, page.getIntExtra("apps", -1));
+    }
+
+    @Test
+    public void appKeptFromTheGridLeavesTheHeaderCount() throws Exception {
+        SpeedBoostActivity screen = open();
+        ListView list = screen.findViewById(R.id.lv_boost_apps);
+        GridView grid = list.getAdapter().getView(0, null, list).findViewById(R.id.grid_view);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.battery_saver_dialog_add_layout).performClick();
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(app.application.getString(R.string.speed_boost_apps_found, "1"),
+                ((TextView) screen.findViewById(R.id.tv_boost_count)).getText().toString());
     }
 }

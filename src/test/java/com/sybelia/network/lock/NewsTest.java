@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -90,6 +91,32 @@ public class NewsTest extends LockTestBase {
         assertEquals("http://api.hubii.com/articles/us-1001?client=defaultclient",
                 shadowOf((android.webkit.WebView) detailPage.get().findViewById(R.id.wv_news_detail)).getLastLoadedUrl());
         detailPage.pause().stop().destroy();
+        page.pause().stop().destroy();
+    }
+
+    @Test
+    public void reopenedNewsPageWithAStaleListShowsTheHostsNewArticle() throws Exception {
+        app = AppHarness.start();
+        ActivityController<NewsActivity> page = Robolectric.buildActivity(NewsActivity.class).setup();
+        ListView first = page.get().findViewById(R.id.lv_news);
+        waitUntil("the stored articles", () -> first.getAdapter().getCount() == 6);
+        page.pause().stop().destroy();
+        // stored three hours ago; since then the host has a new article
+        ContentValues aged = new ContentValues();
+        aged.put(HubiiDatabase.ArticleTable.COL_REQUEST_TIME, System.currentTimeMillis() - 3 * 3600 * 1000L);
+        HubiiDatabase.getInstance(app.application).getWritableDatabase()
+                .update(HubiiDatabase.ArticleTable.TABLE_NAME, aged, null, null);
+        String json = new Scanner(NewsTest.class.getResourceAsStream("/servers/news.json"), "UTF-8").useDelimiter("\\A").next();
+        StandInServers.setData("news.json", json.replace("\"us\": [", "\"us\": [{\"ArticleId\": \"us-1005\", "
+                + "\"Header\": \"Ferry service resumes after repairs\", \"Published\": \"2017-03-15T08:00:00.000Z\", "
+                + "\"PublicationName\": \"Harbour News\", \"image\": {\"width\": 640, \"height\": 360}},"));
+        int asked = requests("us/popular-articles");
+
+        page = Robolectric.buildActivity(NewsActivity.class).setup();
+        ListView list = page.get().findViewById(R.id.lv_news);
+        waitUntil("the new article", () -> list.getAdapter().getCount() == 7
+                && "Ferry service resumes after repairs".equals(text(list.getAdapter().getView(2, null, list), R.id.tv_title)));
+        assertEquals(asked + 1, requests("us/popular-articles"));
         page.pause().stop().destroy();
     }
 

@@ -28,6 +28,7 @@ import com.sybelia.network.R;
 import com.sybelia.network.activity.ActivityIntents;
 import com.sybelia.network.activity.CheckAllActivity;
 import com.sybelia.network.activity.DataPlanSettingActivity;
+import com.sybelia.network.activity.DevicesNeoActivity;
 import com.sybelia.network.activity.MainActivity;
 import com.sybelia.network.beans.WifiInfo2;
 import com.sybelia.network.callback.WifiConnectFragment;
@@ -279,6 +280,23 @@ public class WifiTabTest extends AppHarness.Base {
         EventBus.getDefault().post(new EventWifiToggle(false));
         AppHarness.idle();
         assertEquals(str(R.string.closeing_wifi), text(tab, R.id.connect_name));
+    }
+
+    @Test
+    public void devicesScreenOpenWifiButtonTurnsWifiOnThroughTheTab() {
+        openTab(Arrays.asList(scan("TestWifi", TEST_BSSID, WPA2, -50)));
+        app.connectMobile();
+        wifi(context).setWifiEnabled(false);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        sendWifiState(context, WifiManager.WIFI_STATE_DISABLED);
+
+        ActivityController<DevicesNeoActivity> devices = Robolectric.buildActivity(DevicesNeoActivity.class,
+                ActivityIntents.getDevicesIntent(context, -1)).setup();
+        devices.get().findViewById(R.id.open_wifi_button).performClick();
+        AppHarness.idle();
+        assertTrue(wifi(context).isWifiEnabled());
+        assertEquals(str(R.string.opening_wifi), text(tab, R.id.connect_name));
+        devices.pause().stop().destroy();
     }
 
     @Test
