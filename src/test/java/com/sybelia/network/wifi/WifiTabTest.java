@@ -36,7 +36,6 @@ import com.sybelia.network.domain.WifiRecord;
 import com.sybelia.network.eventbus.message.EventOpenWifiRequest;
 import com.sybelia.network.eventbus.message.EventRefreshSpeed;
 import com.sybelia.network.eventbus.message.EventTodayWeekMonthFolw;
-import com.sybelia.network.eventbus.message.EventWifiToggle;
 import com.sybelia.network.eventbus.message.RemoteEventSender;
 import com.sybelia.network.manager.SettingManager;
 import com.sybelia.network.manager.WifiHelper;
@@ -271,14 +270,12 @@ public class WifiTabTest extends AppHarness.Base {
 
         // So does the devices screen's request, which also brings this tab to the front.
         wifi(context).setWifiEnabled(false);
+        sendWifiState(context, WifiManager.WIFI_STATE_DISABLED);
         EventBus.getDefault().post(new EventOpenWifiRequest());
         AppHarness.idle();
         assertTrue(wifi(context).isWifiEnabled());
         assertEquals(MainActivity.TAB_WIFI, controller.get().currentTab);
-
-        EventBus.getDefault().post(new EventWifiToggle(false));
-        AppHarness.idle();
-        assertEquals(str(R.string.closeing_wifi), text(tab, R.id.connect_name));
+        assertEquals(str(R.string.opening_wifi), text(tab, R.id.connect_name));
     }
 
     @Test
