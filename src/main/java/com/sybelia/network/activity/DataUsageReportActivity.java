@@ -217,6 +217,8 @@ public class DataUsageReportActivity extends BaseActivity implements
 				}
 				adapter.notifyDataSetChanged();
 				loadingView.setVisibility(View.GONE);
+				animView.clearAnimation();
+				animView.setVisibility(View.GONE);
 				break;
 			}
 			RefreshTimer.initRefreshTime(prefs);

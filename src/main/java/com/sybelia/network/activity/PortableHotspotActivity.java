@@ -61,9 +61,6 @@ public class PortableHotspotActivity extends BaseActivity implements View.OnClic
 	protected void onResume() {
 		super.onResume();
 		FlurryAgent.logEvent("便携热点页面");
-		// The state may have changed in the system settings while this screen was hidden.
-		apState = apManager.getWifiApState();
-		updateViews();
 	}
 
 	public void onEventMainThread(EventWifiApStateChanged event) {

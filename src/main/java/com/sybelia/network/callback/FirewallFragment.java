@@ -78,9 +78,7 @@ public final class FirewallFragment extends Fragment implements View.OnClickList
                                 R.string.firewall_protected_des));
                     }
                 } else {
-                    // While unprotected, the data-used text is chosen by block_app, the count of
-                    // apps with more than zero blocks, not by the data sum.
-                    if (block_app != 0) {
+                    if (lastBgMobileData != 0) {
                         desText.setText(getResources().getString(R.string.firewall_used_flow, 
                                 FileSizeUtils.formatFileSize(getActivity(), lastBgMobileData)));
                     } else {

@@ -10,6 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -182,6 +187,31 @@ public class SaveResultPageTest {
         assertEquals(View.GONE, a.findViewById(R.id.speed_test_success_desc).getVisibility());
         assertText(a, R.id.safe_textview, R.string.wifi_safe);
         assertEquals(AppUtils.formatSpeed(speed), text(a, R.id.speed_textview));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fullCheckResultStaysReadableAfterTheSlide() {
+        ActivityIntents.toSaveResultCheckAllNormal(host, 5, 42, 3L * 1024 * 1024, false,
+                new SpeedTestUtils.SpeedTestParams(6000, "US", "http://speedtest.newark.linode.com/100MB-newark.bin"));
+        SaveResultActivity a = openStarted();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("the header has slid up and the page turned white", 1f, a.getContentsWhite().getAlpha(), 0f);
+        // the card ends below the shrunk result row
+        Rect row = new Rect();
+        Rect card = new Rect();
+        a.findViewById(R.id.speed_test_success_text_small).getGlobalVisibleRect(row);
+        a.findViewById(R.id.ad_layout).getGlobalVisibleRect(card);
+        assertTrue(row + " under the card " + card, row.bottom <= card.top);
+        // the bar's title stands out from what is drawn behind it
+        View root = a.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        TextView title = (TextView) a.findViewById(R.id.txtTitle);
+        Rect bar = new Rect();
+        title.getGlobalVisibleRect(bar);
+        float contrast = Color.luminance(title.getCurrentTextColor()) - Color.luminance(shot.getPixel(bar.right + 4, bar.top));
+        assertTrue("title on its bar: " + contrast, Math.abs(contrast) > 0.4f);
     }
 
     @Test

@@ -81,6 +81,22 @@ public class FirewallScreensTest extends AppHarness.Base {
     }
 
     @Test
+    public void unprotectedTabShowsTheDataAppsUsedWhileTheScreenWasOff() throws Exception {
+        install(ctx, "com.example.game", false, 5L << 20);
+        seed(ctx, "com.example.game", 0);
+        app.connectMobile();
+        ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        await(() -> control.getAllList().get(0).getBg_mobile_data_start() == 5L << 20);
+        install(ctx, "com.example.game", false, 8L << 20); // 3 MB more in the background
+        ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        await(() -> !control.getAppData().isEmpty());
+
+        View root = open(MainActivity.class, ActivityIntents.getMainIntent(ctx, 1, false)).getWindow().getDecorView();
+        String used = ctx.getString(R.string.firewall_used_flow, "3.0 MB");
+        await(() -> used.equals(text(root, R.id.tv_firewall_des)));
+    }
+
+    @Test
     public void appListOpenSavesChoiceAsksConsentStartsServiceAndShowsResult() throws Exception {
         install(ctx, "com.example.game", false, 5L << 20);
         install(ctx, "com.example.video", false, 3L << 20);

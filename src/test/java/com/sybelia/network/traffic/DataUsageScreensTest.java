@@ -2,6 +2,7 @@ package com.sybelia.network.traffic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -99,5 +100,20 @@ public class DataUsageScreensTest extends TrafficTestBase {
         Activity detailScreen = launch(DataUsageReportDetailActivity.class, detail);
         assertEquals(Arrays.asList("Video 3.0 MB", "Mail 1.0 MB"),
                 rows(detailScreen.findViewById(R.id.listView_detail), R.id.tv_name, R.id.tv_flow_size));
+    }
+
+    @Test
+    public void moreStopsTheSpinnerOnceTheEarlierDaysAreIn() throws Exception {
+        startOnMobile();
+        new SettingManager(context).setLong("inStall_time", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+        DataUsageReportActivity report = launch(DataUsageReportActivity.class,
+                ActivityIntents.getDataUsageReportIntent(context, false));
+        awaitLoaded(report);
+        ListView list = report.findViewById(R.id.listview_report);
+        report.footerView.findViewById(R.id.btn_report_more).performClick();
+        await(() -> list.getFooterViewsCount() == 0); // the earlier days came and the footer went
+        View spinner = report.findViewById(R.id.view_anim);
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertNull(spinner.getAnimation());
     }
 }

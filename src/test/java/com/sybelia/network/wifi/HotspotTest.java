@@ -71,4 +71,17 @@ public class HotspotTest extends AppHarness.Base {
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.android.settings.TetherSettings", settings.getComponent().getClassName());
     }
+
+    @Test
+    public void hotspotScreenOpenedWhileOnSaysOn() {
+        app = startApp();
+        Context context = app.application;
+        sendApState(context, 13);
+        main = Robolectric.buildActivity(MainActivity.class,
+                ActivityIntents.getMainIntent(context, MainActivity.TAB_HOME, false)).setup();
+        main.get().findViewById(R.id.personal_hotspot).performClick();
+        controller = Robolectric.buildActivity(PortableHotspotActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        assertEquals(context.getString(R.string.hotspot_state_enabled),
+                text(controller.get().getWindow().getDecorView(), R.id.tv_hotspot_state));
+    }
 }
