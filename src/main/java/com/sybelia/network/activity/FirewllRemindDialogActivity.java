@@ -13,6 +13,7 @@ import com.sybelia.network.dialog.LoadingDialog;
 import com.sybelia.network.eventbus.message.EventFirewallUpdataData;
 import com.sybelia.network.eventbus.message.RemoteEventSender;
 import com.sybelia.network.manager.FirewallVpnController;
+import com.sybelia.network.utils.AppUtils2;
 import com.flurry.android.FlurryAgent;
 
 /**
@@ -126,6 +127,8 @@ public class FirewllRemindDialogActivity extends Activity implements View.OnClic
 
             }
         });
+        // Read by ScreenLockManager to keep the lock page 2 h away from this prompt.
+        AppUtils2.setLastFirewallRemindDialogTime(this);
         FlurryAgent.logEvent("防火墙桌面弹窗--对话框弹出");
     }
 

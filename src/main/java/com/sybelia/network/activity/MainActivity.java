@@ -23,6 +23,7 @@ import com.sybelia.network.callback.WifiConnectFragment;
 import com.sybelia.network.eventbus.message.EventFlightModeTestClick;
 import com.sybelia.network.eventbus.message.EventOpenWifiRequest;
 import com.sybelia.network.mainmenu.MainMenuPopup;
+import com.sybelia.network.manager.NetControlManager;
 import com.sybelia.network.manager.SettingManager;
 import com.sybelia.network.utils.AppUtils2;
 
@@ -125,6 +126,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         int index = getIntent().getIntExtra("fragment_index", -1);
         selectTab(index >= 0 && index < fragments.size() ? index : TAB_HOME);
         handleStart(getIntent());
+        // Later launches with the firewall off, once the first-run prompt was seen, repeat it.
+        if (new SettingManager(this).getBoolean("fireall_first_remind_dialog_is_open", false)
+                && !NetControlManager.getInstance(this).isEnableNMVPN()) {
+            startActivity(new Intent(this, FirewllRemindDialogActivity.class));
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.sybelia.network.activity;
 
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.TrafficStats;
 import android.os.Bundle;
@@ -10,12 +11,15 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.sybelia.network.R;
 import com.sybelia.network.adapter.NetworkSpeedAdapter;
+import com.sybelia.network.beans.AppInfo2;
 import com.sybelia.network.beans.AppSpeedInfo;
 import com.sybelia.network.database.WhiteListDao;
+import com.sybelia.network.dialog.AppDetailDialog;
 import com.sybelia.network.manager.TcpConnectionManager;
 import com.sybelia.network.utils.AppUtils;
 import com.sybelia.network.utils.StatusBarUtils;
@@ -75,6 +79,12 @@ public class NetworkSpeedActivity extends BaseActivity {
 
         adapter = new NetworkSpeedAdapter(this, speedInfos);
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                showAppDetail(speedInfos.get(position));
+            }
+        });
         loadingLayout.setVisibility(View.VISIBLE);
 
         actionBar.setOnBackClickListener(new View.OnClickListener() {
@@ -83,6 +93,44 @@ public class NetworkSpeedActivity extends BaseActivity {
                 onBackPressed();
             }
         });
+        findViewById(R.id.tv_ignore_list).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // No result is needed: onResume samples again, ignore marks included.
+                ActivityIntents.toAppIgnoreList(NetworkSpeedActivity.this, 0);
+            }
+        });
+    }
+
+    /**
+     * The row's app in the detail dialog (stop, uninstall, ignore list); after its ignore button
+     * the rows' ignore marks are read again from the list.
+     */
+    private void showAppDetail(AppSpeedInfo speedInfo) {
+        AppInfo2 info = new AppInfo2();
+        info.setpName(speedInfo.getpName());
+        info.setName(speedInfo.getName());
+        info.setIgnoreApp(speedInfo.isIgnoreApp());
+        info.setTcpEstablishedCount(speedInfo.getTcpEstablishedCount());
+        info.setTcpListenCount(speedInfo.getTcpListenCount());
+        try {
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(speedInfo.getpName(), 0);
+            info.setVresion(packageInfo.versionName);
+            info.setDate(packageInfo.firstInstallTime);
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        AppDetailDialog dialog = new AppDetailDialog(this, info);
+        dialog.setIgnoreButtonClickListener(new AppDetailDialog.IgnoreButtonListener() {
+            @Override
+            public void onIgnoreButtonClick() {
+                List<String> ignored = new WhiteListDao().findAllItemPkgName();
+                for (AppSpeedInfo row : speedInfos) {
+                    row.setIgnoreApp(ignored.contains(row.getpName()));
+                }
+                adapter.notifyDataSetChanged();
+            }
+        });
+        dialog.show();
     }
 
     @Override

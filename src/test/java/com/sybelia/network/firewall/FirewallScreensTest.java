@@ -21,6 +21,7 @@ import com.sybelia.network.domain.NetControlInfo;
 import com.sybelia.network.eventbus.message.EventVpnFirewall;
 import com.sybelia.network.manager.*;
 import com.sybelia.network.service.VpnFirewallService;
+import com.sybelia.network.utils.AppUtils2;
 
 import org.junit.*;
 import org.robolectric.*;
@@ -78,6 +79,18 @@ public class FirewallScreensTest extends AppHarness.Base {
         assertEquals(ctx.getString(R.string.firewall_protected), text(root, R.id.tv_firewall_protect_state));
         root.findViewById(R.id.btn_firewall_protect_log).performClick();
         nextStarted(main, FirewallProtectLogActivity.class);
+    }
+
+    @Test
+    public void laterLaunchWithProtectionOffRepeatsThePromptAndRecordsItsTime() throws Exception {
+        MainActivity first = open(MainActivity.class, ActivityIntents.getMainIntent(ctx, 1, false));
+        open(FirewllFirstRemindDialogActivity.class, nextStarted(first, FirewllFirstRemindDialogActivity.class));
+
+        // Protection is still off on the next launch: the repeat prompt shows and its time is kept.
+        MainActivity later = open(MainActivity.class, ActivityIntents.getMainIntent(ctx, 0, false));
+        long before = System.currentTimeMillis();
+        open(FirewllRemindDialogActivity.class, nextStarted(later, FirewllRemindDialogActivity.class));
+        assertTrue(AppUtils2.getLastFirewallRemindDialogTime(ctx) >= before);
     }
 
     @Test

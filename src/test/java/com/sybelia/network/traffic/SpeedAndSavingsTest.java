@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.ListView;
@@ -13,14 +14,17 @@ import android.widget.ListView;
 import com.sybelia.network.ApplicationEx;
 import com.sybelia.network.R;
 import com.sybelia.network.activity.ActivityIntents;
+import com.sybelia.network.activity.AppIgnoreListActivity;
 import com.sybelia.network.activity.DataUsageReportActivity;
 import com.sybelia.network.activity.NetworkSpeedActivity;
 import com.sybelia.network.beans.ProcessInfo;
+import com.sybelia.network.database.WhiteListDao;
 import com.sybelia.network.manager.SettingManager;
 import com.sybelia.network.manager.TrafficSaver;
 import com.sybelia.network.utils.AppTrafficUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -51,6 +55,33 @@ public class SpeedAndSavingsTest extends TrafficTestBase {
         assertSpeeds(rows.get(0), "Mail", 3 * MB, 0);
         assertSpeeds(rows.get(1), "Video", 12 * MB / 10, 11 * MB / 10);
         assertTrue(rows.toString(), rows.stream().noneMatch(row -> row.startsWith("Idle ")));
+    }
+
+    @Test
+    public void speedRowOpensAppDetailWhoseIgnoreButtonMarksTheRow() throws Exception {
+        installApp("com.example.video", 10101, "Video", false);
+        UidTrafficStats.setUidBytes(10101, 5000, 7000);
+        Activity screen = launch(NetworkSpeedActivity.class, ActivityIntents.getNetworkSpeedIntent(context, false));
+        awaitLoaded(screen);
+        UidTrafficStats.setUidBytes(10101, 5000 + MB, 7000);
+        ListView list = screen.findViewById(R.id.listview_speed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> rows(list, R.id.tv_name).size() == 1);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Dialog detail = ShadowDialog.getLatestDialog();
+        assertEquals("Video 1.0", texts(detail.findViewById(android.R.id.content), R.id.tv_app_name, R.id.tv_version));
+        detail.findViewById(R.id.add_to_ignore_list_layout).performClick();
+        assertTrue(new WhiteListDao().findAllItemPkgName().contains("com.example.video"));
+        assertEquals("[Video Ignored]", rows(list, R.id.tv_name, R.id.ignore_text).toString());
+    }
+
+    @Test
+    public void speedScreenTitleBarOpensTheIgnoreList() {
+        Activity screen = launch(NetworkSpeedActivity.class, ActivityIntents.getNetworkSpeedIntent(context, false));
+        screen.findViewById(R.id.tv_ignore_list).performClick();
+        assertEquals(AppIgnoreListActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
