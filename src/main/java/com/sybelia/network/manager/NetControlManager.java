@@ -38,6 +38,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import de.greenrobot.dao.query.QueryBuilder;
 import de.greenrobot.event.EventBus;
@@ -255,9 +257,11 @@ public final class NetControlManager {
     }
 
     /**
-     * This runs on a new thread on every call. Two overlapping calls can read the same rows and
-     * overwrite each other's counts.
+     * The block counts and the background data are each written back as whole rows, so both run
+     * on this one worker, in the order asked, and neither overwrites what the other wrote.
      */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
     public void updateBlockcount() {
         Thread tUpdate = new Thread(new Runnable() {
             @Override
@@ -291,7 +295,7 @@ public final class NetControlManager {
                 }
             }
         });
-        tUpdate.start();
+        worker.execute(tUpdate);
     }
 
     public void updateBgdata(final int option) {
@@ -457,12 +461,16 @@ public final class NetControlManager {
                         }
                         // All rows are written back in one transaction, for both options.
                         netControlInfoDao.insertOrReplaceInTx(lsts);
+                        // The auto-add check reads the screen-off data written just above.
+                        if (option != 1) {
+                            EventBus.getDefault().post(new AutoAddCheckEvent());
+                        }
                     }
                 } catch (Exception e) {
                 }
             }
         });
-        tUpdate.start();
+        worker.execute(tUpdate);
     }
 
     public long getBgMobileData(String pkgname) {

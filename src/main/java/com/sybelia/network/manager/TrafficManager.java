@@ -145,8 +145,6 @@ public class TrafficManager {
         long now = System.currentTimeMillis();
         boolean mobile = NetworkUtil.isMobile(context);
 
-        postTodayMobileCounters(now);
-
         DaoSession daoSession = DatabaseManager.createDaoSession(context, true);
         if (daoSession == null) {
             return;
@@ -260,6 +258,8 @@ public class TrafficManager {
                 }
             }
         }
+        // Posted after this pass's rows, which the plan warning and the daily push read.
+        postTodayMobileCounters(now);
     }
 
     /**

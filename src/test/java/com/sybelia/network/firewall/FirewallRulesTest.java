@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.*;
+import android.os.PowerManager;
 
+import com.sybelia.network.AppHarness;
 import com.sybelia.network.domain.*;
 import com.sybelia.network.manager.*;
 import com.sybelia.network.manager.TcpConnectionManager.ConnectionInfo;
@@ -13,19 +16,23 @@ import com.sybelia.network.manager.TcpConnectionManager.ConnectionInfo;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.Callable;
 
 
-/** Blocked apps, block counts from a TCP table the test wrote, and the recommended apps. */
+/** Blocked apps, block counts from a TCP table the test wrote, the recommended apps, and the service's screen-on updates. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.ShadowFileUtils.class, instrumentedPackages = "com.sybelia.network.utils.FileUtils")
 public class FirewallRulesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private String[] tables;
     private String[] savedTables;
+    private AppHarness harness;
 
     @Before
     public void setUp() throws Exception {
@@ -36,6 +43,9 @@ public class FirewallRulesTest {
 
     @After
     public void tearDown() throws Exception {
+        if (harness != null) {
+            harness.stop();
+        }
         System.arraycopy(savedTables, 0, tables, 0, tables.length);
         resetSingletons();
     }
@@ -119,6 +129,76 @@ public class FirewallRulesTest {
         lists = manager.getFirewallAllListAndRecommendList();
         assertEquals(Arrays.asList("com.android.vending"), names(lists[1]));
         assertEquals("com.android.vending", names(lists[0]).get(0));
+    }
+
+    @Test
+    public void screenOnOnMobileKeepsTheBlockCountsAndTheBackgroundData() throws Exception {
+        shadowOf(app.getPackageManager()).setPackagesForUid(10050, "com.example.game");
+        tables[0] = write("0: 0500007F:A000 0200007F:0050 02 0:0 0:0 0 10050", "1: 0500007F:A001 0300007F:0050 02 0:0 0:0 0 10050");
+        String[] others = new String[300]; // and other apps' connections, as a phone has them
+        for (int i = 0; i < others.length; i++) {
+            others[i] = i + ": 0500007F:B" + (100 + i) + " 0400007F:01BB 01 0:0 0:0 0 " + (10100 + i);
+        }
+        tables[1] = write(others);
+        install(app, "com.example.game", false, 1L << 20);
+        seed(app, "com.example.game", 1);
+        NetControlManager manager = NetControlManager.getInstance(app);
+        manager.enableNMVPN();
+        harness = AppHarness.start().connectMobile();
+
+        screenCycle(manager, "com.example.game", 1L << 20, 512L << 10);
+        // The firewall tab's counts: 2 blocked connects, 512 KB used in the background.
+        assertTrue(await(() -> Integer.valueOf(2).equals(manager.getTotalBlockAppAndCount().get("com.example.game"))
+                && Long.valueOf(512L << 10).equals(manager.getAppData().get("com.example.game"))));
+    }
+
+    @Test
+    public void screenOnAddsAnAppThatUsedMuchDataWithTheScreenOff() throws Exception {
+        tables[0] = write();
+        tables[1] = write();
+        install(app, "com.example.heavy", false, 1L << 20);
+        seed(app, "com.example.heavy", 0);
+        NetControlManager manager = NetControlManager.getInstance(app);
+        manager.enableNMVPN();
+        harness = AppHarness.start().connectMobile();
+
+        // 400 KB in the background in each of two screen cycles: the first starts the app's record.
+        screenCycle(manager, "com.example.heavy", 1L << 20, 400L << 10);
+        screenCycle(manager, "com.example.heavy", (1L << 20) + (400L << 10), 400L << 10);
+        assertTrue(await(() -> manager.getBlockedPkgList().contains("com.example.heavy")));
+    }
+
+    /**
+     * The screen goes off (the service records the app's background data, which is at start), the
+     * app uses this much more in the background, and the screen comes on, as Android tells the service.
+     */
+    private void screenCycle(NetControlManager manager, String pkg, long start, long used) throws Exception {
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsInteractive(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        AppHarness.idle();
+        assertTrue(await(() -> row(manager, pkg).getBg_mobile_data_start() == start));
+        install(app, pkg, false, start + used);
+        shadowOf(power).setIsInteractive(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        AppHarness.idle();
+    }
+
+    private static NetControlInfo row(NetControlManager manager, String pkg) {
+        for (NetControlInfo info : manager.getAllList()) {
+            if (pkg.equals(info.getPkgname())) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    /** Polls the workers' result for up to 10 s. */
+    private static boolean await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            Thread.sleep(10);
+        }
+        return condition.call();
     }
 
     private static Map<String, Integer> awaitVideoCount(NetControlManager manager, int count) throws InterruptedException {

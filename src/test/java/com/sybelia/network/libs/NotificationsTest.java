@@ -258,7 +258,7 @@ public class NotificationsTest extends AppHarness.Base {
     }
 
     /** A time zone in which it is now the given hour (or the next one, near its end). */
-    private static void localHour(int hour) {
+    public static void localHour(int hour) {
         int utcHour = (int) ((System.currentTimeMillis() / 3600000L) % 24);
         int offset = ((hour - utcHour) % 24 + 36) % 24 - 12;
         TimeZone.setDefault(new SimpleTimeZone(offset * 3600000, "push-test"));
@@ -328,7 +328,7 @@ public class NotificationsTest extends AppHarness.Base {
     }
 
     /** The DAY_OF_YEAR that is delta days away from today, as the throttles store it. */
-    private static int day(int delta) {
+    public static int day(int delta) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_YEAR, delta);
         return day.get(Calendar.DAY_OF_YEAR);

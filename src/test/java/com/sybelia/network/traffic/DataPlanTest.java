@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.text.Html;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.sybelia.network.R;
 import com.sybelia.network.activity.ActivityIntents;
@@ -17,14 +23,20 @@ import com.sybelia.network.activity.DataPlanSettingActivity;
 import com.sybelia.network.activity.MainActivity;
 import com.sybelia.network.activity.SaveResultActivity;
 import com.sybelia.network.eventbus.message.EventTypedStats;
+import com.sybelia.network.libs.NotificationsTest;
 import com.sybelia.network.manager.SettingManager;
+import com.sybelia.network.manager.TrafficManager;
+import com.sybelia.network.service.WifiRemoteService;
+import com.sybelia.network.utils.FileSizeUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
@@ -162,6 +174,37 @@ public class DataPlanTest extends TrafficTestBase {
             assertTrue(listener.heard.isEmpty());
         } finally {
             EventBus.getDefault().unregister(listener);
+        }
+    }
+
+    @Test
+    public void noPlanPushNamesTheAppThatUsedTheDataInThisPass() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        NotificationsTest.localHour(12); // no pushes at night
+        try {
+            startOnMobile();
+            installApp("com.example.video", 10101, "Video", false);
+            UidTrafficStats.setUidBytes(10101, 5000, 7000);
+            ShadowTrafficStats.setMobileRxBytes(1000);
+            ShadowTrafficStats.setMobileTxBytes(0);
+            serviceConfig().edit().putInt("push_day", NotificationsTest.day(-10)).commit();
+            app.startServices();
+            app.remoteService.get().createTime = System.currentTimeMillis() - 120000; // past its first minute
+            Field field = WifiRemoteService.class.getDeclaredField("trafficTracker");
+            field.setAccessible(true);
+            TrafficManager collector = (TrafficManager) field.get(app.remoteService.get());
+            awaitPass(collector);
+
+            UidTrafficStats.setUidBytes(10101, 5000 + 8 * MB, 7000);
+            ShadowTrafficStats.setMobileRxBytes((int) (1000 + 8 * MB));
+            nextPass(collector);
+            Notification push = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(7);
+            TextView title = push.contentView.apply(context, new FrameLayout(context)).findViewById(R.id.tv_push_title);
+            assertEquals(Html.fromHtml(context.getString(R.string.data_plan_noneset_title_app, "Video",
+                    FileSizeUtils.formatFileSize(context, 8 * MB))).toString(), title.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 }
