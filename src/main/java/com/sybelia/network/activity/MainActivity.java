@@ -126,8 +126,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         int index = getIntent().getIntExtra("fragment_index", -1);
         selectTab(index >= 0 && index < fragments.size() ? index : TAB_HOME);
         handleStart(getIntent());
-        // Later launches with the firewall off, once the first-run prompt was seen, repeat it.
-        if (new SettingManager(this).getBoolean("fireall_first_remind_dialog_is_open", false)
+        // Later launches (not re-creations) with the firewall off, once the first-run prompt was seen, repeat it.
+        if (savedInstanceState == null
+                && new SettingManager(this).getBoolean("fireall_first_remind_dialog_is_open", false)
                 && !NetControlManager.getInstance(this).isEnableNMVPN()) {
             startActivity(new Intent(this, FirewllRemindDialogActivity.class));
         }

@@ -103,10 +103,18 @@ public class FirewallScreensTest extends AppHarness.Base {
         open(FirewllFirstRemindDialogActivity.class, nextStarted(first, FirewllFirstRemindDialogActivity.class));
 
         // Protection is still off on the next launch: the repeat prompt shows and its time is kept.
-        MainActivity later = open(MainActivity.class, ActivityIntents.getMainIntent(ctx, 0, false));
+        ActivityController<MainActivity> later = Robolectric.buildActivity(MainActivity.class,
+                ActivityIntents.getMainIntent(ctx, 0, false)).setup();
+        opened.add(later);
         long before = System.currentTimeMillis();
-        open(FirewllRemindDialogActivity.class, nextStarted(later, FirewllRemindDialogActivity.class));
+        open(FirewllRemindDialogActivity.class, nextStarted(later.get(), FirewllRemindDialogActivity.class));
         assertTrue(AppUtils2.getLastFirewallRemindDialogTime(ctx) >= before);
+
+        // A re-created main screen (a rotation) is no new launch: the prompt does not come again.
+        later.recreate();
+        for (Intent i; (i = shadowOf(later.get()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(new ComponentName(ctx, FirewllRemindDialogActivity.class), i.getComponent());
+        }
     }
 
     @Test

@@ -16,11 +16,13 @@ import com.sybelia.network.beans.HubiiArticle;
 import com.sybelia.network.database.HubiiDatabase;
 import com.sybelia.network.eventbus.message.EventHubiiListResponse;
 import com.sybelia.network.manager.NewsUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.*;
 import java.util.stream.Collectors;
@@ -95,11 +97,15 @@ public class NewsTest extends LockTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void reopenedNewsPageWithAStaleListShowsTheHostsNewArticle() throws Exception {
         app = AppHarness.start();
         ActivityController<NewsActivity> page = Robolectric.buildActivity(NewsActivity.class).setup();
         ListView first = page.get().findViewById(R.id.lv_news);
         waitUntil("the stored articles", () -> first.getAdapter().getCount() == 6);
+        // the page's image loader keeps the first article's image, which the refresh finds cached
+        waitUntil("the cached image", () -> ImageLoader.getInstance().getDiskCache()
+                .get("http://api.hubii.com/images/us-1001.png") != null);
         page.pause().stop().destroy();
         // stored three hours ago; since then the host has a new article
         ContentValues aged = new ContentValues();
