@@ -135,21 +135,22 @@ public class AdManager {
 			long lastRefreshTime = prefs.getLong(
 					adPosition + "_Time", 0);
 			// && binds tighter than ||, so the last two checks form one clause; the cache is read
-			// whenever stored data is fresh or memory holds nothing for this position.
+			// only when stored data is fresh and memory holds nothing for this position.
 			if (((now - lastRefreshTime) < 14400000L && lastRefreshTime > 0)
-					|| adCache.size() == 0
+					&& (adCache.size() == 0
 					|| adCache.get(adPosition) == null
 					|| adCache.get(adPosition) != null
-					&& adCache.get(adPosition).size() == 0) {
+					&& adCache.get(adPosition).size() == 0)) {
 
 				String eData = prefs.getString(adPosition, "");
 				if (!TextUtils.isEmpty(eData)) {
 					AdLog.i("AdManager", "load data from cache");
 					parseAdList(adPosition, eData);
+					fetchTimes.put(adPosition, lastRefreshTime);
 					handler.obtainMessage(AdHandler.LOADED_CODE, adPosition)
 							.sendToTarget();
-					// Returning here means stored data is reused even when older than 4 hours, as
-					// long as memory was empty.
+					// Returning here means stored data under 4 hours old is reused when memory
+					// was empty.
 					return;
 				}
 			}
@@ -267,8 +268,8 @@ public class AdManager {
 			}
 
 			adCache.put(adPosition, adList);
-			// Set on every parse, including from stored data, which restarts the 4-hour window in
-			// memory.
+			// Set on every parse; the stored-data path then restores the stored time so the
+			// 4-hour window is not restarted.
 			fetchTimes.put(adPosition, new Date().getTime());
 
 			List<AdInfo> newAdList = adCache.get(adPosition);
