@@ -335,6 +335,14 @@ public class PriorityManager {
     }
 
     /**
+     * 设置Priority监听器
+     * @param listener 监听器
+     */
+    public void setPriorityListener(PriorityListener listener) {
+        handler.listener = listener;
+    }
+
+    /**
      * Priority处理器
      */
     private static final class PriorityHandler extends Handler {
@@ -342,7 +350,7 @@ public class PriorityManager {
         public static final int ERROR_CODE = 2;
 
         /**
-         * No shown code sets listener, so callbacks are dropped while it is null.
+         * Set through setPriorityListener; callbacks are dropped while it is null.
          */
         private PriorityListener listener;
 
