@@ -31,6 +31,7 @@ public final class InterstitialAd implements Ad {
     }
 
     public final void destroy() {
+        this.adLoaded = false;
         if (this.interstitialAdapter != null) {
             this.interstitialAdapter.destroy();
             this.interstitialAdapter = null;
@@ -143,8 +144,7 @@ public final class InterstitialAd implements Ad {
             }
             z = false;
         } else {
-            // adLoaded is only set by this controller's onAdLoaded, and destroy leaves adLoaded as
-            // it was.
+            // adLoaded is only set by this controller's onAdLoaded, and destroy clears adLoaded.
             this.interstitialAdapter.showAd();
             this.displayed = true;
             this.adLoaded = false;
