@@ -234,8 +234,8 @@ public class DataUsageReportActivity extends BaseActivity implements
 				List<Map<String, Long>> reportItems = TrafficRankManager
 						.getInstance(DataUsageReportActivity.this).getReportHis(
 								days);
-				if (reportItems != null) {
-					// firstLoad is read and written on worker threads without synchronization.
+				if (reportItems != null) synchronized (DataUsageReportActivity.this.reportItems) {
+					// firstLoad is read and written on worker threads while holding the reportItems lock.
 					if (firstLoad == true) {
 						firstLoad = false;
 						// mStartDay is the day offset of the first record. It relies on
@@ -333,9 +333,9 @@ public class DataUsageReportActivity extends BaseActivity implements
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("is_first", true);
 						msg.setData(bundle);
-						// The same reportItems list is handed to the main thread and is cleared by
-						// the next load.
-						msg.obj = DataUsageReportActivity.this.reportItems;
+						// A copy of the reportItems list is handed to the main thread, so the next
+						// load may clear it.
+						msg.obj = new ArrayList<TrafficSummary>(DataUsageReportActivity.this.reportItems);
 						msg.what = 0;
 						handler.sendMessage(msg);
 
@@ -464,7 +464,7 @@ public class DataUsageReportActivity extends BaseActivity implements
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("is_first", false);
 						msg.setData(bundle);
-						msg.obj = DataUsageReportActivity.this.reportItems;
+						msg.obj = new ArrayList<TrafficSummary>(DataUsageReportActivity.this.reportItems);
 						msg.what = 0;
 						handler.sendMessage(msg);
 					}
