@@ -59,8 +59,8 @@ public class DataUsageReportDetailActivity extends BaseActivity implements View.
         loadingLayout = findViewById(R.id.loading_layout);
         boostButton = (Button) findViewById(R.id.btn_power_boost);
         updateBoostButton();
-        // The ad setup and list binding share one try block, so if any ad call throws, the adapter
-        // is never created and the list stays empty, while the loading view below is still hidden.
+        // The ad setup and list binding use separate try blocks, so a failing ad call does not keep
+        // the adapter from being created and the list from being filled.
         try {
             adManager = new NativeAdLoader();
             adManager.context = this;
@@ -89,7 +89,10 @@ public class DataUsageReportDetailActivity extends BaseActivity implements View.
                 }
             });
             adManager.initAd();
-
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             // May be null when the extra is missing; every later use of trafficInfos is guarded on
             // that.
             this.trafficInfos = (List<TrafficRankInfo>) getIntent().getSerializableExtra("trafficInfo");
