@@ -76,12 +76,12 @@ public class FirewllRemindDialogActivity extends Activity implements View.OnClic
             @Override
             public void openFirewalllFailed() {
                 Toast.makeText(FirewllRemindDialogActivity.this, R.string.save_result_ad_firewall_open_fail, Toast.LENGTH_SHORT).show();
-                // A failure also marks the result received, so after the timer the success toast
-                // follows the failure toast.
+                // A failure also marks the result received and closes at once, without waiting
+                // for the timer.
                 openResultReceived = true;
-                if (loadingDialog != null && loadingDialog.isShowing()&&timerDone&&openResultReceived) {
+                handler.removeCallbacks(readyRunnable);
+                if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
-                    Toast.makeText(FirewllRemindDialogActivity.this, R.string.save_result_ad_firewall_open_success, Toast.LENGTH_SHORT).show();
                     finish();
                 }
             }

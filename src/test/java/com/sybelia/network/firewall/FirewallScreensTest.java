@@ -118,6 +118,21 @@ public class FirewallScreensTest extends AppHarness.Base {
     }
 
     @Test
+    public void promptWhoseOpenFailsClosesWithTheFailureAlone() throws Exception {
+        FirewllRemindDialogActivity prompt = open(FirewllRemindDialogActivity.class,
+                new Intent(ctx, FirewllRemindDialogActivity.class));
+        prompt.findViewById(R.id.open_firewall).performClick();
+        shadowOf(prompt).receiveResult(shadowOf(prompt).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+
+        // The service reports that the VPN could not be set up; the 2 s loading time then passes.
+        ctx.sendBroadcast(new Intent("com.lionmobi.netmaster.startvpnfirewall").putExtra("is_start_success", false));
+        AppHarness.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(ctx.getString(R.string.save_result_ad_firewall_open_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(prompt.isFinishing());
+    }
+
+    @Test
     public void appListOpenSavesChoiceAsksConsentStartsServiceAndShowsResult() throws Exception {
         install(ctx, "com.example.game", false, 5L << 20);
         install(ctx, "com.example.video", false, 3L << 20);
