@@ -41,8 +41,8 @@ public final class FirewallProtectAdapter extends BaseAdapter {
 
     @Override
     public final Object getItem(int arg0) {
-        // Not offset by the header, so getItem(n) returns the app shown at row n+1.
-        return protectedApps.get(arg0);
+        // Offset by the header, so getItem(n) returns the app shown at row n; the header has no item.
+        return arg0 == 0 ? null : protectedApps.get(arg0 - 1);
     }
 
     @Override
