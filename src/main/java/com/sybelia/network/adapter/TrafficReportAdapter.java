@@ -189,6 +189,7 @@ public final class TrafficReportAdapter extends BaseAdapter{
 			setPlanLayout.setVisibility(View.GONE);
 			flowSavePercent.setVisibility(View.GONE);
 		}else{
+			flowSavePercent.setVisibility(View.VISIBLE);
 			// A total of -1 means no data plan is set, so the prompt to set one is shown only then
 			// and only with a usable SIM.
 			if(activity != null && totalDataFlow == -1 && NetworkUtil.isSimNormal(activity)){

@@ -115,5 +115,10 @@ public class DataUsageScreensTest extends TrafficTestBase {
         View spinner = report.findViewById(R.id.view_anim);
         assertEquals(View.GONE, spinner.getVisibility());
         assertNull(spinner.getAnimation());
+
+        // Scrolled back up, today's row reuses an earlier day's view and shows its savings line again.
+        View earlierDay = list.getAdapter().getView(1, null, list);
+        View today = list.getAdapter().getView(0, earlierDay, list);
+        assertEquals(View.VISIBLE, today.findViewById(R.id.flow_save_percent).getVisibility());
     }
 }
