@@ -15,14 +15,14 @@ public final class NotificationInfo2 implements Serializable {
     private String notificationTitle;
     private String notificationContent;
     private int id;
-    private StatusBarNotification statusBarNotification;
+    private transient StatusBarNotification statusBarNotification;
     private String key;
     private String tag;
     private boolean clearable;
 
     private String packageName;
-    private PendingIntent pendingIntent;
-    private Bitmap notificationIcon;
+    private transient PendingIntent pendingIntent;
+    private transient Bitmap notificationIcon;
 
     /**
      * Only stores the reference; title, content, key and other fields are not filled from it and
