@@ -629,6 +629,10 @@ public final class DataPlanFragment extends Fragment implements View.OnClickList
             if (useFlow < 0)
                 useFlow = 0;
             useFlow += realUseFlow;
+            // At a new month the difference is negative and takes last month's use back out, but
+            // the stored use does not drop below 0.
+            if (useFlow < 0)
+                useFlow = 0;
 
             if (store != null) {
                 store.setLong("use_data_flow", useFlow);
