@@ -729,7 +729,9 @@ public final class HomeFragment extends Fragment {
         // cancelWifiTimer sets this flag in onPause, so a timer that ran before pausing is rebuilt
         // on return.
         if (wifiTimerPaused) {
-            createWifiSignalTimer();
+            if (wifiTimer == null) {
+                createWifiSignalTimer();
+            }
             wifiTimerPaused = false;
         }
         //评分对话框
