@@ -361,8 +361,8 @@ public final class QuickChargingBatteryFragment extends Fragment {
         if (resumed) {
             batteryPercentView.setText("" + batteryLevel);
             waveView.setProgress(Math.max(batteryLevel, 20));
-            // At exactly 100 percent the finish text replaces the time estimate. Lines 339 to 341
-            // then set the visibility again from charging.
+            // At exactly 100 percent the finish text replaces the time estimate. The lines after
+            // this block then set the visibility again from charging and the level.
             if (batteryLevel == 100) {
                 chargingTimeView.setText(R.string.charging_finish);
                 rootView.findViewById(R.id.tv_left_time_desc).setVisibility(View.GONE);
@@ -383,10 +383,11 @@ public final class QuickChargingBatteryFragment extends Fragment {
                 rootView.findViewById(R.id.tv_left_time_desc).setVisibility(View.VISIBLE);
             }
             rootView.findViewById(R.id.font_icon_charging).setVisibility(charging ? View.VISIBLE : View.INVISIBLE);
-            chargingTimeView.setVisibility(charging ? View.VISIBLE : View.INVISIBLE);
+            chargingTimeView.setVisibility((charging || batteryLevel == 100) ? View.VISIBLE : View.INVISIBLE);
             // This overrides the visibility set just above. When not charging, the description is
-            // hidden even below 100 percent.
-            rootView.findViewById(R.id.tv_left_time_desc).setVisibility(charging ? View.VISIBLE : View.INVISIBLE);
+            // hidden even below 100 percent, and at 100 percent it stays gone.
+            rootView.findViewById(R.id.tv_left_time_desc).setVisibility(batteryLevel == 100 ? View.GONE
+                    : (charging ? View.VISIBLE : View.INVISIBLE));
         }
     }
 

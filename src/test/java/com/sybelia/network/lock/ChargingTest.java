@@ -9,6 +9,7 @@ import android.content.*;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.os.Process;
+import android.view.View;
 
 import com.sybelia.network.AppHarness;
 import com.sybelia.network.R;
@@ -105,7 +106,15 @@ public class ChargingTest extends LockTestBase {
 
         app.application.sendBroadcast(new Intent("com.samsung.cover.OPEN").putExtra("coverOpen", true));
         AppHarness.idle();
-        assertNotNull(battery(BatteryManager.BATTERY_STATUS_FULL, 100));
+        Intent full = battery(BatteryManager.BATTERY_STATUS_FULL, 100);
+        assertNotNull(full);
+
+        // A full battery shows the finish text alone, without the time-left caption.
+        QuickChargingActivity page = Robolectric.buildActivity(QuickChargingActivity.class, full).setup().get();
+        AppHarness.idle();
+        assertEquals("Fully charged", text(page, R.id.tv_charging_time_left));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tv_charging_time_left).getVisibility());
+        assertNotEquals(View.VISIBLE, page.findViewById(R.id.tv_left_time_desc).getVisibility());
     }
 
     @Test
