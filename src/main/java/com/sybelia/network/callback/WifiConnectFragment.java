@@ -174,8 +174,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
 
             savedWifiMap = new HashMap();
 
-            // The thread is never quit here, so each new fragment instance leaves one looper
-            // thread running.
+            // The thread is quit in onDestroy, so it lives as long as this fragment instance.
             HandlerThread wifiThread = new HandlerThread("WifiConnectDevice");
             wifiThread.start();
             workerHandler = new Handler(wifiThread.getLooper());
@@ -426,6 +425,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
     public final void onDestroy() {
         // Pending UI posts are dropped first, so they cannot touch views after destroy.
         uiHandler.removeCallbacksAndMessages(null);
+        workerHandler.getLooper().quit();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
