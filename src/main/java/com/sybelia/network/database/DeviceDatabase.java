@@ -496,7 +496,6 @@ public final class DeviceDatabase {
             }
 
             db.setTransactionSuccessful();
-            db.endTransaction();
          } catch (Exception e) {
             e.printStackTrace();
          } finally {
@@ -505,6 +504,9 @@ public final class DeviceDatabase {
             }
 
             if (db != null) {
+               if (db.inTransaction()) {
+                  db.endTransaction();
+               }
                db.close();
             }
 
@@ -596,7 +598,6 @@ public final class DeviceDatabase {
             }
 
             db.setTransactionSuccessful();
-            db.endTransaction();
          } catch (Exception e) {
             e.printStackTrace();
          } finally {
@@ -605,6 +606,9 @@ public final class DeviceDatabase {
             }
 
             if (db != null) {
+               if (db.inTransaction()) {
+                  db.endTransaction();
+               }
                db.close();
             }
 
@@ -815,7 +819,6 @@ public final class DeviceDatabase {
             }
 
             db.setTransactionSuccessful();
-            db.endTransaction();
          } catch (Exception e) {
             newCount = 0;
             e.printStackTrace();
@@ -825,6 +828,9 @@ public final class DeviceDatabase {
             }
 
             if (db != null) {
+               if (db.inTransaction()) {
+                  db.endTransaction();
+               }
                db.close();
             }
 
@@ -860,7 +866,6 @@ public final class DeviceDatabase {
             // out once. Entries sharing a key overwrite each other in the returned map.
             db.delete("wifi_new_devices", where, whereArgs);
             db.setTransactionSuccessful();
-            db.endTransaction();
          } catch (Exception e) {
             e.printStackTrace();
          } finally {
@@ -869,6 +874,9 @@ public final class DeviceDatabase {
             }
 
             if (db != null) {
+               if (db.inTransaction()) {
+                  db.endTransaction();
+               }
                db.close();
             }
 

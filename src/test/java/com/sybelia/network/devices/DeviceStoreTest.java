@@ -124,6 +124,10 @@ public class DeviceStoreTest {
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("127.0.0.2=" + STRANGER, "127.0.0.9=" + KNOWN)));
         // Another network has its own list.
         assertTrue(database.queryDeviceInfoList("\"Other\"", true).isEmpty());
+
+        // A scan of a network whose list was never read fails, and leaves the database free to write.
+        database.saveWifiScanResult(scan(device(STRANGER, "127.0.0.2", now)), "\"Unread\"", OWN, context, true);
+        assertTrue(DeviceDatabase.getInstance(context).setDeviceRemark(STRANGER, "Pi"));
     }
 
     @Test
