@@ -85,7 +85,7 @@ public class MyContentProvider extends ContentProvider {
                 } else {
                     // The caller's selection is joined with AND and its args still bind only to
                     // the caller's placeholders, since the id is inlined as text.
-                    count = database.delete("WIFI_CONFIGURATION_BEAN", idColumn + "=" + id + " and " + selection, selectionArgs);
+                    count = database.delete("WIFI_CONFIGURATION_BEAN", idColumn + "=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:
@@ -114,7 +114,7 @@ public class MyContentProvider extends ContentProvider {
                 } else {
                     // Same combining rule as delete: the id condition comes first, then the
                     // caller's selection.
-                    count = database.update("WIFI_CONFIGURATION_BEAN", values, idColumn + "=" + id + " and " + selection, selectionArgs);
+                    count = database.update("WIFI_CONFIGURATION_BEAN", values, idColumn + "=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:
