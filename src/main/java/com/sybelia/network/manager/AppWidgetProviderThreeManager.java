@@ -46,8 +46,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
         // context is kept in a field because the EventBus handlers receive no context and build
         // their RemoteViews from it.
         this.context = context;
-        if (!EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault().register(this);
+        registerBus();
         this.context = context;
         // A sticky event replays the last device scan, so a new widget shows a count without
         // waiting for another scan.
@@ -71,11 +70,22 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
         FlurryAgent.onStartSession(context);
         FlurryAgent.logEvent("桌面蓝色widget-删除");
         FlurryAgent.onEndSession(context);
-        // Unregisters so the bus no longer keeps this provider instance once all widgets are
-        // removed.
+        // Unregisters so the bus no longer keeps the registered provider instance once all widgets
+        // are removed.
         super.onDisabled(context);
-        if (EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault().unregister(this);
+        if (sRegistered != null && EventBus.getDefault().isRegistered(sRegistered))
+            EventBus.getDefault().unregister(sRegistered);
+        sRegistered = null;
+    }
+
+    private static AppWidgetProviderThreeManager sRegistered;
+
+    private void registerBus() {
+        if (sRegistered != null && sRegistered != this && EventBus.getDefault().isRegistered(sRegistered))
+            EventBus.getDefault().unregister(sRegistered);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
+        sRegistered = this;
     }
 
     // 这里口接受到开机自启动、周期执行updatePeriodMillis、手动点击强制更新等事件之后，会刷新桌面小部件
@@ -177,9 +187,9 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.tv_widget_three_unit, View.GONE);
             remoteViews.setTextViewText(R.id.tv_widget_three_data2, context.getResources().getString(R.string.widget_not_sim_card));
         }
-        // Each update sends a fresh RemoteViews for the component, so views not set here are reset
-        // to the layout default.
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        // Each update is applied as a partial update, so views not set here keep their current
+        // state.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
     @Override
@@ -190,8 +200,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
         // Only this custom action triggers registration and a refresh from the sticky scan; other
         // broadcasts go only to the superclass.
         if ("com.devuser.test".equals(intent.getAction())) {
-            if (!EventBus.getDefault().isRegistered(this))
-                EventBus.getDefault().register(this);
+            registerBus();
             EventScanWifiDeviceUpdate eventStickyInfo = EventBus.getDefault().getStickyEvent(EventScanWifiDeviceUpdate.class);
             if (eventStickyInfo != null) {
                 if (eventStickyInfo.onlineDevices != null)
@@ -245,7 +254,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
         if (deviceStr.equals(context.getResources().getString(R.string.widget_no_net)) || deviceStr.equals(context.getResources().getString(R.string.widget_no_wifi))) {
             remoteViews.setViewVisibility(R.id.tv_widget_three_device, View.GONE);
         }
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
     //wifi设备在线数量更新
@@ -273,7 +282,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
 
         }
 
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 
     }
 

@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 import com.sybelia.network.AppHarness;
 import com.sybelia.network.R;
 import com.sybelia.network.eventbus.message.EventRefreshSpeed;
+import com.sybelia.network.eventbus.message.EventScanWifiDeviceUpdate;
 import com.sybelia.network.eventbus.message.RemoteEventSender;
 import com.sybelia.network.manager.AppWidgetProviderThreeManager;
 import com.sybelia.network.manager.AppWidgetProviderTwoManager;
@@ -26,6 +27,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.util.HashMap;
 
 import de.greenrobot.event.EventBus;
 
@@ -55,6 +58,7 @@ public class WidgetsTest extends TrafficTestBase {
         context.getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE).edit()
                 .putBoolean("small_widget_creates", true).putBoolean("big_widget_creates", true).commit();
         widgets = shadowOf(AppWidgetManager.getInstance(context));
+        widgets.setAlwaysRecreateViewsDuringUpdate(true); // a full update replaces the views, as a host does
         circle = widgets.createWidget(AppWidgetProviderTwoManager.class, R.layout.item_widgetflow);
         panel = widgets.createWidget(AppWidgetProviderThreeManager.class, R.layout.item_widgetflowthree);
         app.startServices();
@@ -74,6 +78,14 @@ public class WidgetsTest extends TrafficTestBase {
         startWithWidgets(1024 * MB, 100 * MB);
         assertEquals("Remaining 924 MB | 1.5KB/s 512B/s 924 MB -", refreshSpeed(1536, 512));
 
+        // A scan's device count stays on the panel through the next speed refresh.
+        HashMap<String, EventScanWifiDeviceUpdate.DeviceInfo> online = new HashMap<>();
+        online.put("02:00:00:00:00:01", new EventScanWifiDeviceUpdate.DeviceInfo());
+        online.put("02:00:00:00:00:02", new EventScanWifiDeviceUpdate.DeviceInfo());
+        RemoteEventSender.postRemoteAndLoal(new EventScanWifiDeviceUpdate(-1, 0, online, null, "\"Home\"", 1, 1, 0), true);
+        refreshSpeed(1536, 512);
+        assertEquals("2 online", texts(widgets.getViewFor(panel), R.id.wifi_spy_detect));
+
         new SettingManager(context).setLong("use_data_flow", 1100 * MB);
         assertEquals("Over quota - - | 0B/s 0B/s - - Over quota", refreshSpeed(0, 0));
         new SettingManager(context).setLong("total_data_flow", -1);
@@ -90,6 +102,14 @@ public class WidgetsTest extends TrafficTestBase {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        /** As the host does after a full update: the partial views are applied over the widget's views. */
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+            }
         }
 
         @Resetter
