@@ -46,6 +46,20 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
     private final int stateOverQuota = 4;
     private final int stateNoSim = 5;
 
+    /**
+     * The provider instance currently registered with EventBus, if any.
+     */
+    private static AppWidgetProviderTwoManager sRegistered;
+
+    private void registerOnly() {
+        EventBus bus = EventBus.getDefault();
+        if (sRegistered != null && sRegistered != this && bus.isRegistered(sRegistered))
+            bus.unregister(sRegistered);
+        sRegistered = this;
+        if (!bus.isRegistered(this))
+            bus.register(this);
+    }
+
     @Override
     public void onEnabled(Context context) {
         SharedPreferences other_settings = context.getSharedPreferences("com.powerwifi_pref", 0);
@@ -60,8 +74,7 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
         super.onEnabled(context);
         // The isRegistered check keeps a second register call from throwing when onReceive has
         // already registered this instance.
-        if (!EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault().register(this);
+        registerOnly();
         // context and prefs are set only here. An instance that never got onEnabled has a null
         // context until onEvent needs it.
         this.context = context;
@@ -84,6 +97,9 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
         super.onDisabled(context);
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
+        if (sRegistered != null && EventBus.getDefault().isRegistered(sRegistered))
+            EventBus.getDefault().unregister(sRegistered);
+        sRegistered = null;
     }
 
 
@@ -212,8 +228,7 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
         // The service sends this action on start while a widget exists (WifiRemoteService).
         if ("com.devuser.test".equals(action.getAction())) {
             this.context = face;
-            if (!EventBus.getDefault().isRegistered(this))
-                EventBus.getDefault().register(this);
+            registerOnly();
         }
 
     }
@@ -245,8 +260,8 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
             }
             // Thresholds against the plan. With a 1000 MB plan, up to 250 MB is stateOne, up to
             // 850 MB is stateTwo, below 1000 MB is stateThree, and 1000 MB or more is
-            // stateOverQuota. When the plan is -1, a usage of 0 fails every branch, so msg.what
-            // stays 0 (stateNoData).
+            // stateOverQuota. When the plan is -1 the usage is -1 too (getDataPlanFlow), which
+            // reaches the last branch, stateNoData.
             if (mDataUsage >= 0 && mDataUsage <= (mDataPlan / 4)) {
                 msg.what = stateOne;
             } else if (mDataUsage > (mDataPlan / 4) && mDataUsage <= (mDataPlan * 0.85)) {
