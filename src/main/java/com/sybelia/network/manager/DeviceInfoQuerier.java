@@ -59,10 +59,12 @@ public final class DeviceInfoQuerier {
 		}
 		// A MAC stays in this list until its query finishes, so a device that is still being
 		// queried is not queued again.
-		if (getQueriedMacs().contains(device.macAddress)) {
-			return; // 重复的跳过
+		synchronized (this) {
+			if (getQueriedMacs().contains(device.macAddress)) {
+				return; // 重复的跳过
+			}
+			getQueriedMacs().add(device.macAddress);
 		}
-		getQueriedMacs().add(device.macAddress);
 
 		if (executor.isShutdown()) {
 			// Once shut down, queries run on a new single-thread pool instead of the original five
@@ -217,7 +219,9 @@ public final class DeviceInfoQuerier {
 			DeviceDatabase.getInstance(context).saveDeviceInfo(device.macAddress, device.nickname, device.hostname, device.vendor,device.status,ssid, isLocal);
 			LogUtil.d("Robin", "InfoQuery Success! mac:" + device.macAddress + ", netbiosName:" + device.nickname+ ", hostName:" + device.hostname+ ", vendor:" + device.vendor+ ", categrory:" + device.status);
 			// 通知
-			getQueriedMacs().remove(device.macAddress);
+			synchronized (DeviceInfoQuerier.this) {
+				getQueriedMacs().remove(device.macAddress);
+			}
 			Message message = new Message();
 			message.what = 1;
 			message.obj = device;
