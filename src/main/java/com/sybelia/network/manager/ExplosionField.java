@@ -18,7 +18,10 @@ public class ExplosionField extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // particles is never assigned here, so onDraw needs the list to be set before it draws.
+        // particles is never assigned here, so onDraw skips drawing until the list is set.
+        if (particles == null) {
+            return;
+        }
         for(ParticleAnimator mParticle:particles){
             mParticle.draw(canvas);
         }
