@@ -19,8 +19,10 @@ public final class FirewallVpnController {
     private FirewallListener listener ;
     public static FirewallVpnController initInstance(Activity context) {
         FirewallVpnController obj;
-        if (instance != null) obj = instance;
-        else {
+        if (instance != null) {
+            obj = instance;
+            obj.activity = context;
+        } else {
             obj = new FirewallVpnController(context);
             instance = obj;
         }
