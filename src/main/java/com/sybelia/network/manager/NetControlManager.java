@@ -514,7 +514,7 @@ public final class NetControlManager {
                 }
             }
         });
-        tUpdate.start();
+        worker.execute(tUpdate);
     }
 
     /**
@@ -712,16 +712,17 @@ public final class NetControlManager {
                 );
                 List<NetControlInfo> fwLst = queryBuilder.build().list();
                 Map<String, NetControlInfo> fwLstMap = NetControlInfo.listAsMap(fwLst);
+                Map<String, NetControlInfo> allLstMap = NetControlInfo.listAsMap(netControlInfoDao.loadAll());
 
                 QueryBuilder<ScreenLockTrafficInfo> queryScrLockBuilder = screenLockTrafficInfoDao.queryBuilder();
                 queryScrLockBuilder.where(ScreenLockTrafficInfoDao.Properties.DataType.eq(1));
                 List<ScreenLockTrafficInfo> srcLockLst = queryScrLockBuilder.build().list();
                 if (srcLockLst != null) {
                     for (int i = 0; i < srcLockLst.size(); i++) {
-                        // Only packages that are not already control type 1 or 2 are considered,
-                        // so the lookup below always returns null and a new record is made.
+                        // Only packages that are not already control type 1 or 2 are considered.
+                        // An existing row is reused, and a new record is made only when none exists.
                         if (!fwLstMap.containsKey(srcLockLst.get(i).getPname())) {
-                            NetControlInfo app = fwLstMap.get(srcLockLst.get(i).getPname());
+                            NetControlInfo app = allLstMap.get(srcLockLst.get(i).getPname());
                             if (app == null) {
                                 app = new NetControlInfo();
                                 app.setPkgname(srcLockLst.get(i).getPname());

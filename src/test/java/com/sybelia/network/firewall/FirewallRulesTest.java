@@ -166,6 +166,8 @@ public class FirewallRulesTest {
         screenCycle(manager, "com.example.heavy", 1L << 20, 400L << 10);
         screenCycle(manager, "com.example.heavy", (1L << 20) + (400L << 10), 400L << 10);
         assertTrue(await(() -> manager.getBlockedPkgList().contains("com.example.heavy")));
+        // The app's own row is the one blocked, so the data it used in the background stays on it.
+        assertEquals(Long.valueOf(800L << 10), manager.getAppData().get("com.example.heavy"));
     }
 
     /**
