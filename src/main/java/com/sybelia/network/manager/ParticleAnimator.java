@@ -69,7 +69,7 @@ public final class ParticleAnimator extends ValueAnimator {
         float startFraction;
         float endFraction;
         float alpha;
-        ParticleAnimator owner;
+        ParticleAnimator owner = ParticleAnimator.this;
 
         public final void advance(float value) {
             // The incoming value is scaled by 1.4 before windowing, so a value of 1.4 maps to the
@@ -90,8 +90,8 @@ public final class ParticleAnimator extends ValueAnimator {
                 // nextInt throws if bounds height is under 3, because the bound becomes zero.
                 positionY += owner.random.nextInt(owner.bounds.height() / 3) * value;
                 radius -= owner.random.nextInt(2) * value;
-                // This overwrites the alpha computed above, so only this value reaches draw.
-                alpha = (1 - value) * (owner.random.nextFloat() + 1);
+                // This can only lower the alpha computed above, so it never exceeds 1.
+                alpha = Math.min(alpha, (1 - value) * (owner.random.nextFloat() + 1));
             }
         }
     }
