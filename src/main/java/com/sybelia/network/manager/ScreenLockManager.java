@@ -116,6 +116,9 @@ public final class ScreenLockManager {
             service.unregisterReceiver(screenReceiver);
         } catch (Exception e) { }
 
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        handler.removeCallbacks(showLockRunnable);
+
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
