@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Singleton that builds per-app mobile traffic rankings and daily or monthly totals from the
@@ -172,7 +173,7 @@ public class TrafficRankManager {
         SettingManager manager = new SettingManager(context);
         // A missing install time reads as 0, so installDayOfWeek is derived from the epoch.
         long installTime = manager.getLong("inStall_time", 0);
-        int installDayOfWeek = AppUtils.getDayByTime(installTime);
+        int installDayOfWeek = localDayNumber(installTime);
         out = new ArrayList<Map<String,Long>>();
         for (Integer i : indexs) {
             int currentIndex = i;
@@ -187,10 +188,10 @@ public class TrafficRankManager {
                 out.add(0, weekTrafficToMap);
                 continue;
             }
-            //本年的第几天
-            int day = AppUtils.getTodayDayInYear1();
+            //今天的日序号
+            int day = localDayNumber(System.currentTimeMillis());
             for(TrafficInfo tf : trafficInfoList){
-                int dayOfYear = AppUtils.getDayByTime(tf.getPreTime());
+                int dayOfYear = localDayNumber(tf.getPreTime());
                 boolean isToday = dayOfYear == day;
                 // A record updated today stores its days counting back from today, so the index
                 // can be used directly.
@@ -354,6 +355,10 @@ public class TrafficRankManager {
             out.add(tRInfo);
         }
         return out;
+    }
+
+    private static int localDayNumber(long time) {
+        return (int) ((time + TimeZone.getDefault().getOffset(time)) / (24L * 60 * 60 * 1000));
     }
 
     /**
