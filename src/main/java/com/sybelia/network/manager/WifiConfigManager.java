@@ -444,9 +444,8 @@ public final class WifiConfigManager {
 
                         }
                     } else {
-                        // State i is put once, before the loop, and is shared by all records. Once
-                        // one record replaces it with 2, every later record in the same loop also
-                        // gets 2.
+                        // State i is put before the loop and is put again for each record whose
+                        // stored state is not 2, so a kept 2 does not carry over to later records.
                         contentValues.put(
                                 WifiConfigurationBeanDao.Properties.LastConnectState.columnName,
                                 Integer.valueOf(i));
@@ -461,6 +460,8 @@ public final class WifiConfigManager {
                             // throws here and ends the task.
                             if (wifiRecord.getLastConnectState().intValue() == 2) {
                                 contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName, 2);
+                            } else {
+                                contentValues.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName, Integer.valueOf(i));
                             }
                             WifiConfigManager.updateByBssid(wifiRecord.getRSSID(), contentResolver, contentValues);
                         }

@@ -103,6 +103,20 @@ public class WifiRecordsTest extends AppHarness.Base {
         assertEquals(4, (int) record(context, "TestWifi").getSafeTestResult());
     }
 
+    @Test
+    public void aStateOfOneAccessPointDoesNotSpillOntoTheNextOfTheSameNetwork() {
+        insertRecord(context, "Other", "02:00:00:00:00:21", 2, 0, 0L);
+        insertRecord(context, "Other", "02:00:00:00:00:22", 0, 0, 0L);
+        WifiConfigManager records = WifiConfigManager.getInstance(context);
+        records.updateState("\"Other\"", 1);
+        drain(records);
+        List<Integer> states = new ArrayList<>();
+        for (WifiRecord row : records(context)) {
+            states.add(row.getLastConnectState());
+        }
+        assertEquals(Arrays.asList(2, 1), states);
+    }
+
     /** Waits until the manager's worker has run every update posted before this call. */
     private static void drain(WifiConfigManager records) {
         try {
