@@ -209,10 +209,11 @@ public final class WifiHelper {
       return status;
     }
 
-    // Looks up the SSID as given first. If nothing matches, it tries again with the first and last
-    // characters dropped, so a quoted "\"Home\"" also finds a stored Home.
+    // Looks up the SSID as given first. If nothing matches and the SSID is quoted, it tries again
+    // with the surrounding quotes dropped, so a quoted "\"Home\"" also finds a stored Home.
     WifiConfiguration existWifiConfig = findConfiguration(ssid);
-    if (existWifiConfig == null) {
+    if (existWifiConfig == null && ssid.length() > 1
+        && ssid.charAt(0) == '"' && ssid.charAt(ssid.length() - 1) == '"') {
       existWifiConfig = findConfiguration(ssid.substring(1, ssid.length() - 1));
     }
     if (existWifiConfig != null) {

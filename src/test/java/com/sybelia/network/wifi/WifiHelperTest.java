@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.telephony.TelephonyManager;
 
 import com.sybelia.network.AppHarness;
@@ -46,6 +47,18 @@ public class WifiHelperTest {
         assertFalse(dnsOk(213, 109, 70, 5));
         assertTrue(dnsOk(85, 255, 128, 0));
         assertTrue(dnsOk(1, 120, 255, 85));
+    }
+
+    /** The Wi-Fi tab forgets a network whose password failed by the connection's SSID, quoted or not. */
+    @Test
+    public void forgettingANetworkStripsOnlyRealQuotes() {
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"om\"";
+        wifi(context).addNetwork(saved);
+        WifiHelper helper = new WifiHelper(context);
+        assertEquals(1, helper.deleteNetWork("a"));
+        assertEquals(1, helper.deleteNetWork("Home"));
+        assertEquals(0, helper.deleteNetWork("\"om\""));
     }
 
     @Test
