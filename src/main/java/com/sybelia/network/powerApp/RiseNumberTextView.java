@@ -109,7 +109,7 @@ public class RiseNumberTextView extends TextView {
 
     public RiseNumberTextView withNumber(int number) {
         this.targetNumber = number;
-        this.startNumber = (number / number);
+        this.startNumber = 0;
         return this;
     }
 
