@@ -108,7 +108,7 @@ public class LocalService extends Service
 		super.onStart(intent, startId);
 		Notification notification = new Notification(R.drawable.wifi_icon, "Foreground Service Started.", System.currentTimeMillis());
 	    notification.setLatestEventInfo(this, "Foreground Service", "Foreground Service Started.", null);
-	    startForeground(0, notification);
+	    startForeground(1, notification);
 	}
 
 	public void onEvent(RemoteEventSender remoteEvent) {
