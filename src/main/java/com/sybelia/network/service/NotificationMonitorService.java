@@ -35,7 +35,11 @@ public class NotificationMonitorService extends NotificationListenerService {
 		actionFilters.addAction("com.sybelia.network.ACTION_LIST_NOTIFICATION");
 		actionFilters.addAction("com.sybelia.network.ACTION_DELETE_NOTIFICATION");
 		actionFilters.addAction("com.sybelia.network.ACTION_SCREEN_LOCK_SHOW_STATUS");
-		registerReceiver(actionReceiver, actionFilters);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(actionReceiver, actionFilters, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(actionReceiver, actionFilters);
+		}
 	 }
 
 	 @Override
