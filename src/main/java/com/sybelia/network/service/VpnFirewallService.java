@@ -388,17 +388,15 @@ public class VpnFirewallService extends VpnService implements Runnable {
 
                     delaySeconds = 6;
 
-                    // An earlier pending start is interrupted, which ends its sleep, so that only
-                    // one StartVpnThread is alive at a time.
+                    // An earlier pending start is interrupted, which ends its sleep, and a new
+                    // StartVpnThread takes its place.
                     if (startVpnThread != null && startVpnThread.isAlive()) {
                         startVpnThread.interrupt();
                     }
 
-                    if (startVpnThread == null || !startVpnThread.isAlive()) {
-                        startVpnThread = new StartVpnThread();
-                        startVpnThread.start();
-                        LogUtil.d("nmlogs", "startVpnJni start.");
-                    }
+                    startVpnThread = new StartVpnThread();
+                    startVpnThread.start();
+                    LogUtil.d("nmlogs", "startVpnJni start.");
                 }
 
                 LogUtil.d("nmlogs", "setupVPN is success.");
