@@ -901,7 +901,7 @@ public class WifiRemoteService extends Service
 
 		final Notification notification = new Notification(R.drawable.wifi_icon,
 				"Foreground Service Started.", System.currentTimeMillis());
-		startForeground(0, notification);
+		startForeground(1, notification);
 	}
 
 	@Override
