@@ -50,8 +50,8 @@ public class ApplicationEx extends Application {
     private SettingManager settingManager;
 
     /**
-     * Package lists of the recent boosts keyed by the boost time in epoch seconds; the running
-     * app list leaves recently boosted packages out.
+     * Package lists of the recent boosts keyed by the boost time in epoch milliseconds; the
+     * running app list leaves packages boosted in the last 5 minutes out.
      */
     private final LongSparseArray<List<String>> savePkgNameList = new LongSparseArray<List<String>>();
 
@@ -133,13 +133,13 @@ public class ApplicationEx extends Application {
     }
 
     /**
-     * Remembers the packages just boosted, under the current time in seconds.
+     * Remembers the packages just boosted, under the current time in milliseconds.
      */
     public void addSavePkgNameList(List<String> pkgNames) {
         if (pkgNames == null) {
             return;
         }
-        savePkgNameList.put(System.currentTimeMillis() / 1000, new ArrayList<String>(pkgNames));
+        savePkgNameList.put(System.currentTimeMillis(), new ArrayList<String>(pkgNames));
     }
 
     /**

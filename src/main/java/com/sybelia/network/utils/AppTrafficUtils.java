@@ -34,7 +34,7 @@ public final class AppTrafficUtils {
 
     public final synchronized List<ProcessInfo> getRunningAppData(Context context, ApplicationEx ex, HashMap<String, Long> hashMap) {
         List<String> recentPackages = null;
-        long currentTimeMillis = System.currentTimeMillis() / 1000;
+        long currentTimeMillis = System.currentTimeMillis();
         android.support.v4.util.LongSparseArray<List<String>> savedPackageLists = ex.getSavePkgNameList();
         List<Long> expiredKeys = new ArrayList<>();
         for (int i = 0; i < savedPackageLists.size(); i++) {
@@ -265,6 +265,10 @@ public final class AppTrafficUtils {
             Method method = activityManager.getClass().getDeclaredMethod("forceStopPackage", new Class[]{String.class});
             method.setAccessible(true);
             method.invoke(activityManager, new Object[]{str});
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             for (RunningAppProcessInfo runningAppProcessInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
                 if (runningAppProcessInfo.processName.equals(str)) {
                     Process.sendSignal(runningAppProcessInfo.pid, 9);
