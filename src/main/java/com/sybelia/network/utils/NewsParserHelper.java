@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -26,7 +27,9 @@ public final class NewsParserHelper extends DefaultHandler {
 	
 	int currentTag = 0;
 	
-	 private SimpleDateFormat dateFormat;
+	 private SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+	
+	private final StringBuilder text = new StringBuilder();
 	
 	@Override
 	public void startDocument() throws SAXException {
@@ -44,6 +47,7 @@ public final class NewsParserHelper extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
 		currentTag = 0;
+		text.setLength(0);
 		if ("item".equals(localName)) {
 			currentItem = new GemNews();
 		} else if (currentItem != null) { 
@@ -81,24 +85,26 @@ public final class NewsParserHelper extends DefaultHandler {
 			throws SAXException {
 		super.characters(ch, start, length);
 		if (currentItem != null && currentTag != 0) {
+			text.append(ch, start, length);
+			String value = text.toString();
 			switch (currentTag) {
 			case TAG_TITLE:
-				currentItem.title = String.valueOf(ch, start, length);
+				currentItem.title = value;
 				break;
 			case TAG_LINK:
-				currentItem.link = String.valueOf(ch, start, length);
+				currentItem.link = value;
 				break;
 			case TAG_IMAGE:
-				currentItem.image = String.valueOf(ch, start, length);
+				currentItem.image = value;
 				break;
 			case TAG_KEYWORDS:
-				currentItem.keywords = String.valueOf(ch, start, length);
+				currentItem.keywords = value;
 				break;
 			case TAG_DESC:
-				currentItem.description = String.valueOf(ch, start, length);
+				currentItem.description = value;
 				break;
 			case TAG_PUB_DATE:
-				String date = String.valueOf(ch, start, length);
+				String date = value;
 				try {
 					currentItem.pubDate = dateFormat.parse(date).getTime();
 				} catch (ParseException e) {
@@ -109,7 +115,6 @@ public final class NewsParserHelper extends DefaultHandler {
 			default:
 				break;
 			}
-			currentTag = 0;
 		}
 	}
 	
