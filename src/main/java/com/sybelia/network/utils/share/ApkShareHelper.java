@@ -103,14 +103,15 @@ public final class ApkShareHelper {
 			}
 			out.flush();
 		}catch(Exception e){
+			new File(backFilePath).delete();
 			try {
 				if(in != null)
 					in.close();
 				if(out != null)
 					out.close();
-				// After a failed copy the streams are closed and the backup path is still
-				// returned, so callers cannot tell a partial copy from a full one.
-				return backFilePath;
+				// After a failed copy the partial backup is removed, the streams are closed and
+				// the empty-string failure value is returned.
+				return "";
 			}catch(Exception closeError){
 				return "";
 			}
