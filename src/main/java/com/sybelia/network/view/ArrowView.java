@@ -21,14 +21,18 @@ public class ArrowView extends View {
 
     public ArrowView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        upPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        upPaint.setStyle(Paint.Style.STROKE);
+        downPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        downPaint.setStyle(Paint.Style.STROKE);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        viewWidth = getWidth();
-        viewHeight = getHeight();
+        viewWidth = getMeasuredWidth();
+        viewHeight = getMeasuredHeight();
         // The arrow is 17/20 of the limiting side: for 100x200 the width limits it and arrowSize
         // is 85.
         if (viewWidth*1.42f > viewHeight) {
