@@ -216,7 +216,7 @@ public class DashboardView extends View
         		/sliceCount; 
         }
         // Converts the fraction 0..1 into an absolute angle starting at the sweep start.
-        this.progressAngle = v*maxDegree + 270 - maxDegree/2;
+        this.progressAngle = Math.min(v, 1f)*maxDegree + 270 - maxDegree/2;
 
         postInvalidate();
     }
