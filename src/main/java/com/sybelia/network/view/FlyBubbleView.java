@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Handler;
 import android.util.AttributeSet;
 
 import com.sybelia.network.R;
@@ -130,7 +131,8 @@ public class FlyBubbleView extends BaseView {
 						// Locking on a string literal locks on the one interned instance shared by
 						// the whole process, not just this view.
 						synchronized ("") {
-							getHandler().post(new Runnable() {
+							Handler handler = getHandler();
+							if (handler != null) handler.post(new Runnable() {
 								@Override
 								public void run() {
 									if (stopRequested) {
