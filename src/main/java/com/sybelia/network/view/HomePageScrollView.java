@@ -115,6 +115,7 @@ public class HomePageScrollView extends ScrollView {
 		if(sections==null){
 			ViewGroup parent = (ViewGroup) getChildAt(0);
 			adView = parent.getChildAt((parent).getChildCount()-1);
+			loadMoreText = (TextView) findViewById(R.id.waiting_ad);
 			starView = (StarView) ((ViewGroup)adView).getChildAt(0);
 			contentView = parent.getChildAt(1);
 			sections = new View[((ViewGroup) parent.getChildAt(1)).getChildCount() + 2];
