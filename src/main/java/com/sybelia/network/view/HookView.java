@@ -95,8 +95,8 @@ public class HookView extends View {
 	}
 
 	public void setPaintWidth(int width) {
-		// The stored width is already scaled by density, and onDraw scales it again.
-		this.strokeWidth = ((int)(width * density));
+		// The stored width is in dp, and onDraw scales it by density.
+		this.strokeWidth = width;
 		invalidate();
 	}
 
