@@ -233,6 +233,13 @@ public class LockShieldView extends BaseLayout  {
             pulseAnimator.cancel();
         if (fadeAnimator != null) fadeAnimator.cancel();
         if (restartTask != null) shieldImage.removeCallbacks(restartTask);
+        if (protectAnimator != null) protectAnimator.cancel();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (protectAnimator != null) protectAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     /**
