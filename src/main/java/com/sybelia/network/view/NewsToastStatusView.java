@@ -222,10 +222,10 @@ public class NewsToastStatusView extends LinearLayout implements View.OnClickLis
         if (event != null) {
             long lastUploadSpeed = uploadSpeed;
             long lastDownloadSpeed = downloadSpeed;
-            // The event's download value goes into uploadSpeed and vice versa, and each feeds the
-            // matching on-screen field; text is only rewritten when the value changes.
-            uploadSpeed = event.downloadSpeed;
-            downloadSpeed = event.uploadSpeed;
+            // The event's upload and download values feed the matching on-screen fields; text is
+            // only rewritten when the value changes.
+            uploadSpeed = event.uploadSpeed;
+            downloadSpeed = event.downloadSpeed;
             if (lastUploadSpeed != uploadSpeed) {
                 String[] valueUnitPair = FileSizeUtils.formatFileSizeValueSuffix(getContext(), uploadSpeed, true);
                 if (valueUnitPair != null) {

@@ -15,7 +15,9 @@ import com.sybelia.network.activity.*;
 import com.sybelia.network.beans.HubiiArticle;
 import com.sybelia.network.database.HubiiDatabase;
 import com.sybelia.network.eventbus.message.EventHubiiListResponse;
+import com.sybelia.network.eventbus.message.EventRefreshSpeed;
 import com.sybelia.network.manager.NewsUtils;
+import com.sybelia.network.utils.FileSizeUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.*;
@@ -191,6 +193,11 @@ public class NewsTest extends LockTestBase {
         last.findViewById(R.id.rl_more).performClick();
         assertEquals(NewsActivity.class.getName(),
                 shadowOf(toast.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // its status bar shows each speed the service reports in its own field
+        EventBus.getDefault().post(new EventRefreshSpeed(2048, 512));
+        assertEquals(FileSizeUtils.formatFileSizeValueSuffix(app(), 2048, true)[0], text(toast.get(), R.id.network_speed_num));
+        assertEquals(FileSizeUtils.formatFileSizeValueSuffix(app(), 512, true)[0], text(toast.get(), R.id.network_upload_speed_num));
         toast.pause().stop().destroy();
     }
 
