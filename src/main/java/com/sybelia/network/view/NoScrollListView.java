@@ -1,5 +1,7 @@
 package com.sybelia.network.view;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.ListView;
 
 public class NoScrollListView extends ListView {
@@ -16,5 +18,13 @@ public class NoScrollListView extends ListView {
 
     protected NoScrollListView() {
         super(null);
+    }
+
+    public NoScrollListView(Context context) {
+        super(context);
+    }
+
+    public NoScrollListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
