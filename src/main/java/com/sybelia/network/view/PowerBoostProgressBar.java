@@ -34,10 +34,10 @@ public class PowerBoostProgressBar extends View {
 
         paint = new Paint();
         paint.setColor(color);
-        // Fill height is (100 - progress) * height / maxProgress from the top, so it matches the
-        // progress fraction only when maxProgress is 100; with maxProgress 0 the division yields
+        // Fill top is (maxProgress - progress) * height / maxProgress from the top, so the fill
+        // matches the progress fraction; with maxProgress 0 the division yields
         // infinity or NaN.
-        canvas.drawRect(new RectF(0, (100 - progress) * height / maxProgress, width, height), paint);
+        canvas.drawRect(new RectF(0, (maxProgress - progress) * height / maxProgress, width, height), paint);
 
         float shimmerW = AppUtils.dpToPx(getContext(), 32);
         float shimmerEnd = shimmerStart + shimmerW;
