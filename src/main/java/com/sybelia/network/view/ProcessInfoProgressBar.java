@@ -19,6 +19,8 @@ public class ProcessInfoProgressBar extends View {
 
     public ProcessInfoProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        progressPaint = new Paint();
+        restPaint = new Paint();
     }
 
     public void setCurrentSpeed(long currentSpeed) {
