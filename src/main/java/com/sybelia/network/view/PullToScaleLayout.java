@@ -60,8 +60,9 @@ public class PullToScaleLayout extends LinearLayout {
 	        	if (isReadyForDrag()) {
 	        		lastY = event.getY();
 	        		lastX = event.getX();
-	        		dragging = false;
-	        	} break;
+	        	}
+	        	dragging = false;
+	        	break;
 	    	case MotionEvent.ACTION_MOVE:
 		    	// 动画进行中时拦截事件
 		    	if (isUpAniRuning() == true || isDownAniRuning() == true) {	        		
