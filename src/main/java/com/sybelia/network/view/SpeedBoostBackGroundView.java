@@ -20,6 +20,9 @@ public class SpeedBoostBackGroundView extends View {
 
 	public SpeedBoostBackGroundView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		ringPaint.setStyle(Paint.Style.STROKE);
+		scale = getResources().getDisplayMetrics().density;
 	}
 
 	@Override
@@ -27,7 +30,7 @@ public class SpeedBoostBackGroundView extends View {
 		viewWidth = getWidth();
 		viewHeight = getHeight();
 		super.onDraw(canvas);
-		// ringPaint and scale are never assigned in the shown code, so scale stays 0.
+		// ringPaint and scale are assigned in the constructor.
 		ringPaint.setStrokeWidth(32*scale);
 		ringPaint.setColor(0x15ffffff);
 		canvas.drawCircle(viewWidth / 2, viewHeight / 2, 96*scale, ringPaint);
