@@ -61,13 +61,12 @@ public class TouchLinearLayout extends LinearLayout  {
 			setAlpha(currentAlpha);
 			setScaleX(0.9f);
 			setScaleY(0.9f);
-		} else if (event.getAction() == MotionEvent.ACTION_UP ) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			onUp();
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			float w  = event.getX();
 			float h = event.getY();
-			// Points on the edge count as outside and restore the view. ACTION_CANCEL is not
-			// handled, so the dimmed state can persist.
+			// Points on the edge count as outside and restore the view.
 			if (w > 0 && w < viewWidth && h > 0 && h < viewHeight) {
 			} else {
 				onUp();
