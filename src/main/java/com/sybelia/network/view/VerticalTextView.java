@@ -1,7 +1,9 @@
 package com.sybelia.network.view;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Region;
+import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class VerticalTextView extends TextView {
@@ -37,11 +39,19 @@ public class VerticalTextView extends TextView {
             canvas.rotate(-90);
         }
 
-        canvas.clipRect(0, 0, getWidth(), getHeight(), Region.Op.REPLACE);
+        canvas.clipRect(0, 0, getWidth(), getHeight());
         super.draw(canvas);
     }
 
     protected VerticalTextView() {
         super(null);
+    }
+
+    public VerticalTextView(Context context) {
+        super(context);
+    }
+
+    public VerticalTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
