@@ -223,6 +223,16 @@ public final class TcpOutTask implements Callable<String> {
                 return;
             }
 
+            // Data that is not the next expected, such as a segment sent again after it was already
+            // forwarded, is not written to the server; the current ACK is repeated instead.
+            if (((tcb.myAcknowledgementNum - tcpHeader.sequenceNumber) & 0xFFFFFFFFL) != 0) {
+                tcb.referencePacket.updateTCPBuffer(responseBuffer, (byte) Packet.TcpHeader.ACK,
+                        tcb.mySequenceNum, tcb.myAcknowledgementNum, 0);
+                responseBuffer.position(HEADER_SIZE);
+                outputQueue.offer(responseBuffer);
+                return;
+            }
+
             if (!tcb.waitingForNetworkData) {
                 selector.wakeup();
                 tcb.selectionKey.interestOps(SelectionKey.OP_READ);

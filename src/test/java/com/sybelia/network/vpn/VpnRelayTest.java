@@ -139,6 +139,12 @@ public class VpnRelayTest {
             assertEquals("hello", text(two[0].backingBuffer));
             assertEquals(isn + 1, two[0].tcpHeader.sequenceNumber);
 
+            // The app sends the segment again (our ACK came late): it is acknowledged, not forwarded twice.
+            tcpOut.offer(tcp(port, s + 1, isn + 1, PSH | ACK, "hello"));
+            Packet again = awaitTcp()[0];
+            assertEquals(ACK, again.tcpHeader.flags);
+            assertEquals(0xFFFFFFFFL, again.tcpHeader.acknowledgementNumber);
+
             // The app closes: its FIN is acknowledged, the server sees the close and our FIN follows.
             tcpOut.offer(tcp(port, 0xFFFFFFFFL, isn + 6, FIN | ACK, ""));
             two = awaitTcp(FIN);
