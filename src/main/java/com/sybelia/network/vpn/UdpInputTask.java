@@ -40,7 +40,7 @@ public final class UdpInputTask implements Callable<String> {
 
                 Iterator<SelectionKey> keyIterator = selector.selectedKeys().iterator();
 
-                while (keyIterator.hasNext() && !Thread.interrupted()) {
+                while (keyIterator.hasNext() && !Thread.currentThread().isInterrupted()) {
                     SelectionKey key = keyIterator.next();
                     if (key.isValid() && key.isReadable()) {
                         // Removing the key from the selected set is required, otherwise it stays
