@@ -207,16 +207,16 @@ public class WeatherView extends RelativeLayout {
             long startTime = dailyWeatherList.get(0).getMillionDateTime();
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(startTime);
-            // Fields 10, 12 and 13 are Calendar.HOUR, MINUTE and SECOND. HOUR is the 12-hour
-            // field, so only the hour within AM or PM is set, and milliseconds are kept.
-            calendar.set(10, 0);
+            // Fields 11, 12 and 13 are Calendar.HOUR_OF_DAY, MINUTE and SECOND; milliseconds are
+            // kept.
+            calendar.set(11, 0);
             calendar.set(12, 0);
             calendar.set(13, 0);
             startTime = calendar.getTimeInMillis();
             // The window ends on the fourth entry from the end, so four days are still ahead; with
             // 6 entries it ends on index 2 at hh 23:59:59.
             calendar.setTimeInMillis(dailyWeatherList.get(size - 4).getMillionDateTime());
-            calendar.set(10, 23);
+            calendar.set(11, 23);
             calendar.set(12, 59);
             calendar.set(13, 59);
             long endTime = calendar.getTimeInMillis();
