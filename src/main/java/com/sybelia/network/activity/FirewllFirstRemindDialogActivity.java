@@ -103,14 +103,12 @@ public class FirewllFirstRemindDialogActivity extends Activity implements View.O
             @Override
             public void openFirewalllFailed() {
                 Toast.makeText(FirewllFirstRemindDialogActivity.this, R.string.save_result_ad_firewall_open_fail, Toast.LENGTH_SHORT).show();
-                // Failure also counts as a result, so the dialog closes after the timer; the
-                // success toast is then shown as well as the failure toast.
+                // A failure also marks the result received and closes at once, without waiting
+                // for the timer.
                 openResultReceived = true;
-                if (loadingDialog != null && loadingDialog.isShowing() && timerDone
-                        && openResultReceived) {
+                handler.removeCallbacks(readyRunnable);
+                if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
-                    Toast.makeText(FirewllFirstRemindDialogActivity.this, R.string.save_result_ad_firewall_open_success, Toast.LENGTH_SHORT)
-                            .show();
                     finish();
                 }
             }
