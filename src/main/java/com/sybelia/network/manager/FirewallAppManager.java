@@ -20,14 +20,14 @@ public final class FirewallAppManager {
     private final NetControlManager netControl;
 
     public FirewallAppManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         allAppList = new ArrayList<NetControlInfo>();
         recommendList = new ArrayList<NetControlInfo>();
         netControl = NetControlManager.getInstance(context);
     }
 
     /**
-     * The first caller's Context is kept, and later contexts are ignored.
+     * The first caller's application Context is kept, and later contexts are ignored.
      */
     public static FirewallAppManager initInstance(Context context) {
         FirewallAppManager obj;
