@@ -543,7 +543,7 @@ public final class WifiHelper {
     }
 
     int len = s.length();
-    if ((s.charAt(0) == '"') && (s.charAt(len - 1) == '"')) {
+    if (len > 1 && (s.charAt(0) == '"') && (s.charAt(len - 1) == '"')) {
       return s.substring(1, len - 1);
     }
 
