@@ -43,7 +43,7 @@ public final class TcpInTask implements Callable<String> {
                 }
 
                 Iterator<SelectionKey> keyIterator = selector.selectedKeys().iterator();
-                while (keyIterator.hasNext() && !Thread.interrupted()) {
+                while (keyIterator.hasNext() && !Thread.currentThread().isInterrupted()) {
                     SelectionKey key = keyIterator.next();
                     keyIterator.remove();
                     if (key.isValid() && key.isReadable()) {
