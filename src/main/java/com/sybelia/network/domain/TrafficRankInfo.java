@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class TrafficRankInfo extends TrafficInfo2 implements Parcelable, java.io.Serializable {
 
-    public boolean systemApp;
+    public boolean userApp;
     public String label;
     public int uid;
     public boolean enabled = true;
@@ -281,18 +281,17 @@ public class TrafficRankInfo extends TrafficInfo2 implements Parcelable, java.io
                         PackageInfo pi = pm.getPackageInfo(info.getPname(), PackageManager.GET_SIGNATURES);
                         if (androidOsSignature != null) {
                             if (pi != null && pi.signatures != null) {
-                                // systemApp is true for apps not signed with the platform key, so
-                                // here true means a user-visible app.
-                                info.systemApp = !androidOsSignature.equals(pi.signatures[0]);
+                                // Apps not signed with the platform key are user apps.
+                                info.userApp = !androidOsSignature.equals(pi.signatures[0]);
                             }
                         } else {
-                            info.systemApp = !((pkginfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
+                            info.userApp = !((pkginfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
                         }
 
                         // Kept rows are ranked apps with the platform check passed. In mobile mode
                         // they also need nonzero total traffic. com.google.android.* packages
                         // other than gms are folded into the OS row.
-                        if ((info.getTotalTraffic() != 0 || !tag) && info.systemApp
+                        if ((info.getTotalTraffic() != 0 || !tag) && info.userApp
                                 && !(info.pname.contains("com.google.android") && !info.pname.equals("com.google.android.gms"))) {
                             info.label = pkginfo.loadLabel(pm).toString();
                             info.firstInstallTime = pi.firstInstallTime;
@@ -462,7 +461,7 @@ public class TrafficRankInfo extends TrafficInfo2 implements Parcelable, java.io
         dest.writeLong(this.mobiBackgroundTx);
         dest.writeLong(this.totalTraffic);
         dest.writeString(this.label);
-        dest.writeByte(this.systemApp ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.userApp ? (byte) 1 : (byte) 0);
         dest.writeByte(this.enabled ? (byte) 1 : (byte) 0);
         dest.writeInt(this.uid);
         dest.writeLong(this.bytes);
@@ -485,7 +484,7 @@ public class TrafficRankInfo extends TrafficInfo2 implements Parcelable, java.io
         this.mobiBackgroundTx = in.readLong();
         this.totalTraffic = in.readLong();
         this.label = in.readString();
-        this.systemApp = in.readByte() != 0;
+        this.userApp = in.readByte() != 0;
         this.enabled = in.readByte() != 0;
         this.uid = in.readInt();
         this.bytes = in.readLong();
