@@ -70,7 +70,7 @@ public class TrafficRankManager {
                             // Uninstall flag 0 means the app is still present, so it stays
                             // referenceable.
                             rankInfo.refenable = 0 == t.getIs_uninstalled() ? true : false;
-                            rankInfo.userApp = 1 == t.getIs_userapp() ? true : false;
+                            rankInfo.userApp = 1 == t.getIs_userapp();
 
                             // 将流量为0的应用剔除
                             if (rankInfo.recentTraffic > 0) {
