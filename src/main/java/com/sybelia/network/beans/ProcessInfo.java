@@ -16,7 +16,7 @@ public final class ProcessInfo extends AppInfo implements Comparable {
     public long memorySize;
     /** Chosen for the boost: a user app not on the white list. */
     public boolean selected;
-    public int connectionCount;
+    public int uid;
     public long bytes;
     public float ratio = 0.0f;
     public boolean hidden = false;

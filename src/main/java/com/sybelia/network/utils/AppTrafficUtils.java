@@ -96,7 +96,7 @@ public final class AppTrafficUtils {
                                     processInfo.memorySize = AppUtils2.getMemorySizebyPid(context, pid);
                                     processInfo.label = applicationInfo.loadLabel(packageManager).toString();
                                     processInfo.pid = pid;
-                                    processInfo.connectionCount = ((RunningAppProcessInfo) runningAppProcesses.get(i)).uid;
+                                    processInfo.uid = ((RunningAppProcessInfo) runningAppProcesses.get(i)).uid;
                                     processInfo.icon = applicationInfo.loadIcon(packageManager);
                                     if (hashMap != null) {
                                         processInfo.bytes = hashMap.get(processInfo.name).longValue();
@@ -160,7 +160,7 @@ public final class AppTrafficUtils {
                         processInfo.pName = processInfo.processName = processInfo.packageName = str;
                         processInfo.memorySize = AppUtils2.getMemorySizebyPid(context, pid);
                         processInfo.pid = pid;
-                        processInfo.connectionCount = applicationInfo.uid;
+                        processInfo.uid = applicationInfo.uid;
                         processInfo.setTcpListenCount(TcpConnectionManager.getInstance(context.getApplicationContext()).getTcpConnections(str, TcpConnectionManager.STATE_LISTEN));
                         processInfo.setTcpEstablishedCount(TcpConnectionManager.getInstance(context.getApplicationContext()).getTcpConnections(str, TcpConnectionManager.STATE_ESTABLISHED));
                         processInfo.icon = applicationInfo.loadIcon(packageManager);
