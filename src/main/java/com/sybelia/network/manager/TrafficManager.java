@@ -44,8 +44,8 @@ import de.greenrobot.event.EventBus;
  * <li>TRAFFIC_RANK_INFO: one row per package with cumulative wifi/mobile x foreground/background x
  * rx/tx bytes, the per-network totals, and the last raw counters (lastTotalRx/Tx) the next delta
  * is taken against;</li>
- * <li>TRAFFIC_INFO: three packed rows per package (see rxKeys, txKeys, bgKeys) with the 60 sample
- * dots, 24 hours of today and 31 past days, rolled over like ScreenLockTrafficInfo;</li>
+ * <li>TRAFFIC_INFO: three packed rows per package (see mobileKeys, totalKeys, backgroundKeys) with
+ * the 60 sample dots, 24 hours of today and 31 past days, rolled over like ScreenLockTrafficInfo;</li>
  * <li>RANK_PRE_INFO: data type 1 / pre type 1, today's mobile bytes per package, with the
  * uninstalled and user-app flags.</li>
  * </ul>
@@ -58,19 +58,19 @@ public class TrafficManager {
      * Key of an app's mobile-only row, "pkg/mobile". TrafficRankManager reads it as the mobile
      * series and TrafficInfoDao.getAllMobileTraffic / getAllPkg select on the suffix.
      */
-    public static final KeyFmt rxKeys = new KeyFmt("/mobile");
+    public static final KeyFmt mobileKeys = new KeyFmt("/mobile");
 
     /**
      * Key of an app's row over all networks, the bare package name (AppTrafficUtils looks the rows
      * up by package name).
      */
-    public static final KeyFmt txKeys = new KeyFmt("");
+    public static final KeyFmt totalKeys = new KeyFmt("");
 
     /**
      * Key of an app's background row over all networks; TrafficInfoDao.getMonthReport leaves it
      * out.
      */
-    public static final KeyFmt bgKeys = new KeyFmt("/total/background");
+    public static final KeyFmt backgroundKeys = new KeyFmt("/total/background");
 
     /**
      * Builds the TRAFFIC_INFO key of one package for one kind of row.
@@ -220,10 +220,10 @@ public class TrafficManager {
             if (totalValue <= 0) {
                 continue;
             }
-            TrafficInfo mobileRecord = roll(records.get(rxKeys.getKey(pkg)), rxKeys.getKey(pkg), mobileValue, now);
+            TrafficInfo mobileRecord = roll(records.get(mobileKeys.getKey(pkg)), mobileKeys.getKey(pkg), mobileValue, now);
             changedRecords.add(mobileRecord);
-            changedRecords.add(roll(records.get(txKeys.getKey(pkg)), txKeys.getKey(pkg), totalValue, now));
-            changedRecords.add(roll(records.get(bgKeys.getKey(pkg)), bgKeys.getKey(pkg), backgroundValue, now));
+            changedRecords.add(roll(records.get(totalKeys.getKey(pkg)), totalKeys.getKey(pkg), totalValue, now));
+            changedRecords.add(roll(records.get(backgroundKeys.getKey(pkg)), backgroundKeys.getKey(pkg), backgroundValue, now));
 
             // 今日移动流量
             TrafficRecord record = new TrafficRecord();

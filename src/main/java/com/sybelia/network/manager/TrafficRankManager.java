@@ -252,9 +252,9 @@ public class TrafficRankManager {
                 continue;
             }
             TrafficRankInfo tRInfo = new TrafficRankInfo(p);
-            TrafficInfo tInfo = recordMap.get(TrafficManager.rxKeys
+            TrafficInfo tInfo = recordMap.get(TrafficManager.mobileKeys
                     .getKey(p));
-            TrafficInfo ttInfo = recordMap.get(TrafficManager.txKeys.
+            TrafficInfo ttInfo = recordMap.get(TrafficManager.totalKeys.
                     getKey(p));
             // Apps lacking either the rx or tx record are skipped entirely.
             if (tInfo == null || ttInfo == null){
@@ -325,8 +325,8 @@ public class TrafficRankManager {
                 continue;
             }
             TrafficRankInfo tRInfo = new TrafficRankInfo(p);
-            TrafficInfo tInfo = recordMap.get(TrafficManager.rxKeys.getKey(p));
-            TrafficInfo ttInfo = recordMap.get(TrafficManager.txKeys.getKey(p));
+            TrafficInfo tInfo = recordMap.get(TrafficManager.mobileKeys.getKey(p));
+            TrafficInfo ttInfo = recordMap.get(TrafficManager.totalKeys.getKey(p));
             if (tInfo == null || ttInfo == null) {
                 continue;
             }

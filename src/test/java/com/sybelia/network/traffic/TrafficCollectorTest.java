@@ -73,8 +73,8 @@ public class TrafficCollectorTest extends TrafficTestBase {
         long[] hours = new long[24];
         hours[9] = 2 * MB;
         hours[12] = 4 * MB;
-        for (String key : Arrays.asList(TrafficManager.rxKeys.getKey("com.example.video"),
-                TrafficManager.txKeys.getKey("com.example.video"))) {
+        for (String key : Arrays.asList(TrafficManager.mobileKeys.getKey("com.example.video"),
+                TrafficManager.totalKeys.getKey("com.example.video"))) {
             db().getTrafficInfoDao().insertOrReplace(new TrafficInfo(key, yesterday.getTimeInMillis(), 6 * MB, 10,
                     join(new long[60]), join(hours), join(new long[31])));
         }
