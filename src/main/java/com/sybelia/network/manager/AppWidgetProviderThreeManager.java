@@ -54,7 +54,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
 
         if (eventStickyInfo != null) {
             if (eventStickyInfo.onlineDevices != null)
-                rubNetwork(context.getResources().getString(R.string.widget_equipment_number, eventStickyInfo.onlineDevices.size()));
+                showDeviceText(context.getResources().getString(R.string.widget_equipment_number, eventStickyInfo.onlineDevices.size()));
         }
 
         super.onEnabled(context);
@@ -92,8 +92,8 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
-        // Sets an empty layout; text and click handlers are filled in only by ten_up and
-        // rubNetwork when events arrive.
+        // Sets an empty layout; text and click handlers are filled in only by updateWidget and
+        // showDeviceText when events arrive.
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.item_widgetflowthree);
         appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
@@ -107,7 +107,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
     }
 
     // 以原创的智能网络点击操作-网速
-    public void NetworkSpeed(RemoteViews remoteViews, Context context) {
+    public void bindSpeedClick(RemoteViews remoteViews, Context context) {
         Intent intent = ActivityIntents.getNetworkSpeedIntent(context, true);
         intent.putExtra("NOTIFICATION_FLAG", "click_widget_network_speed ");
         // FLAG_ACTIVITY_NEW_TASK is passed both as request code and as PendingIntent flags; the
@@ -118,7 +118,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
     }
 
     // 以原创的智能网络点击操作一数据计划
-    public void DataPlanSetting(RemoteViews remoteViews, Context context) {
+    public void bindDataPlanClick(RemoteViews remoteViews, Context context) {
         Intent intent = ActivityIntents.getMainIntent(context, 3, true);
         intent.putExtra("NOTIFICATION_FLAG", "click_widget_data_plan ");
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -128,7 +128,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
     }
 
     // 以原创的智能网络点击操作一设备数量
-    public void Network(RemoteViews remoteViews, Context context) {
+    public void bindDevicesClick(RemoteViews remoteViews, Context context) {
         Intent intent = ActivityIntents.getDevicesIntent(context, 6);
         intent.putExtra("NOTIFICATION_FLAG", "click_widget_device_neo");
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -142,14 +142,14 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
      * Redraws the whole widget with the speed lines and the data-plan text; dataPlanValue must be
      * set first, as onEvent does, or equals() throws NullPointerException.
      */
-    public void ten_up(String dl, String up, Context context) {
+    public void updateWidget(String dl, String up, Context context) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.item_widgetflowthree);
         ComponentName componentName = new ComponentName(context, AppWidgetProviderThreeManager.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
-        NetworkSpeed(remoteViews, context);
-        DataPlanSetting(remoteViews, context);
-        Network(remoteViews, context);
+        bindSpeedClick(remoteViews, context);
+        bindDataPlanClick(remoteViews, context);
+        bindDevicesClick(remoteViews, context);
         remoteViews.setTextViewText(R.id.tv_widget_three_device, context.getResources().getString(R.string.widget_equipment));
         remoteViews.setTextViewText(R.id.widget_data_font, context.getResources().getString(R.string.widget_remaining_month_data));
         // dl goes to the "up" view and up to the "down" view; the view ids decide which text
@@ -204,7 +204,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
             EventScanWifiDeviceUpdate eventStickyInfo = EventBus.getDefault().getStickyEvent(EventScanWifiDeviceUpdate.class);
             if (eventStickyInfo != null) {
                 if (eventStickyInfo.onlineDevices != null)
-                    rubNetwork(context.getResources().getString(R.string.widget_equipment_number, eventStickyInfo.onlineDevices.size()));
+                    showDeviceText(context.getResources().getString(R.string.widget_equipment_number, eventStickyInfo.onlineDevices.size()));
             }
 
         }
@@ -233,17 +233,17 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
         } else {
             dataPlanValue = FileSizeUtils.formatFileSize(context, dataPlan - totalDataFlow, false);
         }
-        // Computed even when there is no plan or it is exceeded; ten_up shows the unit only in the
+        // Computed even when there is no plan or it is exceeded; updateWidget shows the unit only in the
         // normal case.
         dataPlanUnit = FileSizeUtils.getFileSizeUnit(context, dataPlan - totalDataFlow);
-        ten_up(dl, up, context);
+        updateWidget(dl, up, context);
     }
 
     /**
      * Shows the device text; the label is hidden when the text is the "no network" or "no Wi-Fi"
      * message.
      */
-    public void rubNetwork(String deviceStr) {
+    public void showDeviceText(String deviceStr) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.item_widgetflowthree);
         ComponentName componentName = new ComponentName(context, AppWidgetProviderThreeManager.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -298,11 +298,11 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
             case 8196:
             case 268435457:
                 // All four codes show the no-Wi-Fi text.
-                rubNetwork(context.getResources().getString(R.string.widget_no_wifi));
+                showDeviceText(context.getResources().getString(R.string.widget_no_wifi));
 
                 break;
             case 268435458:
-                rubNetwork(context.getResources().getString(R.string.widget_no_net));
+                showDeviceText(context.getResources().getString(R.string.widget_no_net));
 
                 break;
 

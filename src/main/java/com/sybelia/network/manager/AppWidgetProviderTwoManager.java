@@ -27,7 +27,7 @@ import de.greenrobot.event.EventBus;
  */
 public class AppWidgetProviderTwoManager extends AppWidgetProvider {
     /**
-     * Written by onEvent and read by ten_up. Being static, the last value stays shared across
+     * Written by onEvent and read by updateWidget. Being static, the last value stays shared across
      * provider instances.
      */
     public static   String flowNum;
@@ -113,23 +113,23 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 0) {
-                ten_up(stateNoData);
+                updateWidget(stateNoData);
             }
 
             if (msg.what == 1) {
-                ten_up(stateOne);
+                updateWidget(stateOne);
             }
             if (msg.what == 2) {
-                ten_up(stateTwo);
+                updateWidget(stateTwo);
             }
             if (msg.what == 3) {
-                ten_up(stateThree);
+                updateWidget(stateThree);
             }
             if (msg.what == 4) {
-                ten_up(stateOverQuota);
+                updateWidget(stateOverQuota);
             }
             if (msg.what == 5) {
-                ten_up(stateNoSim);
+                updateWidget(stateNoSim);
             }
         }
 
@@ -145,7 +145,7 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.item_widgetflow);
-        // Sets only the bare layout. Text, image and click target are filled in later by ten_up.
+        // Sets only the bare layout. Text, image and click target are filled in later by updateWidget.
         appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 
     }
@@ -154,7 +154,7 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
     /**
      * 每次更新的时候会调用
      */
-    public void DataPlanTow(RemoteViews views, Context context) {
+    public void bindDataPlanClick(RemoteViews views, Context context) {
         Intent intent = ActivityIntents.getMainIntent(context, 3, true);
         intent.putExtra("NOTIFICATION_FLAG", "click_widget_data_plan_circle ");
         PendingIntent pending = PendingIntent.getActivity(context, 6, intent,
@@ -163,22 +163,22 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
     }
 
     /**
-     * Rebuilds the whole RemoteViews and pushes it to every instance of this provider. count must
+     * Rebuilds the whole RemoteViews and pushes it to every instance of this provider. state must
      * be one of the state constants; any other value leaves the common defaults set above the
      * switch.
      */
-    public void ten_up(int count) {
+    public void updateWidget(int state) {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.item_widgetflow);
         ComponentName componentName = new ComponentName(context, AppWidgetProviderTwoManager.class);
-        AppWidgetManager appWidgetManage = AppWidgetManager.getInstance(context);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         // The + "" turns a null flowNum into the text "null" instead of passing null.
         views.setTextViewText(R.id.flow_num, flowNum + "");
         views.setTextViewText(R.id.flow_Unit, flowUnit);
-        DataPlanTow(views, context);
+        bindDataPlanClick(views, context);
         views.setTextViewText(R.id.flow_num_up, context.getResources().getString(R.string.widget_not_data));
-        switch (count) {
+        switch (state) {
             case stateNoData:
                 views.setViewVisibility(R.id.flow_num, View.GONE);
                 views.setViewVisibility(R.id.flow_Unit, View.GONE);
@@ -218,16 +218,16 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
                 break;
 
         }
-        appWidgetManage.updateAppWidget(componentName, views);
+        appWidgetManager.updateAppWidget(componentName, views);
     }
 
 
     @Override
-    public void onReceive(Context face, Intent action) {
-        super.onReceive(face, action);
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
         // The service sends this action on start while a widget exists (WifiRemoteService).
-        if ("com.devuser.test".equals(action.getAction())) {
-            this.context = face;
+        if ("com.devuser.test".equals(intent.getAction())) {
+            this.context = context;
             registerOnly();
         }
 
