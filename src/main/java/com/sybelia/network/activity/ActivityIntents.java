@@ -431,7 +431,7 @@ public final class ActivityIntents {
         return intent;
     }
 
-    public static void toDataUsageReportDetail2(Context context,
+    public static void toDataUsageReportDetail(Context context,
             List<TrafficRankInfo> trafficRankInfoList, String date) {
         if (context != null && trafficRankInfoList != null) {
             Intent intent = new Intent(context,

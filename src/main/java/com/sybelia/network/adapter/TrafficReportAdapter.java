@@ -338,7 +338,7 @@ public final class TrafficReportAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
-				ActivityIntents.toDataUsageReportDetail2(activity, rankList, summary.getDate());
+				ActivityIntents.toDataUsageReportDetail(activity, rankList, summary.getDate());
 				FlurryAgent.logEvent("流量报表--进入日报详情页");
 			}
 		});

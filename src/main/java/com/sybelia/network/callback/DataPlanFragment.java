@@ -379,7 +379,7 @@ public final class DataPlanFragment extends Fragment implements View.OnClickList
                              currentLocale = LocaleUtils.get().getCurrentLocale();
                          }
 
-                         ActivityIntents.toDataUsageReportDetail2(getActivity(), rankList,
+                         ActivityIntents.toDataUsageReportDetail(getActivity(), rankList,
                                  DateUtils.formatDate(System.currentTimeMillis(), "yyyy/MM/dd E",
                                          currentLocale));
                          FlurryAgent.logEvent("流量套餐-正在使用流量app-今日流量详情");

@@ -282,7 +282,7 @@ public final class ScreenLockOnController implements View.OnClickListener {
                     dataSaveInfo.setLayoutParams(dataSaveParams);
 
                     // Starts in the no-ad layout; the ad callbacks switch it once an ad arrives.
-                    setViewLayout2(false);
+                    setViewLayout(false);
                     dateView.setScale(adScale);
 
                     shieldLayout.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public final class ScreenLockOnController implements View.OnClickListener {
                             // has already moved the views.
                             return;
                         }
-                        setViewLayout2(true);
+                        setViewLayout(true);
                     }
                 }
 
@@ -418,7 +418,7 @@ public final class ScreenLockOnController implements View.OnClickListener {
                             });
                             adAnimator.start();
                         } else {
-                            setViewLayout2(true);
+                            setViewLayout(true);
                         }
                     }
                     FlurryAgent.logEvent("锁屏保护开启页--FB加载");
@@ -591,7 +591,7 @@ public final class ScreenLockOnController implements View.OnClickListener {
         }
     }
 
-    private void setViewLayout2(boolean adLoaded) {
+    private void setViewLayout(boolean adLoaded) {
         LogUtil.logError("ScreenLock", "ScreenLockProtectFragment -setViewLayout(isAdLoaded:" + adLoaded + ")");
         if (!adLoaded) {
             shieldLayout.setVisibility(View.VISIBLE);
