@@ -290,35 +290,35 @@ public final class ProcessCpuStats {
      * matching skip conditions, or sizes get assigned to the wrong entries.
      */
     public final void setMem(ActivityManager am, int size, List<ProcessInfo2> process, boolean isSetAll) {
-        int[] intInfo = new int[size];
+        int[] pids = new int[size];
         int index = 0;
         for (int j = 0; j < process.size(); j++) {
-            ProcessInfo2 xxx = process.get(j);
-            if (xxx.getMemorySize() != 0 && !isSetAll) {
+            ProcessInfo2 info = process.get(j);
+            if (info.getMemorySize() != 0 && !isSetAll) {
                 continue;
             }
-            for (int m : xxx.getPid()) {
-                intInfo[index] = m;
+            for (int pid : info.getPid()) {
+                pids[index] = pid;
                 index++;
             }
         }
-        Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(intInfo);
+        Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(pids);
         index = 0;
         for (int j = 0; j < process.size(); j++) {
-            ProcessInfo2 mmpss = process.get(j);
+            ProcessInfo2 info = process.get(j);
             // When isSetAll is true every entry is recomputed; otherwise only entries whose size
             // is still 0 are.
-            if (mmpss.getMemorySize() == 0 || isSetAll) {
-                mmpss.setMemorySize(0);
-                for (int i = 0; i < mmpss.getPid().size(); i++) {
-                    mmpss.setMemorySize(mmpss.getMemorySize() + memoryInfo[index].getTotalPss());
+            if (info.getMemorySize() == 0 || isSetAll) {
+                info.setMemorySize(0);
+                for (int i = 0; i < info.getPid().size(); i++) {
+                    info.setMemorySize(info.getMemorySize() + memoryInfo[index].getTotalPss());
                     index++;
                 }
             }
-            if (mmpss.getMemorySize() == 0) {
+            if (info.getMemorySize() == 0) {
                 // Entries that still have no memory are removed. Stepping j back keeps the next
                 // entry from being skipped.
-                process.remove(mmpss);
+                process.remove(info);
                 j--;
             }
         }
