@@ -207,7 +207,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestUtils.Spe
                 dashboardView.setAlpha(0);
                 shieldView.setAlpha(1);
                 operatorsSsidLayout.setAlpha(0);
-                shieldView.duang();
+                shieldView.playAnimation();
                 listView = (ListView) findViewById(R.id.lstInfo);
 
                 checkItems = new ArrayList<TestStatus>();
@@ -458,7 +458,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestUtils.Spe
         };
         wifiWaveView.setAlpha(0);
         dashboardView.setAlpha(1);
-        dashboardView.duang();
+        dashboardView.playAnimation();
         wifiWaveView.stop();
         shieldView.setAlpha(0);
         operatorsSsidLayout.setAlpha(1);
@@ -709,7 +709,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestUtils.Spe
         improveTextView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                wifiWaveView.duang();
+                wifiWaveView.playAnimation();
             }
         }, 500);
     }

@@ -339,7 +339,7 @@ public final class PowerBoostWindow
             ((ApplicationEx) activity.getApplication()).addSavePkgNameList(pkgNames);
             SpeedBoostCleanRote cleanRote = (SpeedBoostCleanRote) rootView
                     .findViewById(R.id.power_boost_clean_rote);
-            cleanRote.duang();
+            cleanRote.playAnimation();
 
             animateAppIcon(appIcon);
         }
@@ -611,7 +611,7 @@ public final class PowerBoostWindow
             @Override
             public void run()
             {
-                waveView.duang();
+                waveView.playAnimation();
             }
         }, 500);
 

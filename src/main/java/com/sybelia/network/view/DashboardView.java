@@ -41,8 +41,8 @@ public class DashboardView extends View
 
     private long maxSize = 1024*1024*50; 
     /**
-     * Starts at the full sweep and is counted down by duang(); labels and the background arc
-     * appear as it shrinks.
+     * Starts at the full sweep and is counted down by playAnimation(); labels and the background
+     * arc appear as it shrinks.
      */
     private float animDegree = maxDegree;
 
@@ -237,7 +237,7 @@ public class DashboardView extends View
      * Intro animation on a background thread: shrinks the hub and pointer offsets to zero, then
      * counts animDegree down so the labels and background arc appear.
      */
-    public void duang() 
+    public void playAnimation() 
     {
         new Thread() 
         {

@@ -44,8 +44,8 @@ public class ShieldView extends FrameLayout {
     }
 
     /**
-     * Draws the two gradient rings; it stays blank until duang() has built both shaders and while
-     * visible is true.
+     * Draws the two gradient rings; it stays blank until playAnimation() has built both shaders
+     * and while visible is true.
      */
     private final class RingView extends View {
 
@@ -86,7 +86,7 @@ public class ShieldView extends FrameLayout {
         glowPaint.setAntiAlias(true);
         glowPaint.setStyle(Paint.Style.FILL);
         // Children from XML are not yet attached while the constructor runs, so this lookup may be
-        // null; duang() looks it up again.
+        // null; playAnimation() looks it up again.
         shieldImage = (ImageView) findViewById(R.id.shield_imageview);
         ringView = new RingView(context, attrs);
 
@@ -117,7 +117,7 @@ public class ShieldView extends FrameLayout {
      * Sequence: a 1s scale-and-fade-in of the shield image, then a thread grows the sweep arc over
      * 301 steps of 10ms (about 3s), then a continuous rotation starts on the UI thread.
      */
-    public void duang() {
+    public void playAnimation() {
 
         final Thread scanThread = new Thread() {
             @Override

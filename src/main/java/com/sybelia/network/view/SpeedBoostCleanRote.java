@@ -45,7 +45,7 @@ public class SpeedBoostCleanRote extends BaseView {
 	 * Each call creates a new animator without cancelling the previous one, so stop() only reaches
 	 * the latest.
 	 */
-	public void duang(){
+	public void playAnimation(){
 		rotationAnimator = new ValueAnimator();
 		rotationAnimator.setRepeatCount(Animation.INFINITE);
 		rotationAnimator.setDuration(1000);

@@ -73,7 +73,7 @@ public class WifiWaveView extends BaseLayout {
     }
 
     // 搜索雷达动画效果函数
-    public void duang() {
+    public void playAnimation() {
         // Each animator is restarted only when not already running, so repeated calls do not stack
         // animations.
         if (scanAnimator == null || !scanAnimator.isRunning()) {
