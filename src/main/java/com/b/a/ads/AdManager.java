@@ -275,8 +275,8 @@ public class AdManager {
 			List<AdInfo> newAdList = adCache.get(adPosition);
 			AdLog.i("AdManager", "Get Ad =========");
 			
-			for (AdInfo ef:newAdList) {
-					AdLog.i("AdManager", "packageName : " + ef.packageName + " showcount: " + ef.showCount + " id : " + ef.id);
+			for (AdInfo adInfo:newAdList) {
+					AdLog.i("AdManager", "packageName : " + adInfo.packageName + " showcount: " + adInfo.showCount + " id : " + adInfo.id);
 			}
 	
 		} catch (Exception e) {

@@ -175,11 +175,11 @@ public class DataUsageReportActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 1 is the data plan setup screen. The plan is re-read and the list redrawn
 		// either way.
-		if (arg0 == 1) {
+		if (requestCode == 1) {
 			totalDataFlow = -1;
 			if (prefsHelper != null) {
 				totalDataFlow = prefsHelper.getLong("total_data_flow", -1);
