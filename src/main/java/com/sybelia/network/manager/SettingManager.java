@@ -19,13 +19,13 @@ public final class SettingManager {
 		super();
 	}
 	
-	private net.grandcentrix.tray.a_2 trayPrefs;
+	private net.grandcentrix.tray.AppPreferences trayPrefs;
 	
 	public SettingManager(Context context) {
 		this.context = context;
 		// prefsName is assigned but not read within this class.
 		prefsName = "com.sybelia.network.setting";
-		trayPrefs = new net.grandcentrix.tray.a_2(this.context);
+		trayPrefs = new net.grandcentrix.tray.AppPreferences(this.context);
 	}
 	
 	/**

@@ -1,17 +1,17 @@
-// Stand-in for Tray's AppPreferences (net.grandcentrix.tray, kept under the app's obfuscated name
-// a_2; the multi-process Tray library is not used): typed settings stored in one
-// SharedPreferences file. Writes are committed at once, as Tray writes through at once.
+// Stand-in for Tray's AppPreferences (net.grandcentrix.tray; the multi-process Tray library is
+// not served): typed settings stored in one SharedPreferences file. Writes are committed at once,
+// as Tray writes through at once.
 package net.grandcentrix.tray;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class a_2 {
+public class AppPreferences {
     private static final String PREFS_NAME = "tray_app_preferences";
 
     private final SharedPreferences preferences;
 
-    public a_2(Context context) {
+    public AppPreferences(Context context) {
         Context appContext = context.getApplicationContext();
         preferences = (appContext != null ? appContext : context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
