@@ -125,7 +125,7 @@ public final class FirewallAppAdapter extends BaseAdapter
         {
             // This hides the traffic area, but nothing here makes it visible again, so a recycled
             // row keeps it hidden.
-            viewHolder.bgLayout.setVisibility(8);
+            viewHolder.bgLayout.setVisibility(View.GONE);
         }
         // A new listener is set on every bind so the click reports the item at the current
         // position; a null itemCheckListener throws on click.
@@ -139,7 +139,7 @@ public final class FirewallAppAdapter extends BaseAdapter
         // enabled one, so enabled items are expected to come first.
         if (n == 0)
         {
-            viewHolder.titleHeader.setVisibility(0);
+            viewHolder.titleHeader.setVisibility(View.VISIBLE);
             if (this.items.get(n).enabled)
             {
                 viewHolder.titleText.setText(this.context.getResources().getText(R.string.firewall_suggest));
@@ -151,12 +151,12 @@ public final class FirewallAppAdapter extends BaseAdapter
         }
         else if (!this.items.get(n).enabled && this.items.get(n - 1).enabled)
         {
-            viewHolder.titleHeader.setVisibility(0);
+            viewHolder.titleHeader.setVisibility(View.VISIBLE);
             viewHolder.titleText.setText(this.context.getResources().getText(R.string.firewall_default));
         }
         else
         {
-            viewHolder.titleHeader.setVisibility(8);
+            viewHolder.titleHeader.setVisibility(View.GONE);
         }
         // Only control type 1 shows as checked; every other value shows unchecked.
         if (this.items.get(n).getControltype() == 1)
