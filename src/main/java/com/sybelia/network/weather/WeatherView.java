@@ -207,18 +207,17 @@ public class WeatherView extends RelativeLayout {
             long startTime = dailyWeatherList.get(0).getMillionDateTime();
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(startTime);
-            // Fields 11, 12 and 13 are Calendar.HOUR_OF_DAY, MINUTE and SECOND; milliseconds are
-            // kept.
-            calendar.set(11, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
+            // Milliseconds are kept.
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
             startTime = calendar.getTimeInMillis();
             // The window ends on the fourth entry from the end, so four days are still ahead; with
             // 6 entries it ends on index 2 at hh 23:59:59.
             calendar.setTimeInMillis(dailyWeatherList.get(size - 4).getMillionDateTime());
-            calendar.set(11, 23);
-            calendar.set(12, 59);
-            calendar.set(13, 59);
+            calendar.set(Calendar.HOUR_OF_DAY, 23);
+            calendar.set(Calendar.MINUTE, 59);
+            calendar.set(Calendar.SECOND, 59);
             long endTime = calendar.getTimeInMillis();
             if (now >= startTime && now <= endTime) {
                 valid = true;
