@@ -68,7 +68,7 @@ public class DataUsageReportActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_data_usage_report);
-		prefs = getSharedPreferences("com.powerwifi_pref", 0);
+		prefs = getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE);
 		prefsHelper = new SettingManager(this);
 		// Resets the stored update counter every time this screen is opened.
 		prefs.edit().putLong("update_flow", 0).commit();

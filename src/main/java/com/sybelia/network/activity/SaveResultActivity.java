@@ -242,7 +242,7 @@ public class SaveResultActivity extends BaseActivity implements View.OnClickList
             return;
         }
         int levelPercent = AppUtils.levelPercent(wifiInfo.getRssi());
-        SharedPreferences store = getSharedPreferences("wifiAcceleration", 0);
+        SharedPreferences store = getSharedPreferences("wifiAcceleration", Context.MODE_PRIVATE);
         if (levelPercent >= 95) {
             section.setContentAccel(1, levelPercent);
         } else if (wifiInfo.getBSSID() != null && wifiInfo.getBSSID().equals(store.getString("KEY_BSSID", ""))) {

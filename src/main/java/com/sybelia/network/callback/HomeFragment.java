@@ -798,7 +798,7 @@ public final class HomeFragment extends Fragment {
         };
 
 
-        final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.powerwifi_pref", 0);
+        final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE);
         final Locale locale = Locale.getDefault();
         // The update check runs on a worker thread; only message 6, sent through the handler,
         // touches the UI.

@@ -190,7 +190,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
             connectStateText = (TextView) titleView.findViewById(R.id.connect_state);
 
             if (getActivity() != null && !getActivity().isFinishing()) {
-                prefs = getActivity().getSharedPreferences("wifiAcceleration", 0);
+                prefs = getActivity().getSharedPreferences("wifiAcceleration", Context.MODE_PRIVATE);
             }
 
             stateLayout = (LinearLayout) titleView.findViewById(R.id.state_layout);
@@ -201,7 +201,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
             // This is the same id as downloadImage, so both fields point to one view.
             uploadImage = titleView.findViewById(R.id.img_download);
 
-            prefs = getActivity().getSharedPreferences("wifiAcceleration", 0);
+            prefs = getActivity().getSharedPreferences("wifiAcceleration", Context.MODE_PRIVATE);
 
             refreshLayout = (DisableSwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
             wifiHelper = new WifiHelper(getActivity());

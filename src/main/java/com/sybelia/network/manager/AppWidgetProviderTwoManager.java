@@ -62,7 +62,7 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
 
     @Override
     public void onEnabled(Context context) {
-        SharedPreferences other_settings = context.getSharedPreferences("com.powerwifi_pref", 0);
+        SharedPreferences other_settings = context.getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = other_settings.edit();
         editor.putBoolean("small_widget_creates", true);
         editor.commit();
@@ -86,7 +86,7 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
      */
     @Override
     public void onDisabled(Context context) {
-        SharedPreferences other_settings = context.getSharedPreferences("com.powerwifi_pref", 0);
+        SharedPreferences other_settings = context.getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = other_settings.edit();
         editor.putBoolean("small_widget_creates", false);
         editor.commit();

@@ -379,14 +379,14 @@ public final class PushToolsBar {
                         LogUtil.logError("Fast_Network", "次数" + timesBack);
                         isFlow = true;
                     } else {
-                        context.getSharedPreferences("remote_service_config", 0).edit().putInt(flowTimes, timesBack + 1).commit();
+                        context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE).edit().putInt(flowTimes, timesBack + 1).commit();
                     }
                 } else {
                     // On a new day, push_day moves to today and this type's counter starts at 1,
                     // which counts the current push. Other types' counters are not reset, but
                     // their same-day branch now compares against the new day.
-                    context.getSharedPreferences("remote_service_config", 0).edit().putInt("push_day", day).commit();
-                    context.getSharedPreferences("remote_service_config", 0).edit().putInt(flowTimes, 1).commit();
+                    context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE).edit().putInt("push_day", day).commit();
+                    context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE).edit().putInt(flowTimes, 1).commit();
                 }
             }
         } else {
@@ -404,7 +404,7 @@ public final class PushToolsBar {
     public static boolean checkShowCondition(String lastTimes, String pushTimes, int maxTimes, Context context) {
         boolean result = false;
         long currentTime = System.currentTimeMillis();
-        SharedPreferences pref = context.getSharedPreferences("remote_service_config", 0);
+        SharedPreferences pref = context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE);
         long lastPushTimestamp = pref.getLong("last_all_push_time", 0);
         if ((currentTime - lastPushTimestamp) < 3600000L) {
             return result;
@@ -458,7 +458,7 @@ public final class PushToolsBar {
             return true;
         }
 
-        SharedPreferences pref = context.getSharedPreferences("remote_service_config", 0);
+        SharedPreferences pref = context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE);
         long lastPushTimestamp = pref.getLong("last_all_news_time", 0);
         if ((currentTime - lastPushTimestamp) < 7200000L) {
             isNews = true;
@@ -507,7 +507,7 @@ public final class PushToolsBar {
                     trafficSummary.setTrafficTopAppName(topAppName);
                     showPushToolsBar(3, trafficSummary, event.appInfo);
 
-                    SharedPreferences sp = context.getSharedPreferences("remote_service_config", 0);
+                    SharedPreferences sp = context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = sp.edit();
                     edit.putLong("last_time_mobile_traffic", System.currentTimeMillis()).commit();
                 /* 不同的消息发送时间间隔不能少于1小时 */
@@ -528,7 +528,7 @@ public final class PushToolsBar {
                     trafficSummaryBack.setBackTrafficTop(appInfo.size());
                     showPushToolsBar(5, trafficSummaryBack, event.appInfo);
 
-                    SharedPreferences sp = context.getSharedPreferences("remote_service_config", 0);
+                    SharedPreferences sp = context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = sp.edit();
                     edit.putLong("last_time_back_traffic", System.currentTimeMillis()).commit();
                     writeLastPushTime();
@@ -579,7 +579,7 @@ public final class PushToolsBar {
             trafficSummary.setlSubplus(event.bytesIn);
             trafficSummary.setlTodayFlow(event.bytesOut);
             showPushToolsBar(7, trafficSummary, null);
-            SharedPreferences sp = context.getSharedPreferences("remote_service_config", 0);
+            SharedPreferences sp = context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
             edit.putLong("data_plan_warnning", System.currentTimeMillis()).commit();
             writeLastPushTime();
@@ -635,7 +635,7 @@ public final class PushToolsBar {
             PendingIntent intentP = null;
 
             int day = curreanCa.get(Calendar.DAY_OF_YEAR);
-            int push_day = context.getSharedPreferences("remote_service_config", 0).getInt("push_datausage_day", 1);
+            int push_day = context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE).getInt("push_datausage_day", 1);
             LogUtil.logError("Fast_Network", "monitor day =" + day + " push_day = " + push_day);
             // An empty title means no traffic today, so nothing is shown. The day check keeps it
             // to one notification per DAY_OF_YEAR value.
@@ -664,7 +664,7 @@ public final class PushToolsBar {
                 notification.icon = R.drawable.notification_icon;
                 nm.notify(6, notification);
 
-                SharedPreferences sp = context.getSharedPreferences("remote_service_config", 0);
+                SharedPreferences sp = context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
                 // The day is recorded only after notify, so a day on which nothing was shown can
                 // still show later in the window.
@@ -691,7 +691,7 @@ public final class PushToolsBar {
         if (!result) {
             showPushToolsBar(2, new TrafficSummary(), null);
 
-            SharedPreferences sp = context.getSharedPreferences("remote_service_config", 0);
+            SharedPreferences sp = context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
             edit.putLong("last_time_signal", System.currentTimeMillis()).commit();
             writeLastPushTime();
@@ -740,7 +740,7 @@ public final class PushToolsBar {
 
         showPushToolsBar(10, trafficSummaryBack, info);
 
-        SharedPreferences sp = context.getSharedPreferences("remote_service_config", 0);
+        SharedPreferences sp = context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putLong("back_connections", System.currentTimeMillis()).commit();
         writeLastPushTime();
@@ -759,7 +759,7 @@ public final class PushToolsBar {
         showPushToolsBar(12, null, info);
 
         // 推送时间
-        SharedPreferences sp = context.getSharedPreferences("remote_service_config", 0);
+        SharedPreferences sp = context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putLong("last_cpu_time", System.currentTimeMillis()).commit();
         writeLastPushTime();
@@ -824,7 +824,7 @@ public final class PushToolsBar {
         nm.notify(11, notification);
 
         // 推送时间
-        SharedPreferences sp = context.getSharedPreferences("remote_service_config", 0);
+        SharedPreferences sp = context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putLong("last_lock_app", System.currentTimeMillis()).commit();
         writeLastPushTime();
@@ -834,7 +834,7 @@ public final class PushToolsBar {
      * Starts the one-hour gap that stopPushTools and checkShowCondition check across all types.
      */
     public final void writeLastPushTime() {
-        SharedPreferences sp = context.getSharedPreferences("remote_service_config", 0);
+        SharedPreferences sp = context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putLong("last_all_push_time", System.currentTimeMillis()).commit();
     }
@@ -843,7 +843,7 @@ public final class PushToolsBar {
      * Starts the two-hour gap checked by stopNewsToast.
      */
     public final void writeLastNewsTime() {
-        SharedPreferences sp = context.getSharedPreferences("remote_service_config", 0);
+        SharedPreferences sp = context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putLong("last_all_news_time", System.currentTimeMillis()).commit();
     }
@@ -990,7 +990,7 @@ public final class PushToolsBar {
                 }
 
                 // 推送时间
-                SharedPreferences sp = context.getSharedPreferences("remote_service_config", 0);
+                SharedPreferences sp = context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
                 edit.putLong("last_spoof_time", System.currentTimeMillis()).commit();
                 writeLastPushTime();

@@ -224,7 +224,7 @@ public final class AppUtils {
     public static int levelPercentAndSingleImprove(Context context, int rssi, String bssid) {
         int percent = levelPercent(rssi);
         if (context != null && bssid != null) {
-            SharedPreferences store = context.getSharedPreferences("wifiAcceleration", 0);
+            SharedPreferences store = context.getSharedPreferences("wifiAcceleration", Context.MODE_PRIVATE);
             if (bssid.equals(store.getString("KEY_BSSID", ""))) {
                 percent += store.getInt("improve", 0);
             }

@@ -2,6 +2,7 @@ package com.sybelia.network.utils;
 
 import android.animation.TypeEvaluator;
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -91,7 +92,7 @@ public final class SpeedFailedResultSection extends ResultSection {
 		}
 		// A failed acceleration clears the stored BSSID and improvement, so WifiResultSection will
 		// boost the next network again.
-		SharedPreferences store = activity.getSharedPreferences("wifiAcceleration", 0);
+		SharedPreferences store = activity.getSharedPreferences("wifiAcceleration", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = store.edit();
 		editor.putString("KEY_BSSID", "");
 		editor.putInt("improve", 0);

@@ -92,9 +92,9 @@ public final class SpeedTestSuccessSection extends ResultSection {
         // Mobile results go to shared preferences and wifi results to the per-network config, so
         // each connection type keeps its own last speed.
         if (NetworkUtil.isMobile2(activity)) {
-            activity.getSharedPreferences("com.powerwifi_pref", 0).edit()
+            activity.getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE).edit()
                     .putLong("4gdata_download_speed", speed).commit();
-            activity.getSharedPreferences("com.powerwifi_pref", 0).edit()
+            activity.getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE).edit()
                     .putLong("4gdata_dns_speed", latency).commit();
         } else {
             WifiConfigManager.getInstance(activity.getApplicationContext()).updateSpeed(speed);

@@ -3,6 +3,7 @@ package com.sybelia.network.utils;
 import android.animation.Animator;
 import android.animation.TypeEvaluator;
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.view.View;
@@ -95,7 +96,7 @@ public final class WifiResultSection extends ResultSection {
 		WifiHelper wifiHelper = new WifiHelper(activity);
 		WifiInfo wifiInfo = wifiHelper.getConnectionInfo();
 		int levelPercent = AppUtils.levelPercent(wifiInfo.getRssi());
-		SharedPreferences store = activity.getSharedPreferences("wifiAcceleration", 0);
+		SharedPreferences store = activity.getSharedPreferences("wifiAcceleration", Context.MODE_PRIVATE);
 		// Show the real percentage when it is already 95 or more, or when this BSSID was already
 		// boosted before. This keeps a second visit to the same network from being inflated again.
 		// Values of 5 or less match neither branch, so the text stays empty.
