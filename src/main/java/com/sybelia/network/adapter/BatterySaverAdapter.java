@@ -66,7 +66,7 @@ public final class BatterySaverAdapter extends BaseAdapter
         {
             // No view holder is used: the icon is looked up again on every bind.
             inflate = ((LayoutInflater) viewGroup.getContext()
-                    .getSystemService("layout_inflater")).inflate(R.layout.buttery_saver_gridview_item, null);
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.buttery_saver_gridview_item, null);
         }
         final ProcessInfo processInfo = (ProcessInfo) getItem(n);
         final ImageView imageView = (ImageView) inflate.findViewById(R.id.grid_icon);

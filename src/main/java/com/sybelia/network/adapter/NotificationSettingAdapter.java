@@ -57,7 +57,7 @@ public final class NotificationSettingAdapter extends BaseAdapter
         // No holder is kept, so the three child views are looked up again on every bind.
         if (convertView == null)
         {
-            cView = ((LayoutInflater) this.context.getSystemService("layout_inflater"))
+            cView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.notification_setting_item, null);
         }
         else

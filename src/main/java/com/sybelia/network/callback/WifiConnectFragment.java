@@ -286,7 +286,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
                 EventBus.getDefault().registerSticky(this);
             }
 
-            ConnectivityManager manager = (ConnectivityManager) getActivity().getSystemService("connectivity");
+            ConnectivityManager manager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = manager.getActiveNetworkInfo();
             networkType = WifiHelper.getType(networkInfo);
             setNetworkState(networkType);
@@ -959,7 +959,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
     @Override
     public final void onConnected(NetworkInfo netWorkInfo) {
         if (netWorkInfo != null && netWorkInfo.getType() == 1 && getActivity() != null) {
-            WifiManager wifiManager = (WifiManager) getActivity().getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 android.net.wifi.WifiInfo info = wifiManager.getConnectionInfo();
                 if (info != null && connectingItem != null) {
@@ -1019,7 +1019,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
             // The header is left alone when the user started the connection, so a disconnect
             // mid-handshake does not overwrite the "connecting" status.
             if (!userConnecting) {
-                ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService("connectivity");
+                ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                 setNetworkState(WifiHelper.getType(connectivityManager.getActiveNetworkInfo()));
             }
 
@@ -1079,7 +1079,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
     @Override
     public final void onEnabled() {
         // Unlike the other callbacks, this one does not check for a null activity.
-        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         setNetworkState(WifiHelper.getType(connectivityManager.getActiveNetworkInfo()));
         wifiHelper.startScan();
         depthRefreshListView(false);
@@ -1103,7 +1103,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
     @Override
     public final void onDisabled() {
         if (getActivity() != null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             setNetworkState(WifiHelper.getType(connectivityManager.getActiveNetworkInfo()));
             checking = false;
             connecting = false;

@@ -166,7 +166,7 @@ public final class OperatorDbHelper extends SQLiteOpenHelper {
 
     public final String getOperator() {
         String networkOperatorName;
-        TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
         String networkOperatorName2 = telephonyManager.getNetworkOperatorName();
         if (networkOperatorName2 == null) {
             networkOperatorName2 = "";

@@ -481,7 +481,7 @@ public final class WifiConfigManager {
         NetworkInfo networkInfo = (NetworkInfo) eventNetworkStateChanged.intent.getParcelableExtra("networkInfo");
         switch (networkInfo.getDetailedState()) {
             case CONNECTED:
-                WifiInfo connectionInfo = ((WifiManager) this.context.getSystemService("wifi")).getConnectionInfo();
+                WifiInfo connectionInfo = ((WifiManager) this.context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
                 orm.dao.query.where.WhereBuilder query = new orm.dao.query.where.WhereBuilder();
                 // Loads every stored record, with no filter, and then scans them in memory by
                 // SSID.
