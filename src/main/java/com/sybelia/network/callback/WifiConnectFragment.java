@@ -717,11 +717,11 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
 
     /**
      * The full reload reads saved records, scan results and system configs, then rebuilds the list
-     * on the worker thread. It runs only when Wi-Fi state is 3, enabled, or when onWifiDisabled
-     * forces it during the opening of Wi-Fi.
+     * on the worker thread. It runs only when Wi-Fi is enabled, or when onWifiDisabled forces it
+     * during the opening of Wi-Fi.
      */
     public final void depthRefreshListView(final boolean onWifiDisabled) {
-        if (wifiHelper.getWifiState() != 3 && !onWifiDisabled) {
+        if (wifiHelper.getWifiState() != WifiManager.WIFI_STATE_ENABLED && !onWifiDisabled) {
             disabledAdapter.notifyDataSetChanged();
         } else {
             workerHandler.post(new Runnable() {
@@ -754,9 +754,9 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
                                     @Override
                                     public final void run() {
                                         // The Wi-Fi list adapter is swapped back in only while
-                                        // Wi-Fi is enabling (2) or enabled (3). Otherwise the
-                                        // disabled adapter stays.
-                                        if (getActivity() != null && !getActivity().isFinishing() && (wifiHelper.getWifiState() == 2 || wifiHelper.getWifiState() == 3)) {
+                                        // Wi-Fi is enabling or enabled. Otherwise the disabled
+                                        // adapter stays.
+                                        if (getActivity() != null && !getActivity().isFinishing() && (wifiHelper.getWifiState() == WifiManager.WIFI_STATE_ENABLING || wifiHelper.getWifiState() == WifiManager.WIFI_STATE_ENABLED)) {
                                             wifiListView.setAdapter(listAdapter);
                                             refreshLayout.setRefreshAble(true);
                                         }
@@ -860,9 +860,9 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
     }
 
     public final void onEventMainThread(EventOpenWifiRequest openWifiRequest) {
-        // Posted by the devices screen's "open Wi-Fi" button. State 1 means Wi-Fi is disabled, and
-        // only then does this event turn Wi-Fi on.
-        if (wifiHelper.getWifiState() == 1) {
+        // Posted by the devices screen's "open Wi-Fi" button. Only while Wi-Fi is disabled does
+        // this event turn Wi-Fi on.
+        if (wifiHelper.getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
             openWifi();
         }
     }
@@ -881,8 +881,8 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
         networkTypeLabel = eventConnectionTypeChanged.typeName;
         int state = wifiHelper.getWifiState();
         // While a connection attempt is in progress, the header is left alone unless Wi-Fi is
-        // disabling (0) or disabled (1).
-        if (!connecting || state == 0 || state == 1) {
+        // disabling or disabled.
+        if (!connecting || state == WifiManager.WIFI_STATE_DISABLING || state == WifiManager.WIFI_STATE_DISABLED) {
             setNetworkState(networkType);
         }
     }
@@ -958,7 +958,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
 
     @Override
     public final void onConnected(NetworkInfo netWorkInfo) {
-        if (netWorkInfo != null && netWorkInfo.getType() == 1 && getActivity() != null) {
+        if (netWorkInfo != null && netWorkInfo.getType() == ConnectivityManager.TYPE_WIFI && getActivity() != null) {
             WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 android.net.wifi.WifiInfo info = wifiManager.getConnectionInfo();

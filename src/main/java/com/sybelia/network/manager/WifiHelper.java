@@ -263,8 +263,8 @@ public final class WifiHelper {
       config.allowedKeyManagement.clear();
       config.allowedPairwiseCiphers.clear();
       config.allowedProtocols.clear();
-      // Index 0 is WifiConfiguration.KeyMgmt.NONE, meaning an open network.
-      config.allowedKeyManagement.set(0);
+      // An open network.
+      config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
     }
 
     if (type == 2) {
@@ -277,8 +277,7 @@ public final class WifiHelper {
     if (type == 3) {
       config.preSharedKey = "\"" + password + "\"";
       config.hiddenSSID = false;
-      // The value 2 is WifiConfiguration.Status.ENABLED.
-      config.status = 2;
+      config.status = WifiConfiguration.Status.ENABLED;
     }
 
     return config;
@@ -603,7 +602,7 @@ public final class WifiHelper {
       if (info.isConnected()) {
         type = 4096;
       }
-    } else if (info.getType() == 0) {
+    } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
       switch (info.getSubtype()) {
         case TelephonyManager.NETWORK_TYPE_CDMA:
         case TelephonyManager.NETWORK_TYPE_EDGE:
