@@ -87,7 +87,7 @@ public final class AppTrafficUtils {
                 try {
                     if (!(recentPackages != null && recentPackages.contains(str))) {
                         if (!addedPackages.contains(str)) {
-                            if (!AppUtils2.isThisASystemPackage(packageManager, packageManager.getPackageInfo(str, 64))) {
+                            if (!AppUtils2.isThisASystemPackage(packageManager, packageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES))) {
                                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(str, 0);
                                 if (!(str.toLowerCase().contains("lionmobi") || AppUtils2.isInputMethodApp(context, ((RunningAppProcessInfo) runningAppProcesses.get(i)).processName) || SystemPackageFilter.getMustIgnoreSysPkg().contains(((RunningAppProcessInfo) runningAppProcesses.get(i)).processName))) {
                                     ProcessInfo processInfo = new ProcessInfo();
@@ -121,7 +121,7 @@ public final class AppTrafficUtils {
         }
 
         try {
-            this.systemSignature = packageManager.getPackageInfo("android", 64).signatures[0];
+            this.systemSignature = packageManager.getPackageInfo("android", PackageManager.GET_SIGNATURES).signatures[0];
         } catch (NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -140,16 +140,16 @@ public final class AppTrafficUtils {
                         continue;
                     }
                 }
-                if (!AppUtils2.isThisASystemPackage(packageManager, packageManager.getPackageInfo(str, 64)) && !str.toLowerCase().contains("lionmobi") && !AppUtils2.isInputMethodApp(context, str) && !SystemPackageFilter.getMustIgnoreSysPkg().contains(str)) {
+                if (!AppUtils2.isThisASystemPackage(packageManager, packageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES)) && !str.toLowerCase().contains("lionmobi") && !AppUtils2.isInputMethodApp(context, str) && !SystemPackageFilter.getMustIgnoreSysPkg().contains(str)) {
                     if (!addedPackages.contains(str)) {
                         ApplicationInfo applicationInfo = packageManager.getApplicationInfo(str, 0);
                         // Skip apps signed with the platform key, or flagged as system apps when that key is unknown
                         boolean isSystemApp;
                         if (this.systemSignature != null) {
-                            Signature[] signatureArr = packageManager.getPackageInfo(str, 64).signatures;
+                            Signature[] signatureArr = packageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES).signatures;
                             isSystemApp = this.systemSignature.equals(signatureArr[0]);
                         } else {
-                            isSystemApp = (applicationInfo.flags & 1) == 1;
+                            isSystemApp = (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM;
                         }
                         if (isSystemApp) {
                             continue;
@@ -271,7 +271,7 @@ public final class AppTrafficUtils {
         try {
             for (RunningAppProcessInfo runningAppProcessInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
                 if (runningAppProcessInfo.processName.equals(str)) {
-                    Process.sendSignal(runningAppProcessInfo.pid, 9);
+                    Process.sendSignal(runningAppProcessInfo.pid, Process.SIGNAL_KILL);
                 }
             }
             activityManager.killBackgroundProcesses(str);
