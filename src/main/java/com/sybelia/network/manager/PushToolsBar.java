@@ -308,9 +308,8 @@ public final class PushToolsBar {
         }
 
         if (hanleNotification) {
-            // Priority 0 is the default priority. The icon is also written to the legacy field
-            // after build.
-            builder.setContent(view).setAutoCancel(true).setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis()).setPriority(0).setContentIntent(intentP);
+            // The icon is also written to the legacy field after build.
+            builder.setContent(view).setAutoCancel(true).setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(intentP);
             Notification notification = builder.build();
             notification.icon = R.drawable.notification_icon;
             nm.notify(pushType, notification);
@@ -659,7 +658,7 @@ public final class PushToolsBar {
 
                 view.setTextViewText(R.id.btn_function, context.getText(R.string.data_usage_today_btn));
                 LogUtil.logError("Fast_Network", "monitor show =");
-                builder.setContent(view).setAutoCancel(true).setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis()).setPriority(0).setContentIntent(intentP);
+                builder.setContent(view).setAutoCancel(true).setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(intentP);
                 Notification notification = builder.build();
                 notification.icon = R.drawable.notification_icon;
                 nm.notify(6, notification);
@@ -818,7 +817,7 @@ public final class PushToolsBar {
         mobileTrafficIntent.putExtra("NOTIFICATION_FLAG", NOTIFICATION_FLAG);
         NotifyReporter.postShowNotifyCation(context, "show_notification_lockscreen_apps");
         PendingIntent intentP = PendingIntent.getActivity(context, 11, mobileTrafficIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.setContent(view).setAutoCancel(true).setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis()).setPriority(0).setContentIntent(intentP);
+        builder.setContent(view).setAutoCancel(true).setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(intentP);
         Notification notification = builder.build();
         notification.icon = R.drawable.notification_icon;
         nm.notify(11, notification);
@@ -880,7 +879,7 @@ public final class PushToolsBar {
             devicesIntent.putExtra("NOTIFICATION_FLAG", NOTIFICATION_FLAG);
             NotifyReporter.postShowNotifyCation(context, "show_notification_device_protect_notopen");
             PendingIntent intentP = PendingIntent.getActivity(context, 9, devicesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.setContent(view).setAutoCancel(true).setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis()).setPriority(0).setContentIntent(intentP);
+            builder.setContent(view).setAutoCancel(true).setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(intentP);
             Notification notification = builder.build();
             notification.icon = R.drawable.notification_icon;
             nm.notify(9, notification);
@@ -952,7 +951,7 @@ public final class PushToolsBar {
                     view.setTextViewText(R.id.tv_push_content, content);
 
                     view.setTextViewText(R.id.btn_function, context.getText(R.string.push_wifi_scan_newdev_btn));
-                    builder.setContent(view).setAutoCancel(true).setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis()).setPriority(0).setContentIntent(intentP);
+                    builder.setContent(view).setAutoCancel(true).setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(intentP);
                     Notification notification = builder.build();
                     notification.icon = R.drawable.notification_icon;
                     // Both branches use id 8 and request code 8, so a blacklist notification
@@ -983,7 +982,7 @@ public final class PushToolsBar {
                     view.setTextViewText(R.id.tv_push_content, content);
 
                     view.setTextViewText(R.id.btn_function, context.getText(R.string.push_wifi_scan_newdev_btn));
-                    builder.setContent(view).setAutoCancel(true).setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis()).setPriority(0).setContentIntent(intentP);
+                    builder.setContent(view).setAutoCancel(true).setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(intentP);
                     Notification notification = builder.build();
                     notification.icon = R.drawable.notification_icon;
                     nm.notify(8, notification);
