@@ -35,8 +35,8 @@ public final class FragmentListPagerAdapter extends android.support.v13.app.Frag
      */
     public int getItemPosition(final Object o)
     {
-        // -2: position changed, forces the pages to be recreated
-        return -2;
+        // Position changed, forces the pages to be recreated
+        return POSITION_NONE;
     }
 
 }

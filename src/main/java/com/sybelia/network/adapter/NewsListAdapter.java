@@ -84,7 +84,7 @@ public final class NewsListAdapter extends BaseAdapter
         if (convertView == null || convertView.getId() != R.id.rlt_item_news_root)
         {
             view = this.inflater.inflate(R.layout.item_news, null);
-            view.setLayoutParams(new AbsListView.LayoutParams(-1, this.itemHeight));
+            view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.itemHeight));
             viewHolder = new NewsViewHolder(view);
             view.setTag(viewHolder);
         }

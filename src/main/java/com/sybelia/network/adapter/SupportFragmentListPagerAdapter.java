@@ -34,8 +34,8 @@ public final class SupportFragmentListPagerAdapter extends android.support.v4.ap
      */
     public int getItemPosition(final Object o)
     {
-        // -2: position changed, forces the pages to be recreated
-        return -2;
+        // Position changed, forces the pages to be recreated
+        return POSITION_NONE;
     }
 
 }

@@ -245,9 +245,9 @@ public final class DeviceInfoDialog extends BaseDialog implements View.OnClickLi
 
     final class InfoAdapter extends BaseAdapter {
         /**
-         * Unit 1 is COMPLEX_UNIT_DIP, so this is 32dp in pixels, for example 64px at density 2.0.
+         * This is 32dp in pixels, for example 64px at density 2.0.
          */
-        final int spacingPx = (int) TypedValue.applyDimension(1, 32.0F, getContext().getResources().getDisplayMetrics());
+        final int spacingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32.0F, getContext().getResources().getDisplayMetrics());
         final boolean isRtl = LocaleUtils.isLayoutReverse(DeviceInfoDialog.this.getContext());
 
         public InfoAdapter() {

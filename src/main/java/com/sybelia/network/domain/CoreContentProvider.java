@@ -21,9 +21,9 @@ public class CoreContentProvider extends ContentProvider {
      */
     private static final String[] tableNames = {"WIFI_CONFIGURATION_BEAN"};
     /**
-     * -1 is the code UriMatcher returns for URIs that match nothing, and getTableName rejects it.
+     * getTableName rejects the code returned for URIs that match nothing.
      */
-    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         for(int i = 0; i < tableNames.length; ++i) {

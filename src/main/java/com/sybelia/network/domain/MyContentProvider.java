@@ -29,7 +29,7 @@ public class MyContentProvider extends ContentProvider {
     public static DaoSession daoSession;
 
     static {
-        uriMatcher = new UriMatcher(-1);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         // Single-row URIs filter on the Rssid column, not on the row id.
         idColumn = WifiConfigurationBeanDao.Properties.Rssid.columnName;
         uriMatcher.addURI("com.sybelia.network.domain.provider", "WifiConfigurationBean", 0);

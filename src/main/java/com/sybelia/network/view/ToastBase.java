@@ -40,9 +40,8 @@ public abstract class ToastBase {
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         params.format = PixelFormat.TRANSLUCENT;
-        // Type 2005 is the raw window type value; the window manager decides whether it is
-        // permitted.
-        params.type = 2005;
+        // The window manager decides whether this type is permitted.
+        params.type = WindowManager.LayoutParams.TYPE_TOAST;
         params.setTitle("Toast");
 
         windowManager = (WindowManager) context

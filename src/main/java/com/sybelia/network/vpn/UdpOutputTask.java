@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.Iterator;
 import java.util.Map;
@@ -100,7 +101,7 @@ public final class UdpOutputTask implements Callable<String> {
                     // Waking the selector first keeps register from waiting on a select() that is
                     // blocked in the input thread.
                     selector.wakeup();
-                    outputChannel.register(selector, 1, currentPacket);
+                    outputChannel.register(selector, SelectionKey.OP_READ, currentPacket);
                     channelCache.put(key, outputChannel);
                 }
 
