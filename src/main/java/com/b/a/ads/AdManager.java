@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -195,7 +196,7 @@ public class AdManager {
 							"UTF-8"));
 					HttpResponse response = client.execute(post);
 					if (response != null
-							&& response.getStatusLine().getStatusCode() == 200) {
+							&& response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String data = EntityUtils
 								.toString(response.getEntity());
 						if (!TextUtils.isEmpty(data)) {

@@ -214,7 +214,7 @@ public class PriorityManager {
                         out.flush();
                         out.close();
 
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             in = conn.getInputStream();
                             byte[] buffer = new byte[1024];
                             int len = in.read(buffer, 0, 1024);
