@@ -38,7 +38,7 @@ public interface IRemoteService extends IInterface{
                     obtain.writeInt((postSticky == true ? 1 : 0));
                     obtain.writeString(parcelable.getClass().getName());
                     parcelable.writeToParcel(obtain, 0);
-                    this.remote.transact(1, obtain, obtain2, 0);
+                    this.remote.transact(TRANSACTION_transact, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
                     obtain.recycle();
@@ -57,7 +57,7 @@ public interface IRemoteService extends IInterface{
             try {
                 obtain.writeInterfaceToken(DESCRIPTOR);
                 obtain.writeStrongBinder(iBinder2);
-                iBinder.transact(2, obtain, obtain2, 0);
+                iBinder.transact(TRANSACTION_register, obtain, obtain2, 0);
                 obtain2.readException();
             } finally {
                 obtain.recycle();
@@ -79,7 +79,7 @@ public interface IRemoteService extends IInterface{
 
         protected boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
             switch (i) {
-                case TRANSACTION_transact /*1*/:
+                case TRANSACTION_transact:
                     Parcelable parcelable;
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean z = parcel.readInt() != 0;
@@ -114,7 +114,7 @@ public interface IRemoteService extends IInterface{
                     parcel.enforceInterface(DESCRIPTOR);
                     onConnect(asInterface(parcel.readStrongBinder()));
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     parcel2.writeString(DESCRIPTOR);
                     return true;
                 default:
