@@ -257,7 +257,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
      * settings buttons.
      */
     private boolean canStopAppsOnScreen() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             return false;
         }
         String enabled = Settings.Secure.getString(getContentResolver(),

@@ -202,7 +202,7 @@ public final class CleanHistoryFragment extends Fragment
                 try {
                     // From API 17 the hidden method takes an extra int user argument, so the
                     // signature looked up must match the one invoked in setPacakgeSize.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         packageSizeMethod = getActivity().getPackageManager()
                                 .getClass()
                                 .getDeclaredMethod("getPackageSizeInfo",
@@ -297,7 +297,7 @@ public final class CleanHistoryFragment extends Fragment
         try {
             if (packgeName != null) {
                 if(packageSizeMethod != null){
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         // The uid divided by 100000 gives the Android user id. For example, uid
                         // 1010123 gives user 10. The SDK branch must match the one used when the
                         // method was looked up.
@@ -336,7 +336,7 @@ public final class CleanHistoryFragment extends Fragment
             long totalSize;
             // From API 14 the external code, cache, data, media and obb sizes are also added to
             // the total.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 totalSize = cacheSize + dataSize + codeSize + pStats.externalCodeSize + pStats.externalCacheSize + pStats.externalDataSize + pStats.externalMediaSize + pStats.externalObbSize;
             } else {
                 totalSize = cacheSize + dataSize + codeSize;

@@ -184,7 +184,7 @@ public final class DataPlanFragment extends Fragment implements View.OnClickList
                     DisplayMetrics outMetrics = new DisplayMetrics();
                     // From API 17 the full physical height is read, including decor such as the
                     // navigation bar. Before that, only the usable area is available.
-                    if(android.os.Build.VERSION.SDK_INT >= 17) {
+                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(outMetrics);
                     } else {
                         getActivity().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);

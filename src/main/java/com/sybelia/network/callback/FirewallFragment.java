@@ -107,7 +107,7 @@ public final class FirewallFragment extends Fragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_firewall, null);
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 View statusBarChangeView = rootView.findViewById(R.id.ll_content_root);
                 statusBarChangeView.setPadding(0, DensityUtils.dp2Px(26), 0, 0);
             }

@@ -608,7 +608,7 @@ public final class HomeFragment extends Fragment {
         // EventBus registration are set up only once.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_home, null);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // From API 21 the content is padded 26 dp from the top.
                 rootView.setPadding(0, DensityUtils.dp2Px(26), 0, 0);
             }

@@ -166,7 +166,7 @@ public final class QuickChargingBatteryFragment extends Fragment {
             View notifiBtn = rootView.findViewById(R.id.rl_notification);
             // The notification button is hidden on API 18 and below, but its click listener is
             // still attached.
-            if (android.os.Build.VERSION.SDK_INT <= 18) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 notifiBtn.setVisibility(View.GONE);
             }
             notifiBtn.setOnClickListener(new View.OnClickListener() {

@@ -548,7 +548,7 @@ public final class ScreenLockNotificationFragment extends Fragment implements
 							// StatusBarNotification.getKey exists only above API 19. The older
 							// branch is otherwise identical, so keep the two in step when editing
 							// either one.
-							if (Build.VERSION.SDK_INT > 19) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 								for (int i = 0; i < NotificationMonitorService.notifications
 										.size(); i++) {
 

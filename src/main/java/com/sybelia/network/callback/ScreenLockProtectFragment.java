@@ -58,7 +58,7 @@ public final class ScreenLockProtectFragment extends Fragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isOldAndroid = Build.VERSION.SDK_INT < 21;
+        isOldAndroid = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         Activity act = getActivity();
         // The null check keeps a second registration from leaking the first receiver;
         // unregisterReceiver clears the field so the pair stays balanced.

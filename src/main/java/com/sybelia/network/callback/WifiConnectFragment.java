@@ -168,7 +168,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
             rootView = inflater.inflate(R.layout.fragment_wifi_connect, null);
             // From API 21 the content is pushed down 26dp, presumably so it clears a translucent
             // status bar.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 rootView.setPadding(0, DensityUtils.dp2Px(26), 0, 0);
             }
 
@@ -1170,7 +1170,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
                             // On API 23 and later, an app may be unable to delete a configuration
                             // it did not create. Only there is a failed delete reported. On older
                             // APIs the local entry is always removed.
-                            if (!wifiHelper.deleteNetWork(config) && Build.VERSION.SDK_INT >= 23) {
+                            if (!wifiHelper.deleteNetWork(config) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 Toast.makeText(getActivity(), getString(R.string.operation_failed_delete_password), Toast.LENGTH_LONG).show();
                             } else {
                                 configMap.remove(WifiHelper.removeQuotedString(config.SSID));
@@ -1183,7 +1183,7 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             // On API 23 and later, the password of an existing network is not
                             // edited in place. The user is told the operation failed.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 Toast.makeText(getActivity(), getString(R.string.operation_failed_reset_password), Toast.LENGTH_LONG).show();
                             } else {
                                 new PasswordDialog(getActivity(), info, wifiHelper, this).show();

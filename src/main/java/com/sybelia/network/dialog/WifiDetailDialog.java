@@ -207,7 +207,7 @@ public abstract class WifiDetailDialog extends BaseDialog implements View.OnClic
 
             // On API 23 and above, discard and revise are always hidden, overriding the
             // saved-password branch.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 discardView.setVisibility(View.GONE);
                 revisePasswordView.setVisibility(View.GONE);
             }

@@ -162,7 +162,7 @@ public final class ChargingMonitor {
 		if (service != null && homePackages != null) {
 			// SDK_INT > 20 means Lollipop or later. Either the first running process or the
 			// usage-stats top package is compared against the home packages.
-			if (Build.VERSION.SDK_INT > 20) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 				// 5.0 api 可以使用这种方式
 				if(UsageStatsUtils.UsagetatsPermissionIsBlocking(service.getApplicationContext())){
 					ActivityManager activityManager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);

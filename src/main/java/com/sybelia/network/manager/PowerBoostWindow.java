@@ -161,9 +161,9 @@ public final class PowerBoostWindow
         // refused), so adding it needs the overlay permission.
         // FLAG_NOT_FOCUSABLE lets the settings screen opened behind the overlay keep input focus.
         // From API 19, FLAG_TRANSLUCENT_STATUS is also set.
-        LayoutParams layoutParams = Build.VERSION.SDK_INT >= 19 ? new LayoutParams(
+        LayoutParams layoutParams = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
-                Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE, LayoutParams.FLAG_TRANSLUCENT_STATUS
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE, LayoutParams.FLAG_TRANSLUCENT_STATUS
                         | LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | LayoutParams.FLAG_FULLSCREEN
                         | LayoutParams.FLAG_KEEP_SCREEN_ON | LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT) : new LayoutParams(

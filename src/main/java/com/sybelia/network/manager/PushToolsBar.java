@@ -114,7 +114,7 @@ public final class PushToolsBar {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         // From API 21 the white layout is used, below it the dark one.
-        int layoutRes = Build.VERSION.SDK_INT >= 21 ? R.layout.push_tools_bar_white : R.layout.push_tools_bar_back;
+        int layoutRes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.push_tools_bar_white : R.layout.push_tools_bar_back;
         RemoteViews view = new RemoteViews(context.getPackageName(), layoutRes);
         // Mirrors the custom layout for right-to-left locales, since RemoteViews does not follow
         // the locale direction by itself.
@@ -649,7 +649,7 @@ public final class PushToolsBar {
                 nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-                int layout = Build.VERSION.SDK_INT >= 21 ? R.layout.push_tools_bar_white : R.layout.push_tools_bar_back;
+                int layout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.push_tools_bar_white : R.layout.push_tools_bar_back;
                 RemoteViews view = new RemoteViews(context.getPackageName(), layout);
                 int direction = LocaleUtils.isLayoutReverse(context) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
                 view.setInt(R.id.ll_root, "setLayoutDirection", direction);
@@ -793,7 +793,7 @@ public final class PushToolsBar {
 
         nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        int layout = Build.VERSION.SDK_INT >= 21 ? R.layout.push_tools_bar_white : R.layout.push_tools_bar_back;
+        int layout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.push_tools_bar_white : R.layout.push_tools_bar_back;
         RemoteViews view = new RemoteViews(context.getPackageName(), layout);
         int direction = LocaleUtils.isLayoutReverse(context) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
         view.setInt(R.id.ll_root, "setLayoutDirection", direction);
@@ -857,7 +857,7 @@ public final class PushToolsBar {
             nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-            int layout = Build.VERSION.SDK_INT >= 21 ? R.layout.push_tools_bar_white : R.layout.push_tools_bar_back;
+            int layout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.push_tools_bar_white : R.layout.push_tools_bar_back;
             RemoteViews view = new RemoteViews(context.getPackageName(), layout);
             int direction = LocaleUtils.isLayoutReverse(context) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
             view.setInt(R.id.ll_root, "setLayoutDirection", direction);
@@ -913,7 +913,7 @@ public final class PushToolsBar {
                 nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-                int layout = Build.VERSION.SDK_INT >= 21 ? R.layout.push_tools_bar_white : R.layout.push_tools_bar_back;
+                int layout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.push_tools_bar_white : R.layout.push_tools_bar_back;
                 RemoteViews view = new RemoteViews(context.getPackageName(), layout);
                 int direction = LocaleUtils.isLayoutReverse(context) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
                 view.setInt(R.id.ll_root, "setLayoutDirection", direction);

@@ -140,7 +140,7 @@ public final class ScreenLockManager {
                 callerList.add(app.activityInfo.packageName);
             }
 
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 ActivityManager manager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningAppProcessInfo> procInfo = manager.getRunningAppProcesses();
                 if (procInfo != null && procInfo.size() != 0) {
@@ -519,7 +519,7 @@ public final class ScreenLockManager {
         PowerManager powerManager = (PowerManager) context
                 .getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20 onward. Older releases fall back to isScreenOn.
-        if (android.os.Build.VERSION.SDK_INT > 19) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
             boolean isScreenOn = powerManager.isInteractive();
             if (!isScreenOn) {
                 return true;

@@ -35,7 +35,7 @@ public class NotificationMonitorService extends NotificationListenerService {
 		actionFilters.addAction("com.sybelia.network.ACTION_LIST_NOTIFICATION");
 		actionFilters.addAction("com.sybelia.network.ACTION_DELETE_NOTIFICATION");
 		actionFilters.addAction("com.sybelia.network.ACTION_SCREEN_LOCK_SHOW_STATUS");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(actionReceiver, actionFilters, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(actionReceiver, actionFilters);
@@ -79,7 +79,7 @@ public class NotificationMonitorService extends NotificationListenerService {
 	 }
 	
 	 public void deleteNotification(String packageName, String tag, int id, String key) {
-		 if(Build.VERSION.SDK_INT >= 21){
+		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			 cancelNotification(key);
 		 }else{
 			 cancelNotification(packageName, tag, id);

@@ -226,7 +226,7 @@ public final class AppUtils2 {
             return 0;
         }
         ApplicationEx app = ApplicationEx.getInstance();
-        if (Build.VERSION.SDK_INT >= 26 && app != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && app != null) {
             try {
                 StorageStatsManager manager = (StorageStatsManager) app.getSystemService(Context.STORAGE_STATS_SERVICE);
                 StorageStats stats = manager.queryStatsForPackage(info.storageUuid, packageName,
