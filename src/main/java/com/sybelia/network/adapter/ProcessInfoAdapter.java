@@ -1,6 +1,7 @@
 package com.sybelia.network.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,9 +84,8 @@ public final class ProcessInfoAdapter extends BaseAdapter
         if (processInfo.getType() == 0)
         {
             targetHolder.actionButton.setText(R.string.stop_app);
-            // -1 is opaque white (0xFFFFFFFF). The other branch does not reset the text colour, so
-            // a recycled row keeps white.
-            targetHolder.actionButton.setTextColor(-1);
+            // The other branch does not reset the text colour, so a recycled row keeps white.
+            targetHolder.actionButton.setTextColor(Color.WHITE);
             targetHolder.actionButton.setBackgroundResource(R.drawable.shape_green_bg);
             targetHolder.actionButton.setOnClickListener(new View.OnClickListener()
             {

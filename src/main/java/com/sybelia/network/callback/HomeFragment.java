@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -981,7 +982,7 @@ public final class HomeFragment extends Fragment {
                         bigCircleLayout.setAlpha(1f);
                         views[1].setClickable(false);
                     } else {
-                        smallCircle.setBackgroundColor(0);
+                        smallCircle.setBackgroundColor(Color.TRANSPARENT);
                         views[1].setClickable(true);
                         bigCircleLayout.setAlpha(0f);
                     }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -349,8 +350,8 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
         if (enable) {
             speedLayout.setVisibility(View.VISIBLE);
             stateLayout.setVisibility(View.GONE);
-            // -1 is opaque white, and 1090519039 below is the same white at about 25% alpha.
-            startCheckText.setTextColor(-1);
+            // 1090519039 below is the same white at about 25% alpha.
+            startCheckText.setTextColor(Color.WHITE);
             startCheckButton.setBackgroundResource(R.drawable.shape_check_button);
         } else {
             speedLayout.setVisibility(View.GONE);
