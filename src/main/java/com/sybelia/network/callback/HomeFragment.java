@@ -1176,7 +1176,7 @@ public final class HomeFragment extends Fragment {
             if (android.provider.Settings.System.getInt(getActivity().getContentResolver(),
                     android.provider.Settings.System.AIRPLANE_MODE_ON, 0) != 0) {
                 try {
-                    Intent i = new Intent("android.settings.SETTINGS");
+                    Intent i = new Intent(Settings.ACTION_SETTINGS);
                     startActivityForResult(i, 0);
                 } catch (Exception ignored) {
                 }

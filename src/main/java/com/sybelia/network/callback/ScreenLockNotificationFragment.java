@@ -196,7 +196,7 @@ public final class ScreenLockNotificationFragment extends Fragment implements
 
 					FlurryAgent.logEvent("锁屏消息页--进入授权界面");
 					Intent settings = new Intent(
-							"android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+							Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 					// Request code 1037 is matched in onActivityResult to re-check access on
 					// return.
 					startActivityForResult(settings, 1037);

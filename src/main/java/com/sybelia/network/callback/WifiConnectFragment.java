@@ -254,11 +254,11 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
             this.density = displayMetrics.density;
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.wifi.STATE_CHANGE");
-            filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-            filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
             filter.addAction("android.net.wifi.NETWORK_IDS_CHANGED");
-            filter.addAction("android.net.wifi.SCAN_RESULTS");
+            filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 
             // Any registration failure is swallowed. onDestroy still tries to unregister, because
             // wifiReceiver is left non-null.

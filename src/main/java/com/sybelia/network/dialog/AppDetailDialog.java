@@ -161,7 +161,7 @@ public final class AppDetailDialog extends BaseDialog implements View.OnClickLis
                 if (appInfo != null) {
                     // Asks the system to uninstall the app, using a "package:<name>" URI.
                     Uri uri = Uri.parse("package:" + appInfo.getpName());
-                    Intent intent = new Intent("android.intent.action.DELETE", uri);
+                    Intent intent = new Intent(Intent.ACTION_DELETE, uri);
                     this.context.startActivity(intent);
                 } else {
                     return;

@@ -105,13 +105,13 @@ public final class MainMenuPopup implements View.OnClickListener {
             // First tries to open the listing directly in the Play Store app; if that activity
             // can't be started, the catch retries with the same URI and no target class so any
             // handler can take it.
-            Intent intent = new Intent("android.intent.action.VIEW", GooglePlayLinks.getGooglePlay(packageName));
+            Intent intent = new Intent(Intent.ACTION_VIEW, GooglePlayLinks.getGooglePlay(packageName));
             intent.setClassName("com.android.vending", "com.android.vending.AssetBrowserActivity");
             context.startActivity(intent);
             System.gc();
         } catch (Exception e) {
             String packageName = context.getPackageName();
-            Intent intent = new Intent("android.intent.action.VIEW", GooglePlayLinks.getGooglePlay(packageName));
+            Intent intent = new Intent(Intent.ACTION_VIEW, GooglePlayLinks.getGooglePlay(packageName));
             context.startActivity(intent);
         }
         // Runs whether or not either launch succeeded, since an exception from the fallback is not

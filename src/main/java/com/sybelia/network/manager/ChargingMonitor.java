@@ -34,7 +34,7 @@ public final class ChargingMonitor {
 		this.service = service;
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-		intentFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+		intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		this.service.registerReceiver(receiver, intentFilter);
 	}
 
@@ -68,7 +68,7 @@ public final class ChargingMonitor {
 			// still charging does not relaunch the screen. 0 means not charging and 1 means
 			// charging.
 			lastChargeStatus = prefs.getInt("lastChargeStatus", 0);
-			switch (intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN)) {
+			switch (intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)) {
 			case BatteryManager.BATTERY_STATUS_CHARGING:
 			case BatteryManager.BATTERY_STATUS_FULL:
 				charging = true;

@@ -478,7 +478,7 @@ public final class WifiConfigManager {
     public final void onEvent(EventNetworkStateChanged eventNetworkStateChanged) {
         // Assumes the intent carries a "networkInfo" extra; if it is missing, getDetailedState()
         // throws.
-        NetworkInfo networkInfo = (NetworkInfo) eventNetworkStateChanged.intent.getParcelableExtra("networkInfo");
+        NetworkInfo networkInfo = (NetworkInfo) eventNetworkStateChanged.intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         switch (networkInfo.getDetailedState()) {
             case CONNECTED:
                 WifiInfo connectionInfo = ((WifiManager) this.context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
