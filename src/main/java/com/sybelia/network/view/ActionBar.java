@@ -56,15 +56,13 @@ public class ActionBar extends RelativeLayout {
                     R.styleable.ActionBar, 0, 0);
 
             try {
-                // Indexes 0, 1 and 2 must follow the order of entries in the ActionBar styleable:
-                // title, title colour, back icon colour.
-                String title = styledAttrs.getString(0);
+                String title = styledAttrs.getString(R.styleable.ActionBar_barTitle);
                 titleView.setText(title);
 
-                int titleColor = styledAttrs.getColor(1, getResources().getColor(R.color.whitesmoke));
+                int titleColor = styledAttrs.getColor(R.styleable.ActionBar_barTitleColor, getResources().getColor(R.color.whitesmoke));
                 titleView.setTextColor(titleColor);
 
-                int backImgColor = styledAttrs.getColor(2, getResources().getColor(R.color.whitesmoke));
+                int backImgColor = styledAttrs.getColor(R.styleable.ActionBar_backIconColor, getResources().getColor(R.color.whitesmoke));
                 backImgView.setTextColor(backImgColor);
 
             } finally {

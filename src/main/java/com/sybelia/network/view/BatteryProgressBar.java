@@ -29,11 +29,9 @@ public class BatteryProgressBar extends View {
         TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs,
                 R.styleable.BatteryProgressBar);
 
-        // Index 0 is the background colour and index 1 the progress colour in the
-        // BatteryProgressBar styleable.
-        backgroundColor = styledAttrs.getColor(0
+        backgroundColor = styledAttrs.getColor(R.styleable.BatteryProgressBar_progressBgColor
                 , getResources().getColor(R.color.progress_bg_default_color));
-        progressColor = styledAttrs.getColor(1
+        progressColor = styledAttrs.getColor(R.styleable.BatteryProgressBar_progressColor
                 , getResources().getColor(R.color.progress_default_color));
 
         styledAttrs.recycle();

@@ -73,9 +73,8 @@ public class CircleProgress extends View{
             final TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
                     R.styleable.CircleProgress, 0, 0);
             try {
-                // Attribute index 0 is the stroke width dimension; the 6dp default is kept when it
-                // is absent.
-                progressWidth = styledAttrs.getDimension(0, progressWidth);
+                // The 6dp default is kept when the attribute is absent.
+                progressWidth = styledAttrs.getDimension(R.styleable.CircleProgress_progressWidth, progressWidth);
             } catch (Exception e){
                 e.printStackTrace();
             } finally {

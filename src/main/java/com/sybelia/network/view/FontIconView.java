@@ -38,7 +38,7 @@ public class FontIconView extends TextView{
                 attrs, R.styleable.FontIconView, 0, 0);
         
         try {
-            String fontFamily = ta.getString(0);
+            String fontFamily = ta.getString(R.styleable.FontIconView_iconFont);
             
             loadTypeface(context, fontFamily);
         }finally {

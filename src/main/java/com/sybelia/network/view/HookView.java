@@ -50,10 +50,8 @@ public class HookView extends View {
 		density = metrics.density;
 		//获取自定义属性
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HookView);
-		// Attributes are read by index: 0 is circleHidden and 1 is innerCircleRatio, in the order
-		// of the styleable array.
-		this.circleHidden = a.getBoolean(0, false);
-		this.innerCircleRatio = a.getFloat(1, 0.7F);
+		this.circleHidden = a.getBoolean(R.styleable.HookView_circleHidden, false);
+		this.innerCircleRatio = a.getFloat(R.styleable.HookView_innerCircleRatio, 0.7F);
 		a.recycle();
 
 		this.paint = new Paint();

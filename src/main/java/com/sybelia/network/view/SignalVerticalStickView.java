@@ -29,7 +29,7 @@ public class SignalVerticalStickView extends View {
                     R.styleable.SignalVerticalStickView,
                     0, 0);
             try {
-                color = a.getColor(0, Color.WHITE);
+                color = a.getColor(R.styleable.SignalVerticalStickView_stickColor, Color.WHITE);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

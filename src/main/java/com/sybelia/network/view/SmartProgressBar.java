@@ -57,17 +57,16 @@ public class SmartProgressBar extends View {
 
 		/* 样式获取 */
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SmartProgressBar);
-		// Attribute indices 0 to 8 are positional in R.styleable.SmartProgressBar; index 3
-		// is never read here.
-		progressBgColor = a.getColor(0, getResources().getColor(R.color.progress_bg_default_color));
-		progressColor = a.getColor(1, getResources().getColor(R.color.progress_default_color));
-		warningColor = a.getColor(2, Color.YELLOW);
+		// warningLevel is never read here.
+		progressBgColor = a.getColor(R.styleable.SmartProgressBar_progressBgColor, getResources().getColor(R.color.progress_bg_default_color));
+		progressColor = a.getColor(R.styleable.SmartProgressBar_progressColor, getResources().getColor(R.color.progress_default_color));
+		warningColor = a.getColor(R.styleable.SmartProgressBar_warningColor, Color.YELLOW);
 		// Default widths are 6 raw pixels, not scaled by density.
-		strokeWidth = a.getDimension(4, 6);
-		trackWidth = a.getDimension(5, 6);
-		roundCap = a.getBoolean(6, false);
-		warnOnComplete = a.getBoolean(7, false);
-		style = a.getInt(8, 0);
+		strokeWidth = a.getDimension(R.styleable.SmartProgressBar_strokeWidth, 6);
+		trackWidth = a.getDimension(R.styleable.SmartProgressBar_trackWidth, 6);
+		roundCap = a.getBoolean(R.styleable.SmartProgressBar_roundCap, false);
+		warnOnComplete = a.getBoolean(R.styleable.SmartProgressBar_warnOnComplete, false);
+		style = a.getInt(R.styleable.SmartProgressBar_progressStyle, 0);
 		a.recycle();
 
 		/* 画笔 */

@@ -51,16 +51,15 @@ public class ToastNewsOnlyItem extends RelativeLayout {
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ToastNewsOnlyItem, 0, 0);
 			try {
-				// Attribute indices: 0 to 3 are left, right, top and bottom padding, and 4 is max
-				// title lines; 0 keeps the layout default.
-				int maxLine = a.getInteger(4, 0);
+				// A max title line count of 0 keeps the layout default.
+				int maxLine = a.getInteger(R.styleable.ToastNewsOnlyItem_maxLine, 0);
 				if (maxLine > 0) {
 					titleView.setMaxLines(maxLine);
 				}
-				int paddingTop = (int) a.getDimension(2, 0);
-				int paddingBottom = (int) a.getDimension(3, 0);
-				int paddingLeft = (int) a.getDimension(0, 0);
-				int paddingRight = (int) a.getDimension(1, 0);
+				int paddingTop = (int) a.getDimension(R.styleable.ToastNewsOnlyItem_itemPaddingTop, 0);
+				int paddingBottom = (int) a.getDimension(R.styleable.ToastNewsOnlyItem_itemPaddingBottom, 0);
+				int paddingLeft = (int) a.getDimension(R.styleable.ToastNewsOnlyItem_itemPaddingLeft, 0);
+				int paddingRight = (int) a.getDimension(R.styleable.ToastNewsOnlyItem_itemPaddingRight, 0);
 				// The top padding goes to the title and the bottom padding to the footer line, so
 				// the two stack as one padded block.
 				titleView.setPadding(paddingLeft, paddingTop, paddingRight, 0);

@@ -29,7 +29,7 @@ public class ToastNewsView extends RelativeLayout {
 				R.styleable.ToastNewsView, 0, 0);
 		int cover = 0;
 		try {
-			cover = a.getInteger(0, 0);
+			cover = a.getInteger(R.styleable.ToastNewsView_cover, 0);
 		} finally {
 			inflateLayout(context, cover);
 			a.recycle();
