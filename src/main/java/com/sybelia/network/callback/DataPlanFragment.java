@@ -782,9 +782,9 @@ public final class DataPlanFragment extends Fragment implements View.OnClickList
 
             boolean canUpdate = false;
             if (getActivity() != null && !getActivity().isFinishing()) {
-                // This cast assumes the host is a MainActivity. Ads refresh only while tab index 3
-                // is current.
-                if (((MainActivity) getActivity()).currentTab == 3) {
+                // This cast assumes the host is a MainActivity. Ads refresh only while this tab is
+                // current.
+                if (((MainActivity) getActivity()).currentTab == MainActivity.TAB_DATA_PLAN) {
                     canUpdate = true;
                 }
             }

@@ -134,8 +134,8 @@ public final class FirewallFragment extends Fragment implements View.OnClickList
         int state = protect ? 1 : 0;
         boolean isCurrentPage = false;
         if (getActivity() != null && !getActivity().isFinishing()) {
-            // Assumes the host is a MainActivity. Tab 1 is treated as this page.
-            isCurrentPage = (((MainActivity) getActivity()).currentTab == 1);
+            // Assumes the host is a MainActivity.
+            isCurrentPage = (((MainActivity) getActivity()).currentTab == MainActivity.TAB_FIREWALL);
         }
         if (isCurrentPage) {
             // The open button stays disabled until the first-reminder-dialog flag is set in

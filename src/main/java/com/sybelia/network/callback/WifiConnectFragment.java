@@ -915,9 +915,8 @@ public final class WifiConnectFragment extends Fragment implements OperatingList
     }
 
     private boolean isMainTabSelected() {
-        // This casts to MainActivity, so the fragment must be hosted there. Tab index 2 is this
-        // screen.
-        return getActivity() != null && !getActivity().isFinishing() ? ((MainActivity) getActivity()).currentTab == 2 : false;
+        // This casts to MainActivity, so the fragment must be hosted there.
+        return getActivity() != null && !getActivity().isFinishing() ? ((MainActivity) getActivity()).currentTab == MainActivity.TAB_WIFI : false;
     }
 
     public final void updateAD() {

@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 
 import com.sybelia.network.R;
 import com.sybelia.network.activity.ActivityIntents;
+import com.sybelia.network.activity.MainActivity;
 import com.sybelia.network.eventbus.message.EventConnectionTypeChanged;
 import com.sybelia.network.eventbus.message.EventRefreshSpeed;
 import com.sybelia.network.eventbus.message.EventScanWifiDeviceUpdate;
@@ -119,7 +120,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
 
     // 以原创的智能网络点击操作一数据计划
     public void bindDataPlanClick(RemoteViews remoteViews, Context context) {
-        Intent intent = ActivityIntents.getMainIntent(context, 3, true);
+        Intent intent = ActivityIntents.getMainIntent(context, MainActivity.TAB_DATA_PLAN, true);
         intent.putExtra("NOTIFICATION_FLAG", "click_widget_data_plan ");
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
         remoteViews.setOnClickPendingIntent(R.id.lyout_widget, pendingIntent);

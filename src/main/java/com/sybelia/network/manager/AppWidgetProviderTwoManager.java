@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 
 import com.sybelia.network.R;
 import com.sybelia.network.activity.ActivityIntents;
+import com.sybelia.network.activity.MainActivity;
 import com.sybelia.network.eventbus.message.EventRefreshSpeed;
 import com.sybelia.network.utils.FileSizeUtils;
 import com.sybelia.network.utils.NetworkUtil;
@@ -155,7 +156,7 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
      * 每次更新的时候会调用
      */
     public void bindDataPlanClick(RemoteViews views, Context context) {
-        Intent intent = ActivityIntents.getMainIntent(context, 3, true);
+        Intent intent = ActivityIntents.getMainIntent(context, MainActivity.TAB_DATA_PLAN, true);
         intent.putExtra("NOTIFICATION_FLAG", "click_widget_data_plan_circle ");
         PendingIntent pending = PendingIntent.getActivity(context, 6, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);

@@ -22,6 +22,7 @@ import android.widget.RemoteViews;
 
 import com.sybelia.network.R;
 import com.sybelia.network.activity.ActivityIntents;
+import com.sybelia.network.activity.MainActivity;
 import com.sybelia.network.beans.HubiiArticle;
 import com.sybelia.network.database.HubiiDatabase;
 import com.sybelia.network.domain.NetControlInfo;
@@ -295,9 +296,9 @@ public final class PushToolsBar {
                     view.setTextViewText(R.id.btn_function, btn);
 
                     NOTIFICATION_FLAG = "click_notification_data_plan";
-                    // Main screen tab 3. The flag goes in as an extra because this intent factory
-                    // takes no flag argument.
-                    Intent dataPlanIntent = ActivityIntents.getMainIntent(context, 3, true);
+                    // The flag goes in as an extra because this intent factory takes no flag
+                    // argument.
+                    Intent dataPlanIntent = ActivityIntents.getMainIntent(context, MainActivity.TAB_DATA_PLAN, true);
                     dataPlanIntent.putExtra("NOTIFICATION_FLAG", NOTIFICATION_FLAG);
                     NotifyReporter.postShowNotifyCation(context, "show_notification_data_plan");
                     intentP = PendingIntent.getActivity(context, pushType, dataPlanIntent, PendingIntent.FLAG_CANCEL_CURRENT);
