@@ -113,23 +113,23 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
         @Override
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 0) {
+            if (msg.what == stateNoData) {
                 updateWidget(stateNoData);
             }
 
-            if (msg.what == 1) {
+            if (msg.what == stateOne) {
                 updateWidget(stateOne);
             }
-            if (msg.what == 2) {
+            if (msg.what == stateTwo) {
                 updateWidget(stateTwo);
             }
-            if (msg.what == 3) {
+            if (msg.what == stateThree) {
                 updateWidget(stateThree);
             }
-            if (msg.what == 4) {
+            if (msg.what == stateOverQuota) {
                 updateWidget(stateOverQuota);
             }
-            if (msg.what == 5) {
+            if (msg.what == stateNoSim) {
                 updateWidget(stateNoSim);
             }
         }
