@@ -1,5 +1,7 @@
 package com.sybelia.network.domain;
 
+import com.sybelia.network.manager.WifiApManager;
+
 /**
  * Mutable holder for network readings; there is no synchronization, so any sharing across threads
  * needs outside locking.
@@ -21,9 +23,9 @@ public final class NetworkStatus {
      */
     private int wifiState = -1;
     /**
-     * Starts at 11 and has only a getter, so callers always read 11.
+     * Has only a getter, so callers always read this starting value.
      */
-    private int wifiApState = 11;
+    private int wifiApState = WifiApManager.WIFI_AP_STATE_DISABLED;
     private int devices = 0; // 接入设备数目
     private int devicesProtectCount = 0; // 防护设备数目
     /**

@@ -546,9 +546,9 @@ public final class ToolsBarController {
 			RemoteViews remoteViews = buildMobileToolBar();
 
 			int count = eventWifiApClientsChanged.clientCount;
-			// When the hotspot state is not 13 the freshly built mobile bar is still pushed, so
+			// When the hotspot is not enabled the freshly built mobile bar is still pushed, so
 			// its CPU text replaces any earlier client count.
-			if (networkState.getWifiApState() == 13) {// 打开
+			if (networkState.getWifiApState() == WifiApManager.WIFI_AP_STATE_ENABLED) {// 打开
 				setIconView(remoteViews, R.id.iv_wifi_check, R.string.icon_protable_hotspot, R.color.toolbar_green_color);
 				remoteViews.setTextViewText(R.id.tv_tools_check,
 						AppUtils.formatNumber(context, count) + context.getResources().getString(R.string.tools_bar_connection));

@@ -387,9 +387,9 @@ public class WifiRemoteService extends Service
 			case "android.net.wifi.WIFI_AP_STATE_CHANGED":
 				int wifiStatus = intent.getIntExtra(
 						"wifi_state", -1);
-				// Any AP state of 12 or above counts as enabled. That state alone wakes the client
+				// Any AP state from enabling up counts as enabled. That state alone wakes the client
 				// counter thread waiting on this service.
-				wifiApEnabled = wifiStatus >= 12;
+				wifiApEnabled = wifiStatus >= WifiApManager.WIFI_AP_STATE_ENABLING;
 				if (wifiApEnabled)
 				{
 					synchronized (WifiRemoteService.this)
