@@ -471,7 +471,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
 	 * and 0 when idle.
 	 */
 	private void startDetect(){
-		LogUtil.d("DevicesNeoActivity", "startDetect");
+		LogUtil.d(TAG, "startDetect");
 		if(wifiModeActive == false 
 		   || scanState != 0) return;
 
@@ -491,11 +491,11 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
 		// with mode 0.
 		refreshCounter = 10;
 		RemoteEventSender.postRemote(new EventDeviceRefresh(37), true);
-		LogUtil.d("DevicesNeoActivity", "startDetect SUCCESS!");
+		LogUtil.d(TAG, "startDetect SUCCESS!");
 	}
 	
 	private void onDetectEnd() {
-		LogUtil.d("DevicesNeoActivity", "detectEnd");
+		LogUtil.d(TAG, "detectEnd");
 		scanState = 0;
 		promptController.setHeaderResultMode();
 		headerView.setStatus(false);
@@ -520,7 +520,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	private void closeWifiMode(){
-		LogUtil.d("DevicesNeoActivity", "closeWifiMode");
+		LogUtil.d(TAG, "closeWifiMode");
 		wifiModeActive = false;
 		// onDetectEnd runs first, so scanState returns to 0 before the scanner and query pools are
 		// shut down.
@@ -679,7 +679,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
 	public void onDeviceQueryFinish(final DeviceInfo data) {
 		// Query results that arrive after the scan has ended still refresh the list.
 		if (scanState == 0) {
-			LogUtil.d("DevicesNeoActivity", "onDeviceQueryFinish after scanRealFinish");
+			LogUtil.d(TAG, "onDeviceQueryFinish after scanRealFinish");
 			adapter.notifyDataSetChanged();
 		}
 	}
