@@ -82,7 +82,7 @@ public final class AppListAdapter extends BaseAdapter{
 						.findViewById(R.id.white_list_item_text_name);
 				holder.diffText = (TextView) convertView
 						.findViewById(R.id.white_list_item_text_diff);
-				holder.okLayout = (View) convertView.findViewById(R.id.white_list_item_ok_layout);
+				holder.okLayout = convertView.findViewById(R.id.white_list_item_ok_layout);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -153,7 +153,7 @@ public final class AppListAdapter extends BaseAdapter{
 						.findViewById(R.id.nowhite_list_item_text_name);
 				holder.diffText = (TextView) convertView
 						.findViewById(R.id.nowhite_list_item_text_diff);
-				holder.okLayout = (View) convertView.findViewById(R.id.nowhite_list_item_ok_layout);
+				holder.okLayout = convertView.findViewById(R.id.nowhite_list_item_ok_layout);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -186,7 +186,7 @@ public final class GrayListAdapter extends BaseAdapter
                         whiteListDao.saveItem(whiteListItem);
                         // The read flag written back is the record's old value, even though the
                         // tip was just cleared on screen.
-                        cleanGrayAppInfoDao.update(new CleanGrayAppInfo(info.getpName(), info.getCleanTimes(), info.getMaxDownloadSpeed(), (long) 0, 1, info.isAlredyRead()));
+                        cleanGrayAppInfoDao.update(new CleanGrayAppInfo(info.getpName(), info.getCleanTimes(), info.getMaxDownloadSpeed(), 0L, 1, info.isAlredyRead()));
                         Toast.makeText(context, String.format(context.getResources().getString(R.string.not_stop) + "", info.getName()), Toast.LENGTH_LONG).show();
                     }
                     else
@@ -200,7 +200,7 @@ public final class GrayListAdapter extends BaseAdapter
                         PackageInfo2 info2 = new PackageInfo2();
                         info2.setPackagsname(info.getpName());
                         whiteListDao.deleteItem(info2);
-                        cleanGrayAppInfoDao.update(new CleanGrayAppInfo(info.getpName(), info.getCleanTimes(), info.getMaxDownloadSpeed(), (long) 0, 0, info.isAlredyRead()));
+                        cleanGrayAppInfoDao.update(new CleanGrayAppInfo(info.getpName(), info.getCleanTimes(), info.getMaxDownloadSpeed(), 0L, 0, info.isAlredyRead()));
                         Toast.makeText(context, String.format(context.getResources().getString(R.string.stop) + "", info.getName()), Toast.LENGTH_LONG).show();
                     }
                 }

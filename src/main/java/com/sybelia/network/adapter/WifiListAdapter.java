@@ -1,6 +1,5 @@
 package com.sybelia.network.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -224,7 +223,7 @@ public final class WifiListAdapter extends BaseAdapter {
 						OperatingListDialog dialog = host.getOperationListDialog();
 						
 						if(dialog ==null){
-							new OperatingListDialog((Activity)host.getActivity(), it, host).show();
+							new OperatingListDialog(host.getActivity(), it, host).show();
 						}else{
 							dialog.dismiss();
 							dialog.setData(context, it);

@@ -278,7 +278,7 @@ public final class CleanHistoryFragment extends Fragment
     }
 
     private View findView(int id) {
-        return (View) rootView.findViewById(id);
+        return rootView.findViewById(id);
     }
 
     /**

@@ -226,7 +226,7 @@ public final class GrayPackageFragment extends Fragment {
     }
 
     private View findView(int id) {
-        return (View) rootView.findViewById(id);
+        return rootView.findViewById(id);
     }
 
     public void setOnListSizeChangeListener(ListSizeChangeListener e) {

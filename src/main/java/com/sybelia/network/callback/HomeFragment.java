@@ -216,7 +216,7 @@ public final class HomeFragment extends Fragment {
                                 if (getActivity() == null) {
                                     return;
                                 }
-                                waveView.setInnerRadius((int) 80);
+                                waveView.setInnerRadius(80);
                                 waveView.startWave(1000, 1, getResources().getColor(R.color.main_page_circle_white_color3), 1f);
                             }
 
@@ -520,7 +520,7 @@ public final class HomeFragment extends Fragment {
                                 if (getActivity() == null) {
                                     return;
                                 }
-                                waveView.setInnerRadius((int) 80);
+                                waveView.setInnerRadius(80);
                                 waveView.startWave(1000, 1, getResources().getColor(R.color.main_page_circle_white_color3), 1f);
                             }
 

@@ -22,7 +22,7 @@ final class WifiItemClickListener implements AdapterView.OnItemClickListener {
             // taps on label rows with type 0 do nothing.
             int position = i - fragment.wifiListView.getHeaderViewsCount();
             if (position >= 0 && position < fragment.wifiItems.size()) {
-                WifiInfo2 item = (WifiInfo2) fragment.wifiItems.get(position);
+                WifiInfo2 item = fragment.wifiItems.get(position);
                 if (item.getStatus() == 3 || item.getStatus() == 4) {
                     fragment.operationDialog.setData(fragment.getActivity(), item);
                     fragment.operationDialog.show();

@@ -283,7 +283,7 @@ public final class DeviceInfoDialog extends BaseDialog implements View.OnClickLi
             }
 
             holder = (DeviceInfoDialog.InfoAdapter.InfoViewHolder) convertView.getTag();
-            InfoItem item = (DeviceInfoDialog.InfoItem) infoItems.get(position);
+            InfoItem item = infoItems.get(position);
             if (item != null) {
                 Object[] categoryAttribute;
                 switch (item.type) {

@@ -167,7 +167,7 @@ public class ScreenLockTrafficInfo extends PackedTrafficData implements Parcelab
         Map<String, ScreenLockTrafficInfo> map = new HashMap(items.size());
 
         for(int i = 0; i < items.size(); ++i) {
-            ScreenLockTrafficInfo info = (ScreenLockTrafficInfo)items.get(i);
+            ScreenLockTrafficInfo info = items.get(i);
             map.put(info.getPname() + info.getDataType(), info);
         }
 

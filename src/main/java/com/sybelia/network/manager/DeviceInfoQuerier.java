@@ -154,9 +154,9 @@ public final class DeviceInfoQuerier {
 					ByteArrayInputStream bais = new ByteArrayInputStream(resp);
 					// The reply echoes the request, so its length is skipped, followed by 4 bytes
 					// of TTL and 2 of data length, leaving the name-count byte.
-					bais.skip((long) req.length);
-					bais.skip((long) 4);
-					bais.skip((long) 2);
+					bais.skip(req.length);
+					bais.skip(4);
+					bais.skip(2);
 					int names = bais.read();
 					String[] netbios = new String[names];
 					for (int i = 0; i < names; i++) {

@@ -409,7 +409,7 @@ public final class NetControlManager {
                                                 // diff still goes into the hour bucket below.
                                                 for (int i = 0; i < dotCount; i++) {
                                                     dot.remove(0);
-                                                    dot.add(i == (dotCount - 1) ? (long) diff : 0);
+                                                    dot.add(i == (dotCount - 1) ? diff : 0);
                                                 }
                                                 last.setDots(ScreenLockTrafficInfo.listAsData(dot));
 
@@ -423,7 +423,7 @@ public final class NetControlManager {
                                                     long hourSum = 0;
                                                     for (long l : hours) hourSum += l;
                                                     hours.clear();
-                                                    for (int i = 0; i < 24; i++) hours.add((long) 0);
+                                                    for (int i = 0; i < 24; i++) hours.add(0L);
                                                     List<Long> days = ScreenLockTrafficInfo.dataAsList(last.getDays(), 31);
                                                     int passedDays = DateUtils.diffDays(lastCal.getTimeInMillis(), cal.getTimeInMillis());
                                                     // The day window shifts by the number of days

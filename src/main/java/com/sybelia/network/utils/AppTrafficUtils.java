@@ -82,14 +82,14 @@ public final class AppTrafficUtils {
         }
         for (int i = 0; i < runningAppProcesses.size(); i++) {
             int pid = runningAppProcesses.get(i).pid;
-            String str = ((RunningAppProcessInfo) runningAppProcesses.get(i)).pkgList[0];
+            String str = runningAppProcesses.get(i).pkgList[0];
             if (!KnownAppLists.knownAppPackages.contains(str)) {
                 try {
                     if (!(recentPackages != null && recentPackages.contains(str))) {
                         if (!addedPackages.contains(str)) {
                             if (!AppUtils2.isThisASystemPackage(packageManager, packageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES))) {
                                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(str, 0);
-                                if (!(str.toLowerCase().contains("lionmobi") || AppUtils2.isInputMethodApp(context, ((RunningAppProcessInfo) runningAppProcesses.get(i)).processName) || SystemPackageFilter.getMustIgnoreSysPkg().contains(((RunningAppProcessInfo) runningAppProcesses.get(i)).processName))) {
+                                if (!(str.toLowerCase().contains("lionmobi") || AppUtils2.isInputMethodApp(context, runningAppProcesses.get(i).processName) || SystemPackageFilter.getMustIgnoreSysPkg().contains(runningAppProcesses.get(i).processName))) {
                                     ProcessInfo processInfo = new ProcessInfo();
                                     processInfo.name = str;
                                     processInfo.pName = processInfo.processName = processInfo.packageName = str;
@@ -188,10 +188,10 @@ public final class AppTrafficUtils {
             HashMap<String, String> savedPackageNames = loadSavedPackageNames();
             Collections.sort(list);
             // 5 MB threshold
-            if (((ProcessInfo) list.get(0)).bytes > 5242880L) {
+            if (list.get(0).bytes > 5242880L) {
                 ProcessInfo.sessionCount = 1;
                 for (int i = 0; i < list.size(); i++) {
-                    ProcessInfo processInfo = (ProcessInfo) list.get(i);
+                    ProcessInfo processInfo = list.get(i);
                     if (processInfo.bytes > 5242880L || processInfo.getTcpEstablishedCount() + processInfo.getTcpListenCount() > 0) {
                         processInfo.selected = !savedPackageNames.containsKey(processInfo.name) && AppUtils2.isUserApp(processInfo.name, context);
                         result.add(processInfo);
@@ -200,7 +200,7 @@ public final class AppTrafficUtils {
             } else {
                 boolean noneSelected = true;
                 for (int i = 0; i < list.size(); i++) {
-                    ProcessInfo processInfo = (ProcessInfo) list.get(i);
+                    ProcessInfo processInfo = list.get(i);
                     if (processInfo.bytes > 5242880L) {
                         processInfo.selected = !savedPackageNames.containsKey(processInfo.name) && AppUtils2.isUserApp(processInfo.name, context);
                         if (processInfo.selected) {

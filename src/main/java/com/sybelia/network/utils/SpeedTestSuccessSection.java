@@ -103,7 +103,7 @@ public final class SpeedTestSuccessSection extends ResultSection {
         Resources resources = activity.getResources();
         titleText.setText(resources.getString(R.string.speed_http_result));
         descText.setText(AppUtils.formatSpeed(speed));
-        String latencyString = AppUtils.formatNumber(activity,(long)latency);
+        String latencyString = AppUtils.formatNumber(activity,latency);
 
         // Thresholds are in bytes per second: at least 4 MiB/s is fastest, at least 1 MiB/s
         // faster, at least 64 KiB/s lower; anything slower shows only the lowest text, centred,

@@ -127,7 +127,7 @@ public class HistogramView extends View{
 
             	canvas.drawPath(barPath, barPaint);
             }
-            canvas.drawText((String)labels.get(i), left + 3*density,52*density, labelPaint);
+            canvas.drawText(labels.get(i), left + 3*density,52*density, labelPaint);
         }
 		
 		

@@ -72,7 +72,7 @@ public class HomePageScrollView extends ScrollView {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		if(sections==null){
 			ViewGroup parent = (ViewGroup) getChildAt(0);
-			adView = parent.getChildAt((parent).getChildCount()-1);
+			adView = parent.getChildAt(parent.getChildCount()-1);
 			loadMoreText = (TextView) findViewById(R.id.waiting_ad);
 			starView = (StarView) ((ViewGroup)adView).getChildAt(0);
 			contentView = parent.getChildAt(1);
@@ -82,7 +82,7 @@ public class HomePageScrollView extends ScrollView {
 			for (int i = 0; i < sections.length; i++) {
 				if (i == 0 || i == 1) {
 					ViewGroup viewGroup = (ViewGroup) parent.getChildAt(0);
-					ViewGroup viewGroup2 = (ViewGroup) viewGroup.getChildAt((viewGroup).getChildCount()-1);
+					ViewGroup viewGroup2 = (ViewGroup) viewGroup.getChildAt(viewGroup.getChildCount()-1);
 					sections[i] = viewGroup2.getChildAt(i);
 					continue;
 				}
@@ -90,7 +90,7 @@ public class HomePageScrollView extends ScrollView {
 			}
 		}
 		if(adView==null){
-			adView = ((ViewGroup) contentWrapper).getChildAt((((ViewGroup) contentWrapper).getChildCount())-1);
+			adView = ((ViewGroup) contentWrapper).getChildAt(((ViewGroup) contentWrapper).getChildCount()-1);
 			starView = (StarView) ((ViewGroup)adView).getChildAt(0);
 		}
 		// Keeps the ad view parked just below the content. This needs contentWrapper, so the
@@ -114,7 +114,7 @@ public class HomePageScrollView extends ScrollView {
 		// code after it reads sections[1].
 		if(sections==null){
 			ViewGroup parent = (ViewGroup) getChildAt(0);
-			adView = parent.getChildAt((parent).getChildCount()-1);
+			adView = parent.getChildAt(parent.getChildCount()-1);
 			loadMoreText = (TextView) findViewById(R.id.waiting_ad);
 			starView = (StarView) ((ViewGroup)adView).getChildAt(0);
 			contentView = parent.getChildAt(1);
@@ -122,7 +122,7 @@ public class HomePageScrollView extends ScrollView {
 			for (int i = 0; i < sections.length; i++) {
 				if (i == 0 || i == 1) {
 					ViewGroup viewGroup = (ViewGroup) parent.getChildAt(0);
-					ViewGroup viewGroup2 = (ViewGroup) viewGroup.getChildAt((viewGroup).getChildCount()-1);
+					ViewGroup viewGroup2 = (ViewGroup) viewGroup.getChildAt(viewGroup.getChildCount()-1);
 					sections[i] = viewGroup2.getChildAt(i);
 					continue;
 				}
@@ -443,7 +443,7 @@ public class HomePageScrollView extends ScrollView {
 		}
 		// The scroll itself is driven by scrollAnimator; ScrollView's own fling is given zero
 		// velocity.
-		super.fling((int) 0);
+		super.fling(0);
 	}
 
 	@Override
