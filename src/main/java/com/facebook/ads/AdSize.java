@@ -26,7 +26,6 @@ public final class AdSize {
 
     @Override
     public final boolean equals(Object obj) {
-        boolean z = true;
         if (this != obj) {
             if (obj == null || getClass() != obj.getClass()) {
                 return false;
@@ -39,7 +38,7 @@ public final class AdSize {
                 return false;
             }
         }
-        return z;
+        return true;
     }
 
     public final int getHeight() {

@@ -40,9 +40,8 @@ public final class FirewallVpnController {
     public final boolean isFirewallVpnAuthorization() {
         if (activity != null) {
             try {
-                Intent intent = VpnService.prepare(activity);
                 // A null prepare intent means VPN consent has already been given.
-                return !(intent != null);
+                return VpnService.prepare(activity) == null;
             } catch (Exception ignored) {
             }
         }

@@ -25,8 +25,7 @@ public final class RefreshTimer {
         if (settings == null){
             return 0L;
         }
-        Long lastTime = settings.getLong("update_flow", 0);
-        return lastTime;
+        return settings.getLong("update_flow", 0);
     }
 
     /**

@@ -45,9 +45,8 @@ public final class AdvertisingIdClient {
         // Blocks until onServiceConnected delivers the binder. Both remote calls must happen
         // before the finally block unbinds.
         AdvertisingIdBinderProxy binderProxy = new AdvertisingIdBinderProxy(connection.getBinder());
-        AdvertisingIdInfo info = new AdvertisingIdInfo(binderProxy.getId(),
+        return new AdvertisingIdInfo(binderProxy.getId(),
                 binderProxy.isLimitAdTrackingEnabled(true));
-        return info;
       } catch (Exception exception) {
         throw exception;
       } finally {

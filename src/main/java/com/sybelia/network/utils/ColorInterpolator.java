@@ -36,7 +36,6 @@ public final class ColorInterpolator
     int endRed = (int)(startRed + deltaRed * fraction);
     int endBlue = (int)(startBlue + deltaBlue * fraction);
     int endGreen = (int)(startGreen + deltaGreen * fraction);
-    int endColor = Color.rgb(endRed, endGreen, endBlue);
-    return endColor;
+    return Color.rgb(endRed, endGreen, endBlue);
   }
 }

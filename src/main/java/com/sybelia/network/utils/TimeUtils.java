@@ -9,8 +9,7 @@ public final class TimeUtils {
     else
       normalChargingHours = 14400000L;
     // With fast charging, 9000000 / 100 = 90000 ms per percent. Otherwise, 144000 ms per percent.
-    long chargingByPercent = normalChargingHours / 100L;
-    return chargingByPercent;
+    return normalChargingHours / 100L;
   }
 
   public static long[] getHMStringByTime(long time) {

@@ -154,8 +154,7 @@ public final class WeatherHttpClient {
     }
 
     public static String getAndroidOsVersion() {
-        String version = Build.VERSION.RELEASE;
-        return version;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getAndroidID(Context context) {

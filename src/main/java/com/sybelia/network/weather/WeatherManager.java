@@ -278,9 +278,7 @@ public final class WeatherManager {
 			return 0;
 		
 		SettingManager sManager = new SettingManager(context);
-		long time = sManager.getLong("weather_" + city + "_update_time", 0);
-		
-		return time;
+		return sManager.getLong("weather_" + city + "_update_time", 0);
 	}
 	
 	public static String getCacheData(Context context, String city)
@@ -289,9 +287,7 @@ public final class WeatherManager {
 			return null;
 		
 		SettingManager sManager = new SettingManager(context);
-		final String weather_json = sManager.getString("weather_" + city + "_weather_json", null);
-		
-		return weather_json;
+		return sManager.getString("weather_" + city + "_weather_json", null);
 	}
 	
 	public static void saveLastLocation(Context context, Address location)
