@@ -1546,7 +1546,7 @@ public final class HomeFragment extends Fragment {
             return;
         boolean isHome = false;
         if (getActivity() != null && !getActivity().isFinishing())
-            isHome = ((MainActivity) getActivity()).currentTab == MainActivity.TAB_HOME ? true : false;
+            isHome = ((MainActivity) getActivity()).currentTab == MainActivity.TAB_HOME;
         if (isHome) {
             adManager.refreshAd();
         }

@@ -69,7 +69,7 @@ public class TrafficRankManager {
                             rankInfo.recentTraffic = t.getData_value();
                             // Uninstall flag 0 means the app is still present, so it stays
                             // referenceable.
-                            rankInfo.refenable = 0 == t.getIs_uninstalled() ? true : false;
+                            rankInfo.refenable = 0 == t.getIs_uninstalled();
                             rankInfo.userApp = 1 == t.getIs_userapp();
 
                             // 将流量为0的应用剔除
