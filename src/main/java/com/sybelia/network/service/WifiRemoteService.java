@@ -91,7 +91,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1208,7 +1207,6 @@ public class WifiRemoteService extends Service
 		else
 		{
 			AppTrafficUtils appUtils = new AppTrafficUtils();
-			new HashMap<>();
 			List<ProcessInfo> runningApps = appUtils.getRunningAppData(this,
 					(ApplicationEx) getApplication(), null);
 			int connections = 0;
