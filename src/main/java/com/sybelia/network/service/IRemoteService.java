@@ -26,23 +26,23 @@ public interface IRemoteService extends IInterface{
         private static final class ParcelableTransferProxy implements IRemoteService {
             private IBinder remote;
 
-            public ParcelableTransferProxy(IBinder iBinder) {
-                this.remote = iBinder;
+            public ParcelableTransferProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             public final void transact(boolean postSticky, Parcelable parcelable) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeInt((postSticky == true ? 1 : 0));
-                    obtain.writeString(parcelable.getClass().getName());
-                    parcelable.writeToParcel(obtain, 0);
-                    this.remote.transact(TRANSACTION_transact, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt((postSticky == true ? 1 : 0));
+                    data.writeString(parcelable.getClass().getName());
+                    parcelable.writeToParcel(data, 0);
+                    this.remote.transact(TRANSACTION_transact, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain.recycle();
-                    obtain2.recycle();
+                    data.recycle();
+                    reply.recycle();
                 }
             }
 
@@ -51,17 +51,17 @@ public interface IRemoteService extends IInterface{
             }
         }
 
-        public static void connect(IBinder iBinder ,IBinder iBinder2) throws  RemoteException {
-            Parcel obtain = Parcel.obtain();
-            Parcel obtain2 = Parcel.obtain();
+        public static void connect(IBinder remote ,IBinder callback) throws  RemoteException {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
-                obtain.writeInterfaceToken(DESCRIPTOR);
-                obtain.writeStrongBinder(iBinder2);
-                iBinder.transact(TRANSACTION_register, obtain, obtain2, 0);
-                obtain2.readException();
+                data.writeInterfaceToken(DESCRIPTOR);
+                data.writeStrongBinder(callback);
+                remote.transact(TRANSACTION_register, data, reply, 0);
+                reply.readException();
             } finally {
-                obtain.recycle();
-                obtain2.recycle();
+                data.recycle();
+                reply.recycle();
             }
 
         }
@@ -77,48 +77,48 @@ public interface IRemoteService extends IInterface{
             return (IRemoteService) queryLocalInterface;
         }
 
-        protected boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            switch (i) {
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case TRANSACTION_transact:
                     Parcelable parcelable;
-                    parcel.enforceInterface(DESCRIPTOR);
-                    boolean z = parcel.readInt() != 0;
-                    String readString = parcel.readString();
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean postSticky = data.readInt() != 0;
+                    String className = data.readString();
                     try {
-                        Class cls = Class.forName(readString, false, IRemoteService.class.getClassLoader());
+                        Class cls = Class.forName(className, false, IRemoteService.class.getClassLoader());
                         if (!Parcelable.class.isAssignableFrom(cls)) {
-                            throw new RuntimeException(readString + " not found CREATOR.");
+                            throw new RuntimeException(className + " not found CREATOR.");
                         }
                         try {
                             Field creatorField = cls.getField("CREATOR");
                             if (!Modifier.isStatic(creatorField.getModifiers())
                                     || !Parcelable.Creator.class.isAssignableFrom(creatorField.getType())) {
-                                throw new RuntimeException(readString + " not found CREATOR.");
+                                throw new RuntimeException(className + " not found CREATOR.");
                             }
-                            Object created = ((Parcelable.Creator) creatorField.get(null)).createFromParcel(parcel);
+                            Object created = ((Parcelable.Creator) creatorField.get(null)).createFromParcel(data);
                             if (!(created instanceof Parcelable)) {
-                                throw new RuntimeException(readString + " not found CREATOR.");
+                                throw new RuntimeException(className + " not found CREATOR.");
                             }
                             parcelable = (Parcelable) created;
                         } catch (NoSuchFieldException e) {
-                            throw new RuntimeException(readString + " not found CREATOR.");
+                            throw new RuntimeException(className + " not found CREATOR.");
                         } catch (IllegalAccessException e2) {
-                            throw new RuntimeException(readString + " not found CREATOR.");
+                            throw new RuntimeException(className + " not found CREATOR.");
                         }
                     } catch (ClassNotFoundException e3) {
-                        throw new RuntimeException(readString + " not found.");
+                        throw new RuntimeException(className + " not found.");
                     }
-                    transact(z, parcelable);
+                    transact(postSticky, parcelable);
                     return true;
                 case TRANSACTION_register:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    onConnect(asInterface(parcel.readStrongBinder()));
+                    data.enforceInterface(DESCRIPTOR);
+                    onConnect(asInterface(data.readStrongBinder()));
                     return true;
                 case IBinder.INTERFACE_TRANSACTION:
-                    parcel2.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
         public void onConnect(IRemoteService iRemoteService){
