@@ -21,18 +21,18 @@ public final class OperatorDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public final void onCreate(SQLiteDatabase sQLiteDatabase) {
-        sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS operators(appmnc text PRIMARY KEY NOT NULL,operator varchar(255) NOT NULL)");
-        sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS grayList(packageName text PRIMARY KEY NOT NULL)");
-        getOperatorFromAssetsAndInsert(sQLiteDatabase);
-        getGrayPackageFromAssetsAndInsert(sQLiteDatabase);
+    public final void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS operators(appmnc text PRIMARY KEY NOT NULL,operator varchar(255) NOT NULL)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS grayList(packageName text PRIMARY KEY NOT NULL)");
+        getOperatorFromAssetsAndInsert(db);
+        getGrayPackageFromAssetsAndInsert(db);
     }
 
     @Override
-    public final void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
-        sQLiteDatabase.execSQL("DROP TABLE IF EXISTS \"grayList\"");
-        sQLiteDatabase.execSQL("DROP TABLE IF EXISTS \"operators\"");
-        onCreate(sQLiteDatabase);
+    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("DROP TABLE IF EXISTS \"grayList\"");
+        db.execSQL("DROP TABLE IF EXISTS \"operators\"");
+        onCreate(db);
     }
 
     public static synchronized OperatorDbHelper getInstance(Context context) {
@@ -51,16 +51,16 @@ public final class OperatorDbHelper extends SQLiteOpenHelper {
         inited = true;
     }
 
-    public final void getOperatorFromAssetsAndInsert(SQLiteDatabase sQLiteDatabase) {
-        String str = "";
+    public final void getOperatorFromAssetsAndInsert(SQLiteDatabase db) {
+        String content = "";
         try {
             InputStreamReader inputStreamReader = new InputStreamReader(this.context.getResources().getAssets().open("operators.txt"));
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            str = "";
+            content = "";
             while (true) {
                 String readLine = bufferedReader.readLine();
                 if (readLine != null) {
-                    str = str + readLine + "\n";
+                    content = content + readLine + "\n";
                 } else {
                     inputStreamReader.close();
                     break;
@@ -69,26 +69,26 @@ public final class OperatorDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String[] split = str.split("\\n");
+        String[] lines = content.split("\\n");
         ContentValues contentValues = new ContentValues();
-        for (String split2 : split) {
-            String[] split3 = split2.split("=");
-            contentValues.put("appmnc", split3[0]);
-            contentValues.put("operator", split3[1]);
-            sQLiteDatabase.insert("operators", null, contentValues);
+        for (String line : lines) {
+            String[] parts = line.split("=");
+            contentValues.put("appmnc", parts[0]);
+            contentValues.put("operator", parts[1]);
+            db.insert("operators", null, contentValues);
         }
     }
 
-    public final void getGrayPackageFromAssetsAndInsert(SQLiteDatabase sQLiteDatabase) {
-        String str = "";
+    public final void getGrayPackageFromAssetsAndInsert(SQLiteDatabase db) {
+        String content = "";
         try {
             InputStreamReader inputStreamReader = new InputStreamReader(this.context.getResources().getAssets().open("grayList.txt"));
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            str = "";
+            content = "";
             while (true) {
                 String readLine = bufferedReader.readLine();
                 if (readLine != null) {
-                    str = str + readLine + "\n";
+                    content = content + readLine + "\n";
                 } else {
                     inputStreamReader.close();
                     break;
@@ -97,34 +97,34 @@ public final class OperatorDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String[] split = str.split("\\n");
+        String[] lines = content.split("\\n");
         ContentValues contentValues = new ContentValues();
-        for (String str2 : split) {
-            contentValues.put("packageName", str2);
-            sQLiteDatabase.insert("grayList", null, contentValues);
+        for (String packageName : lines) {
+            contentValues.put("packageName", packageName);
+            db.insert("grayList", null, contentValues);
         }
     }
 
-    public final boolean grayListHaveThisPkg(String str) {
-        SQLiteDatabase sQLiteDatabase = null;
+    public final boolean grayListHaveThisPkg(String packageName) {
+        SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            sQLiteDatabase = getReadableDatabase();
-            cursor = sQLiteDatabase.query("grayList", null, "packageName=?", new String[]{str}, null, null, null);
-            boolean moveToNext = cursor.moveToNext();
+            db = getReadableDatabase();
+            cursor = db.query("grayList", null, "packageName=?", new String[]{packageName}, null, null, null);
+            boolean found = cursor.moveToNext();
             if (cursor != null) {
                 cursor.close();
             }
-            if (sQLiteDatabase != null) {
-                sQLiteDatabase.close();
+            if (db != null) {
+                db.close();
             }
-            return moveToNext;
+            return found;
         } catch (Exception e) {
             if (cursor != null) {
                 cursor.close();
             }
-            if (sQLiteDatabase != null) {
-                sQLiteDatabase.close();
+            if (db != null) {
+                db.close();
                 return false;
             }
             return false;
@@ -132,33 +132,33 @@ public final class OperatorDbHelper extends SQLiteOpenHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            if (sQLiteDatabase != null) {
-                sQLiteDatabase.close();
+            if (db != null) {
+                db.close();
             }
             throw th;
         }
     }
 
-    public final boolean deleteGrayListItem(String str) {
-        SQLiteDatabase sQLiteDatabase = null;
+    public final boolean deleteGrayListItem(String packageName) {
+        SQLiteDatabase db = null;
         try {
-            sQLiteDatabase = getReadableDatabase();
-            boolean z = sQLiteDatabase.delete("grayList", "packageName=?", new String[]{str}) != -1;
-            if (sQLiteDatabase == null) {
-                return z;
+            db = getReadableDatabase();
+            boolean deleted = db.delete("grayList", "packageName=?", new String[]{packageName}) != -1;
+            if (db == null) {
+                return deleted;
             }
-            sQLiteDatabase.close();
-            return z;
+            db.close();
+            return deleted;
         } catch (Exception e) {
             e.printStackTrace();
-            if (sQLiteDatabase != null) {
-                sQLiteDatabase.close();
+            if (db != null) {
+                db.close();
                 return false;
             }
             return false;
         } catch (Throwable th) {
-            if (sQLiteDatabase != null) {
-                sQLiteDatabase.close();
+            if (db != null) {
+                db.close();
             }
             throw th;
         }
