@@ -32,10 +32,10 @@ import java.util.Set;
 public final class AppTrafficUtils {
     private Signature systemSignature;
 
-    public final synchronized List<ProcessInfo> getRunningAppData(Context context, ApplicationEx ex, HashMap<String, Long> hashMap) {
+    public final synchronized List<ProcessInfo> getRunningAppData(Context context, ApplicationEx app, HashMap<String, Long> trafficByPackage) {
         List<String> recentPackages = null;
         long currentTimeMillis = System.currentTimeMillis();
-        android.support.v4.util.LongSparseArray<List<String>> savedPackageLists = ex.getSavePkgNameList();
+        android.support.v4.util.LongSparseArray<List<String>> savedPackageLists = app.getSavePkgNameList();
         List<Long> expiredKeys = new ArrayList<>();
         for (int i = 0; i < savedPackageLists.size(); i++) {
             long keyAt = savedPackageLists.keyAt(i);
@@ -82,28 +82,28 @@ public final class AppTrafficUtils {
         }
         for (int i = 0; i < runningAppProcesses.size(); i++) {
             int pid = runningAppProcesses.get(i).pid;
-            String str = runningAppProcesses.get(i).pkgList[0];
-            if (!KnownAppLists.knownAppPackages.contains(str)) {
+            String packageName = runningAppProcesses.get(i).pkgList[0];
+            if (!KnownAppLists.knownAppPackages.contains(packageName)) {
                 try {
-                    if (!(recentPackages != null && recentPackages.contains(str))) {
-                        if (!addedPackages.contains(str)) {
-                            if (!AppUtils2.isThisASystemPackage(packageManager, packageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES))) {
-                                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(str, 0);
-                                if (!(str.toLowerCase().contains("lionmobi") || AppUtils2.isInputMethodApp(context, runningAppProcesses.get(i).processName) || SystemPackageFilter.getMustIgnoreSysPkg().contains(runningAppProcesses.get(i).processName))) {
+                    if (!(recentPackages != null && recentPackages.contains(packageName))) {
+                        if (!addedPackages.contains(packageName)) {
+                            if (!AppUtils2.isThisASystemPackage(packageManager, packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES))) {
+                                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
+                                if (!(packageName.toLowerCase().contains("lionmobi") || AppUtils2.isInputMethodApp(context, runningAppProcesses.get(i).processName) || SystemPackageFilter.getMustIgnoreSysPkg().contains(runningAppProcesses.get(i).processName))) {
                                     ProcessInfo processInfo = new ProcessInfo();
-                                    processInfo.name = str;
-                                    processInfo.pName = processInfo.processName = processInfo.packageName = str;
+                                    processInfo.name = packageName;
+                                    processInfo.pName = processInfo.processName = processInfo.packageName = packageName;
                                     processInfo.memorySize = AppUtils2.getMemorySizebyPid(context, pid);
                                     processInfo.label = applicationInfo.loadLabel(packageManager).toString();
                                     processInfo.pid = pid;
                                     processInfo.uid = ((RunningAppProcessInfo) runningAppProcesses.get(i)).uid;
                                     processInfo.icon = applicationInfo.loadIcon(packageManager);
-                                    if (hashMap != null) {
-                                        processInfo.bytes = hashMap.get(processInfo.name).longValue();
+                                    if (trafficByPackage != null) {
+                                        processInfo.bytes = trafficByPackage.get(processInfo.name).longValue();
                                         addedPackages.add(processInfo.name);
                                         result.add(processInfo);
                                     } else {
-                                        TrafficInfo trafficInfo = trafficInfoMap.get(str);
+                                        TrafficInfo trafficInfo = trafficInfoMap.get(packageName);
                                         addTrafficBytes(processInfo, trafficInfo);
                                         addedPackages.add(processInfo.name);
                                         result.add(processInfo);
@@ -129,24 +129,24 @@ public final class AppTrafficUtils {
         TcpConnectionManager.getInstance(context.getApplicationContext()).reloadActiveTcpConnections();
         for (RunningServiceInfo runningServiceInfo : runningServices) {
             int pid = runningServiceInfo.pid;
-            String str = runningServiceInfo.service.getPackageName();
-            if (KnownAppLists.knownAppPackages.contains(str)) {
+            String packageName = runningServiceInfo.service.getPackageName();
+            if (KnownAppLists.knownAppPackages.contains(packageName)) {
                 continue;
             }
-            TrafficInfo trafficInfo = trafficInfoMap.get(str);
+            TrafficInfo trafficInfo = trafficInfoMap.get(packageName);
             try {
                 if (recentPackages != null) {
-                    if (recentPackages.contains(str)) {
+                    if (recentPackages.contains(packageName)) {
                         continue;
                     }
                 }
-                if (!AppUtils2.isThisASystemPackage(packageManager, packageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES)) && !str.toLowerCase().contains("lionmobi") && !AppUtils2.isInputMethodApp(context, str) && !SystemPackageFilter.getMustIgnoreSysPkg().contains(str)) {
-                    if (!addedPackages.contains(str)) {
-                        ApplicationInfo applicationInfo = packageManager.getApplicationInfo(str, 0);
+                if (!AppUtils2.isThisASystemPackage(packageManager, packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)) && !packageName.toLowerCase().contains("lionmobi") && !AppUtils2.isInputMethodApp(context, packageName) && !SystemPackageFilter.getMustIgnoreSysPkg().contains(packageName)) {
+                    if (!addedPackages.contains(packageName)) {
+                        ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
                         // Skip apps signed with the platform key, or flagged as system apps when that key is unknown
                         boolean isSystemApp;
                         if (this.systemSignature != null) {
-                            Signature[] signatureArr = packageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES).signatures;
+                            Signature[] signatureArr = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
                             isSystemApp = this.systemSignature.equals(signatureArr[0]);
                         } else {
                             isSystemApp = (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM;
@@ -156,16 +156,16 @@ public final class AppTrafficUtils {
                         }
                         ProcessInfo processInfo = new ProcessInfo();
                         processInfo.label = applicationInfo.loadLabel(packageManager).toString();
-                        processInfo.name = str;
-                        processInfo.pName = processInfo.processName = processInfo.packageName = str;
+                        processInfo.name = packageName;
+                        processInfo.pName = processInfo.processName = processInfo.packageName = packageName;
                         processInfo.memorySize = AppUtils2.getMemorySizebyPid(context, pid);
                         processInfo.pid = pid;
                         processInfo.uid = applicationInfo.uid;
-                        processInfo.setTcpListenCount(TcpConnectionManager.getInstance(context.getApplicationContext()).getTcpConnections(str, TcpConnectionManager.STATE_LISTEN));
-                        processInfo.setTcpEstablishedCount(TcpConnectionManager.getInstance(context.getApplicationContext()).getTcpConnections(str, TcpConnectionManager.STATE_ESTABLISHED));
+                        processInfo.setTcpListenCount(TcpConnectionManager.getInstance(context.getApplicationContext()).getTcpConnections(packageName, TcpConnectionManager.STATE_LISTEN));
+                        processInfo.setTcpEstablishedCount(TcpConnectionManager.getInstance(context.getApplicationContext()).getTcpConnections(packageName, TcpConnectionManager.STATE_ESTABLISHED));
                         processInfo.icon = applicationInfo.loadIcon(packageManager);
-                        if (hashMap != null) {
-                            processInfo.bytes = hashMap.get(processInfo.name).longValue();
+                        if (trafficByPackage != null) {
+                            processInfo.bytes = trafficByPackage.get(processInfo.name).longValue();
                             addedPackages.add(processInfo.name);
                             result.add(processInfo);
                         } else {
@@ -258,23 +258,23 @@ public final class AppTrafficUtils {
         }
     }
 
-    public final void killapp(Context context, String str) {
+    public final void killapp(Context context, String packageName) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         try {
-            activityManager.restartPackage(str);
+            activityManager.restartPackage(packageName);
             Method method = activityManager.getClass().getDeclaredMethod("forceStopPackage", new Class[]{String.class});
             method.setAccessible(true);
-            method.invoke(activityManager, new Object[]{str});
+            method.invoke(activityManager, new Object[]{packageName});
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             for (RunningAppProcessInfo runningAppProcessInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
-                if (runningAppProcessInfo.processName.equals(str)) {
+                if (runningAppProcessInfo.processName.equals(packageName)) {
                     Process.sendSignal(runningAppProcessInfo.pid, Process.SIGNAL_KILL);
                 }
             }
-            activityManager.killBackgroundProcesses(str);
+            activityManager.killBackgroundProcesses(packageName);
         } catch (Exception e) {
             e.printStackTrace();
         }
