@@ -1189,11 +1189,10 @@ public class WifiRemoteService extends Service
 		setHighFrequencyScan(event.isHighFrequencyScanWifi());
 	}
 
-	public void onEventMainThread(EventStringHolder eventSetSplashLock)
+	public void onEventMainThread(EventStringHolder event)
 	{
-		String str = eventSetSplashLock.text;
 		TcpConnectionManager.getInstance(getApplicationContext())
-				.showProtectNotification(str);
+				.showProtectNotification(event.text);
 	}
 
 	/* 一次加速后30分钟内不再重复清理 */
