@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.sybelia.network.activity.BaseActivity;
@@ -144,16 +145,23 @@ public final class AppHarness {
         return harness;
     }
 
-    /** Creates WifiRemoteService, registers its binder for bindService, creates LocalService, idles. */
+    /**
+     * Creates WifiRemoteService, registers its binder for bindService, creates LocalService, idles.
+     * Each binder is registered for its service's intent: LocalService binds again from a worker's
+     * event while it is not yet connected, and that bind must get WifiRemoteService's binder too.
+     */
     public AppHarness startServices() {
         remoteService = Robolectric.buildService(WifiRemoteService.class).create();
-        shadowOf(application).setComponentNameAndServiceForBindService(
-                new ComponentName(application, WifiRemoteService.class), remoteService.get().onBind(null));
+        bindable(WifiRemoteService.class, remoteService.get().onBind(null));
         localService = Robolectric.buildService(LocalService.class).create();
-        shadowOf(application).setComponentNameAndServiceForBindService(
-                new ComponentName(application, LocalService.class), localService.get().onBind(null));
+        bindable(LocalService.class, localService.get().onBind(null));
         idle();
         return this;
+    }
+
+    private void bindable(Class<?> service, IBinder binder) {
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(application, service), new ComponentName(application, service), binder);
     }
 
     /** Wi-Fi enabled and connected as 127.0.0.{host} ("TestWifi", BSSID 02:00:00:00:00:01), the active network. */
