@@ -216,18 +216,18 @@ public class WifiWaveView extends BaseLayout {
     }
 
     /**
-     * Cancelling scanAnimator does not fire onAnimationEnd's restart path wrongly, since cancel
-     * still calls onAnimationEnd; rotateAnimation is cancelled first.
+     * Cancelling an opening animator still calls its onAnimationEnd, which starts the loop or the
+     * rotation; so the openings are cancelled first and what they started after them.
      */
     public void stop() {
-        if (rotateAnimation != null)
-            rotateAnimation.cancel();
-        if (loopAnimator != null)
-            loopAnimator.cancel();
         if (ringAnimator != null)
             ringAnimator.cancel();
         if (scanAnimator != null)
             scanAnimator.cancel();
+        if (rotateAnimation != null)
+            rotateAnimation.cancel();
+        if (loopAnimator != null)
+            loopAnimator.cancel();
     }
 
     public void startScanAnimation(int t) {

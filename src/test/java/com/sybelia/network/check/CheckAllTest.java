@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.sybelia.network.AppHarness;
 import com.sybelia.network.ApplicationEx;
@@ -22,6 +23,7 @@ import com.sybelia.network.activity.CheckAllActivity;
 import com.sybelia.network.activity.SaveResultActivity;
 import com.sybelia.network.utils.BoostPrefs;
 import com.sybelia.network.utils.SpeedTestUtils;
+import com.sybelia.network.view.WifiWaveView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -218,5 +220,17 @@ public class CheckAllTest extends AppHarness.Base {
         assertEquals(4, page.getIntExtra("security_step", -1));
         // a security check on its own counts as a boost
         assertEquals(1, BoostPrefs.getCleanTimes(app.application));
+    }
+
+    @Test
+    public void waveStoppedWhileOpeningStaysStill() {
+        // as the speed test stops the acceleration's wave within its 700 ms opening
+        WifiWaveView wave = new WifiWaveView(app.application, null);
+        View rings = wave.getChildAt(0);
+        wave.playAnimation();
+        wave.stop();
+        shadowOf(rings).clearWasInvalidated();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(shadowOf(rings).wasInvalidated());
     }
 }
