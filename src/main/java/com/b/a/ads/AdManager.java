@@ -108,6 +108,11 @@ public class AdManager {
 		return instance;
 	}
 
+	public void setAdListener(AdListener listener) {
+		this.listener = listener;
+		handler.listener = listener;
+	}
+
 	public void initAdData(String adPosition) {
 
         initAdData(adPosition, false);
@@ -287,7 +292,7 @@ public class AdManager {
 
 	static final class AdHandler extends Handler {
 		/**
-		 * No shown code sets listener, so callbacks are dropped while it is null.
+		 * Set through AdManager.setAdListener; callbacks are dropped while it is null.
 		 */
 		private AdListener listener;
 		public static final int LOADED_CODE = 1;
