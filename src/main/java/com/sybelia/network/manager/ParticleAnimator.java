@@ -2,6 +2,7 @@ package com.sybelia.network.manager;
 
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -27,6 +28,37 @@ public final class ParticleAnimator extends ValueAnimator {
     private Particle[] particles;
     private Random random;
     private View   view;
+
+    /**
+     * Breaks bounds into a grid of particles, one per cell of maxRadius, each taking the colour of
+     * the bitmap at its cell and a random size and fade window.
+     */
+    public ParticleAnimator(View view, Bitmap bitmap, Rect bounds) {
+        setFloatValues(0f, 1.4f);
+        setInterpolator(interpolator);
+        setDuration(duration);
+        this.view = view;
+        this.bounds = new Rect(bounds);
+        paint = new Paint();
+        random = new Random();
+        int columns = Math.max(1, (int) (bounds.width() / maxRadius));
+        int rows = Math.max(1, (int) (bounds.height() / maxRadius));
+        particles = new Particle[columns * rows];
+        for (int i = 0; i < particles.length; i++) {
+            Particle particle = new Particle();
+            int column = i % columns;
+            int row = i / columns;
+            particle.color = bitmap.getPixel(column * bitmap.getWidth() / columns,
+                    row * bitmap.getHeight() / rows);
+            particle.positionX = bounds.left + (column + 0.5f) * bounds.width() / columns;
+            particle.positionY = bounds.top + (row + 0.5f) * bounds.height() / rows;
+            particle.radius = minRadius + random.nextFloat() * (maxRadius - minRadius);
+            particle.startFraction = random.nextFloat() * 0.2f;
+            particle.endFraction = random.nextFloat() * 0.2f;
+            particle.alpha = 1f;
+            particles[i] = particle;
+        }
+    }
 
     /**
      * Returns true only while the animator is started, and then invalidates the whole view, so the
