@@ -113,8 +113,8 @@ public class ScreenLockWeatherView  extends LinearLayout {
                             WeatherView.showWhetherImage(weather.iconInfo.split(":")[2], weatherIcon);
                             setVisibility(VISIBLE);
                             Locale locale = LocaleUtils.getLocale(getContext());
-                            // Celsius shows highTemp while Fahrenheit shows lowTemp from the same
-                            // HourWeather.
+                            // WeatherApi stores the hour's average in Celsius as highTemp and in
+                            // Fahrenheit as lowTemp, so both show the same reading.
                             if (celsius) {
                                 temperatureText.setText(Html.fromHtml(String.format(locale,
                                         "%d\u00B0C", weather.highTemp)));
